@@ -1,0 +1,7 @@
+package beltavel.main.main;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class PlaceholderActivity {
+}
