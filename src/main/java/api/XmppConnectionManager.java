@@ -59,7 +59,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
     private String accountUser = "YOUR_XMPP_USER";
     private String accountPassword = "YOUR_XMPP_PASSWORD";
     private String xmppDomain = "chat.example";
-    private String serverAddress = "203.0.113.10";
+    private String serverAddress = System.getProperty("xmpp.server", "203.0.113.10");
     private Context context;
     public XMPPTCPConnection connection;
     /**
@@ -428,12 +428,12 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
         Log.e("asasd", "smack reconnectionFailed !!!!!!!!!!! " + e.getMessage());
     }
 
-    public void sendRequest(RpcStanza request) {
+    public void sendRequest(RpcStanza request) throws SmackException.NotConnectedException, InterruptedException {
         pendingRequests.add(request);
         flushQueue();
     }
 
-    public void connect() throws IOException, InterruptedException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException, SmackException.AlreadyConnectedException, SmackException.AlreadyLoggedInException, SmackException.SecurityRequiredByClientException, XMPPException {
+    public void connect() throws IOException, InterruptedException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException, SmackException.AlreadyConnectedException, SmackException.AlreadyLoggedInException, SmackException.SecurityRequiredByClientException, SmackException, XMPPException {
         // The connection is built once and reused, so changes to the stored username apply only to
         // a newly created manager.
         if (connection == null) {
@@ -462,7 +462,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
     }
 
 
-    public void flushQueue() {
+    public void flushQueue() throws SmackException.NotConnectedException, InterruptedException {
         // Both callers land here: sendRequest after queueing and authenticated after login, so
         // requests queued while offline go out once the session is up.
         if (pendingRequests == null || pendingRequests.isEmpty()) {

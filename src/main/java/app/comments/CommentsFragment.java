@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
@@ -43,8 +44,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p5.b_2;
-import p5.f_2;
+import com.vanniktech.emoji.EmojiPopup;
+import com.vanniktech.emoji.emoji.Emoji;
+import com.vanniktech.emoji.listeners.OnEmojiBackspaceClickListener;
+import com.vanniktech.emoji.listeners.OnEmojiClickListener;
+import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
+import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
+import com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener;
+import com.vanniktech.emoji.listeners.OnSoftKeyboardOpenListener;
 
 import api.ServiceLauncher;
 
@@ -58,7 +65,7 @@ public class CommentsFragment extends Fragment {
 
     private EmojiEditText commentInput;
     private AppCompatButton emojiButton;
-    private com.vanniktech.emoji.e_2 emojiPopup;
+    private EmojiPopup emojiPopup;
     private NestedScrollView rootView;
     private ProgressBar progressBar;
     private int totalPages;
@@ -109,45 +116,45 @@ public class CommentsFragment extends Fragment {
 
     private void setupEmojiPopup() {
         emojiPopup =
-                com.vanniktech.emoji.e_2.i_2.b(rootView)
-                        .j(new ZoomPageTransformer())
-                        .d(new p5.a_2() {
+                EmojiPopup.Builder.fromRootView(rootView)
+                        .setPageTransformer(new ZoomPageTransformer())
+                        .setOnEmojiBackspaceClickListener(new OnEmojiBackspaceClickListener() {
                             @Override
-                            public void a(View view) {
+                            public void onEmojiBackspaceClick(View view) {
 
                             }
                         })
-                        .e(new b_2() {
+                        .setOnEmojiClickListener(new OnEmojiClickListener() {
                             @Override
-                            public void a(EmojiImageView emojiImageView, m5.b_2 emoji) {
+                            public void onEmojiClick(EmojiImageView emojiImageView, Emoji emoji) {
 
                             }
                         })
-                        .g(new p5.e_2() {
+                        .setOnEmojiPopupShownListener(new OnEmojiPopupShownListener() {
                             @Override
-                            public void a() {
-                                emojiButton.setBackground(h.a_2.d(CommentsFragment.this.getContext(), R.drawable.ic_smiley));
+                            public void onEmojiPopupShown() {
+                                emojiButton.setBackground(AppCompatResources.getDrawable(CommentsFragment.this.getContext(), R.drawable.ic_smiley));
                             }
                         })
-                        .i(new p5.g_2() {
+                        .setOnSoftKeyboardOpenListener(new OnSoftKeyboardOpenListener() {
                             @Override
-                            public void a(int size) {
+                            public void onKeyboardOpen(int size) {
                             }
                         })
-                        .f(new p5.d_2() {
+                        .setOnEmojiPopupDismissListener(new OnEmojiPopupDismissListener() {
                             @Override
-                            public void a() {
-                                emojiButton.setBackground(h.a_2.d(CommentsFragment.this.getContext(), R.drawable.ic_smiley_white));
+                            public void onEmojiPopupDismiss() {
+                                emojiButton.setBackground(AppCompatResources.getDrawable(CommentsFragment.this.getContext(), R.drawable.ic_smiley_white));
                             }
                         })
-                        .h(new f_2() {
+                        .setOnSoftKeyboardCloseListener(new OnSoftKeyboardCloseListener() {
                             @Override
-                            public void a() {
-                                // Clicking the emoji backspace area closes the popup here.
-                                CommentsFragment.this.emojiPopup.b();
+                            public void onKeyboardClose() {
+                                // Closing the soft keyboard closes the popup here.
+                                CommentsFragment.this.emojiPopup.dismiss();
                             }
                         })
-                        .a(commentInput);
+                        .build(commentInput);
     }
 
     private void setupCommentInput() {
@@ -175,8 +182,8 @@ public class CommentsFragment extends Fragment {
             public void onClick(View view) {
                 // Tapping the text field closes an open emoji popup so the keyboard can take its
                 // place.
-                if (emojiPopup.c()) {
-                    emojiPopup.b();
+                if (emojiPopup.isShowing()) {
+                    emojiPopup.dismiss();
                 }
             }
         });
@@ -185,7 +192,7 @@ public class CommentsFragment extends Fragment {
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                emojiPopup.i();
+                emojiPopup.toggle();
             }
         });
 
@@ -201,18 +208,18 @@ public class CommentsFragment extends Fragment {
 
     private void setupRecyclerView() {
         commentsList.setNestedScrollingEnabled(false);
-        commentsList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        commentsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new CommentAdapter(new JSONArray());
         commentsList.setAdapter(adapter);
     }
 
 
-    public class CommentAdapter extends RecyclerView.h_2<CommentAdapter.CommentViewHolder> {
+    public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
         private JSONArray comments;
         private int footerState = 1;
         private boolean loadingMore = false;
 
-        public class CommentViewHolder extends RecyclerView.e0_2
+        public class CommentViewHolder extends RecyclerView.ViewHolder
         {
             public CircleImageView avatar;
             public TextView usernameText,
@@ -241,7 +248,7 @@ public class CommentsFragment extends Fragment {
         }
 
         @Override
-        public CommentViewHolder r(ViewGroup parent, int viewType) {
+        public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             CommentViewHolder commentViewHolder = null;
             View view;
 
@@ -258,10 +265,10 @@ public class CommentsFragment extends Fragment {
         }
 
         @Override
-        public void p(CommentAdapter.CommentViewHolder holder, int position) {
+        public void onBindViewHolder(CommentAdapter.CommentViewHolder holder, int position) {
 
             // Only real comment rows are bound; the footer needs no data.
-            if (i(position) != -1) {
+            if (getItemViewType(position) != -1) {
             try {
 
                 // Name and content arrive base64 encoded and are decoded before display; any
@@ -287,14 +294,14 @@ public class CommentsFragment extends Fragment {
                 holder.usernameText.setText(commentName);
                 holder.avatar.setDisableCircularTransformation(true);
                 holder.commentText.setText(commentText);
-                AppUtils.loadProfileImage(profile_picture, getLifecycleActivity(), holder.avatar, false);
+                AppUtils.loadProfileImage(profile_picture, getActivity(), holder.avatar, false);
                 holder.row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppUtils.requestProfile(username, currentUsername, getLifecycleActivity());
+                        AppUtils.requestProfile(username, currentUsername, getActivity());
                         // Opening another profile leaves this screen, so the receiver is dropped
                         // to keep a late page reply from landing in this list.
-                        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(commentsReceiver);
+                        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
                     }
                 });
 
@@ -303,7 +310,7 @@ public class CommentsFragment extends Fragment {
                 // without this the next page would arrive with nobody listening.
                 if (position == comments.length() - 1){
                     if (page < totalPages){
-                        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
+                        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
                         page++;
                         requestComments();
                     }
@@ -317,7 +324,7 @@ public class CommentsFragment extends Fragment {
                         public void run() {
                             footerState = 0;
                             loadingMore = true;
-                            adapter.l();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -329,18 +336,18 @@ public class CommentsFragment extends Fragment {
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             // Item count is the comments plus one footer row while footerState is 1; with 10
             // comments and the footer shown this returns 11, and 10 once footerState drops to 0.
             return comments.length() + footerState;
         }
 
         @Override
-        public int i(int position) {
+        public int getItemViewType(int position) {
             // The footer slot is always the last position and exists only while footerState is 1;
-            // with it, position g()-1 returns -1 and is built as the progress row, every other
+            // with it, position getItemCount()-1 returns -1 and is built as the progress row, every other
             // position returns itself as its view type.
-            return position == g() -1 && footerState == 1 ? -1 : position;
+            return position == getItemCount() -1 && footerState == 1 ? -1 : position;
         }
     }
 
@@ -351,7 +358,7 @@ public class CommentsFragment extends Fragment {
 
             // The receiver unregisters itself on every reply so one request yields one append;
             // paging and onStart register it again before the next request.
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(commentsReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
             String data = intent.getStringExtra("list");
             hideProgress();
 
@@ -365,7 +372,7 @@ public class CommentsFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            commentsList.getAdapter().l();
+            commentsList.getAdapter().notifyDataSetChanged();
         }
     };
 
@@ -376,11 +383,11 @@ public class CommentsFragment extends Fragment {
     }
 
     private void updateCommentsTab() {
-        TabLayout tabLayout = ((ProfileDetailActivity) getLifecycleActivity()).tabLayout;
+        TabLayout tabLayout = ((ProfileDetailActivity) getActivity()).tabLayout;
         // The second tab shows the comment count and is refreshed after each save or removal.
-        TabLayout.g_2 tab = tabLayout.x(1);
+        TabLayout.Tab tab = tabLayout.getTabAt(1);
         if (tab != null){
-            tab.r(getString(R.string.comments_count, commentsCount));
+            tab.setText(getString(R.string.comments_count, commentsCount));
         }
     }
 
@@ -395,7 +402,7 @@ public class CommentsFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             currentUsername = sp.getString("usernameUser", "");
             try {
                 // On the user's own profile the owner is the current user and the name and comment
@@ -523,7 +530,7 @@ public class CommentsFragment extends Fragment {
         setupRecyclerView();
         // Scroll position saved in onSaveInstanceState is restored when the view is rebuilt.
         if (listState != null){
-            commentsList.getLayoutManager().k1(listState);
+            commentsList.getLayoutManager().onRestoreInstanceState(listState);
         }
         updateCommentsTab();
         requestComments();
@@ -533,14 +540,14 @@ public class CommentsFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Unregistered on destroy so a late reply does not reach a fragment that is gone.
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(commentsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (commentsList != null){
-            listState = commentsList.getLayoutManager().l1();
+            listState = commentsList.getLayoutManager().onSaveInstanceState();
         }
         super.onSaveInstanceState(outState);
     }
@@ -548,7 +555,7 @@ public class CommentsFragment extends Fragment {
     @Override
     public void onStart() {
         // Registered before the first request so the first page reply is received.
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
         super.onStart();
     }
 }

@@ -96,15 +96,15 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
             ArrayList<String> topics = new ArrayList<>(this.topics);
             FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
 
-            flexboxLayoutManager.O2(0);
-            flexboxLayoutManager.Q2(2);
-            flexboxLayoutManager.N2(2);
+            flexboxLayoutManager.setFlexDirection(0);
+            flexboxLayoutManager.setJustifyContent(2);
+            flexboxLayoutManager.setAlignItems(2);
 
             rv.setLayoutManager(flexboxLayoutManager);
 
             // The adapter takes ProfileDetailActivity, so this fragment may only be hosted by that
             // activity or the cast throws.
-            rv.setAdapter(new TopicsAdapter((ProfileDetailActivity) getLifecycleActivity(), topics));
+            rv.setAdapter(new TopicsAdapter((ProfileDetailActivity) getActivity(), topics));
             rv.setFocusable(true);
         }
     }
@@ -137,10 +137,10 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
         // Own profile: every value comes from default SharedPreferences with empty or "unknown"
         // fallbacks, so absent keys do not throw.
         if (isAccountProfile) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             username = prefs.getString("usernameUser", "");
             videoUrl = prefs.getString("videoUser", "");
-            AppUtils.resolvePictureUrl(prefs.getString("pictureUser", ""), getLifecycleActivity());
+            AppUtils.resolvePictureUrl(prefs.getString("pictureUser", ""), getActivity());
             topics = new TreeSet(prefs.getStringSet("topicsUser", new TreeSet<>()));
             country = AppUtils.localizeUnknown(prefs.getString("countryUser", getString(R.string.unknown)), getContext());
             city = AppUtils.localizeUnknown(prefs.getString("cityUser", getString(R.string.unknown)), getContext());
@@ -198,7 +198,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
                 whatIsThisLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(getLifecycleActivity(), Alert.class);
+                        Intent intent = new Intent(getActivity(), Alert.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("title", getString(R.string.whatIsThis));
                         intent.putExtra("message", getString(R.string.badReputation));
@@ -260,7 +260,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
         // status. The theme-aware getColor exists only from API 23 (M), hence the version check.
         if (username.equals("admin")) {
             statusTextView.setText(getString(R.string.statusAdmin));
-            statusTextView.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? getResources().getColor(R.color.secondary) : getResources().getColor(R.color.secondary, getLifecycleActivity().getTheme()));
+            statusTextView.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? getResources().getColor(R.color.secondary) : getResources().getColor(R.color.secondary, getActivity().getTheme()));
         }
         else {
             statusTextView.setText(status);
@@ -270,7 +270,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
         if (data.optBoolean("isAFriend", false)) {
             EmojiTextView youAreFriend = (EmojiTextView) scrollView.findViewById(R.id.youAreFriend);
             youAreFriend.setVisibility(View.VISIBLE);
-            youAreFriend.setText(getLifecycleActivity().getString(R.string.youAreFriend, AppUtils.codePointToString(0x2B50), name));
+            youAreFriend.setText(getActivity().getString(R.string.youAreFriend, AppUtils.codePointToString(0x2B50), name));
         }
 
         showTopics();
@@ -321,7 +321,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
 
     @Override
     public void openProfileVideo() {
-        Intent intent = new Intent(getLifecycleActivity(), ChatMediaViewer.class);
+        Intent intent = new Intent(getActivity(), ChatMediaViewer.class);
         ArrayList<String> urlsList = new ArrayList<>();
         urlsList.add(this.videoUrl);
         intent.putStringArrayListExtra("array", urlsList);
@@ -383,7 +383,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
 
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            player.setDataSource(getLifecycleActivity(), Uri.parse(videoUrl));
+            player.setDataSource(getActivity(), Uri.parse(videoUrl));
             player.setOnPreparedListener(this);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -35,7 +35,7 @@ public class DatePickerFragment extends DialogFragment implements
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // A non-empty "date" argument must be "year/month/day" with a zero-based month; fewer than
+        // A non-empty "date" argument must be "year/month/day" with a one-based month; fewer than
         // three parts or a non-number throws.
         final String bundleDate = getArguments().getString("date", "");
         final Calendar c = Calendar.getInstance();
@@ -54,17 +54,17 @@ public class DatePickerFragment extends DialogFragment implements
             day = c.get(Calendar.DAY_OF_MONTH);
         } else {
             year = Integer.parseInt(bundleDate.split("/")[0]);
-            month = Integer.parseInt(bundleDate.split("/")[1]);
+            month = Integer.parseInt(bundleDate.split("/")[1]) - 1;
             day = Integer.parseInt(bundleDate.split("/")[2]);
         }
 
-        ContextThemeWrapper activity = getLifecycleActivity();
+        ContextThemeWrapper activity = getActivity();
         ContextThemeWrapper contextDarkSlot;
 
         // Only Samsung devices on API 21 to 22 get the Holo light dialog theme; all others use the
         // activity theme.
         if (needsSamsungTheme()) { //Samsung devices on Android 5.x get a Holo dialog theme
-            contextDarkSlot = new ContextThemeWrapper(getLifecycleActivity(), android.R.style.Theme_Holo_Light_Dialog);
+            contextDarkSlot = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
         } else {
             contextDarkSlot = activity;
         }
@@ -78,9 +78,9 @@ public class DatePickerFragment extends DialogFragment implements
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        EditText birthday = getLifecycleActivity().findViewById(R.id.birthday);
-        // Month is stored one-based here, while line 48 reads it back unchanged as zero-based; the
-        // text also ends with a trailing slash.
+        EditText birthday = getActivity().findViewById(R.id.birthday);
+        // Month is stored one-based here, as onCreateDialog reads it back; the text also ends with a
+        // trailing slash.
         birthday.setText((year) + "/" + (month + 1) + "/" + day + "/");
     }
 }

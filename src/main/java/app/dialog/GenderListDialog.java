@@ -30,7 +30,7 @@ public class GenderListDialog extends DialogFragment implements android.widget.A
         genderNames = getArguments().getStringArray("listGenders");
 
         // Al adaptador le pasamos la lista de elementos que nos hemos creado
-        ArrayAdapter<String> listAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1, genderNames);
+        ArrayAdapter<String> listAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, genderNames);
 
         genderListView.setAdapter(listAdapter);
         genderListView.setOnItemClickListener(this);
@@ -51,7 +51,7 @@ public class GenderListDialog extends DialogFragment implements android.widget.A
 
     @Override
     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-        EditText vGender = getLifecycleActivity().findViewById(R.id.gender);
+        EditText vGender = getActivity().findViewById(R.id.gender);
 
         // The position indexes genderNames directly, since the adapter holds that same array in
         // order.

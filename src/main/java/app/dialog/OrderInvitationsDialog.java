@@ -24,13 +24,13 @@ public class OrderInvitationsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
-        builder.g(getLifecycleActivity().getString(R.string.orderBy));
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        builder.setMessage(getActivity().getString(R.string.orderBy));
 
-        final SharedPreferences prefsgetted = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        final SharedPreferences prefsgetted = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final SharedPreferences.Editor editor = prefsgetted.edit();
 
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.filters_inv_dialog, null);
@@ -65,20 +65,20 @@ public class OrderInvitationsDialog extends DialogFragment {
 
         // Save dismisses the dialog and reloads the InvitationsFragment so the list reflects the
         // stored order; this cast requires the host to be PrincipalTabs.
-        builder.s(linearLayout)
-                .m(R.string.save, new DialogInterface.OnClickListener() {
+        builder.setView(linearLayout)
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dismiss();
-                        ((InvitationsFragment) ((PrincipalTabs) getLifecycleActivity()).findFragment(InvitationsFragment.class)).reloadRequests();
+                        ((InvitationsFragment) ((PrincipalTabs) getActivity()).findFragment(InvitationsFragment.class)).reloadRequests();
                     }
                 })
-                .i(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     // Cancel only closes the dialog; any order already chosen stays saved.
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 }

@@ -64,7 +64,7 @@ public class MediaPickerIntents {
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             File videoFile = createVideoFile();
             if (videoFile != null) {
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, videoFile.getAbsolutePath());
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
             }
         }
         return intent;

@@ -26,7 +26,7 @@ public class PushForwarder {
             }
             // A TTL of 0 lets the message expire unless it can be delivered at once.
             builder.setTtl(0);
-            builder.c(AppUtils.createUniqueId(context));
+            builder.setMessageId(AppUtils.createUniqueId(context));
             fm.send(builder.build());
         } catch (Exception ignored) {
         }

@@ -32,7 +32,7 @@ public class S3Uploader {
         // transfer library.
         TransferNetworkLossHandler.getInstance(context);
         try {
-            TransferObserver observer = transferUtility.l(
+            TransferObserver observer = transferUtility.upload(
                     "example-file-bucket",
                     destinationName,
                     input

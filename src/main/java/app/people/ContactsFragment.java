@@ -26,18 +26,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c1.f0_2;
-import c1.j0_2;
-import c1.k0_2;
-import c1.p_2;
-import c1.q_2;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.ItemKeyProvider;
+import androidx.recyclerview.selection.SelectionPredicates;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -68,7 +70,7 @@ public class ContactsFragment extends Fragment {
     private Menu menu;
     private SharedPreferences prefs;
     private String username;
-    private g.a_2 actionBar;
+    private ActionBar actionBar;
     private ContactsAdapter adapter;
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
@@ -79,7 +81,7 @@ public class ContactsFragment extends Fragment {
     private SearchView searchView;
 
     private Context context;
-    public j0_2<String> selection;
+    public SelectionTracker<String> selection;
     private int clearItemId = 1;
 
 
@@ -152,11 +154,11 @@ public class ContactsFragment extends Fragment {
                 if (adapter.contacts.length() == 0 && query.isEmpty()) {
                     String currentList = prefs.getString("current_list", "contact");
                     if (currentList.equals("contact"))
-                        ((PrincipalTabs) getLifecycleActivity()).contactsEmpty = true;
+                        ((PrincipalTabs) getActivity()).contactsEmpty = true;
                     else
-                        ((PrincipalTabs) getLifecycleActivity()).friendsEmpty = true;
+                        ((PrincipalTabs) getActivity()).friendsEmpty = true;
 
-                    ((PrincipalTabs) getLifecycleActivity()).pagerAdapter.notifyDataSetChanged();
+                    ((PrincipalTabs) getActivity()).pagerAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -165,10 +167,10 @@ public class ContactsFragment extends Fragment {
     };
 
     private void setupSearch() {
-        final SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        final SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setQueryHint(getString(R.string.name_username_topic));
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         AppUtils.setSearchTextSize(searchView);
 
         AppUtils.setTouchListenerRecursive(menu.findItem(R.id.search).getActionView(), new View.OnTouchListener() {
@@ -176,7 +178,7 @@ public class ContactsFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (searchView.isIconified() && menu.findItem(R.id.changeList) != null) {
                     menu.findItem(R.id.changeList).setVisible(false);
-                    actionBar.y("");
+                    actionBar.setTitle("");
                 }
                 return false;
             }
@@ -188,7 +190,7 @@ public class ContactsFragment extends Fragment {
                 if (menu.findItem(R.id.changeList) != null) {
                     menu.findItem(R.id.changeList).setVisible(true);
                 }
-                actionBar.y(getResources().getString(R.string.app_name));
+                actionBar.setTitle(getResources().getString(R.string.app_name));
                 return false;
             }
         });
@@ -236,7 +238,7 @@ public class ContactsFragment extends Fragment {
 
 
     private void removeSelectedFromList() {
-        for (String idContact : selection.j()) {
+        for (String idContact : selection.getSelection()) {
             // The index is searched again for each id because every removal shifts later rows; an
             // id not present gives -1, which is passed on to removeAt unchanged.
             int index = AppUtils.extractStringField(adapter.contacts, "person2__id").indexOf(idContact);
@@ -257,13 +259,13 @@ public class ContactsFragment extends Fragment {
     private void setupSelection() {
         final String idViewPref = "my-selection-id";
 
-        selection = new j0_2.a_2<>(
+        selection = new SelectionTracker.Builder<>(
                 idViewPref,
                 recyclerView,
 
-                new q_2<String>(0) {
+                new ItemKeyProvider<String>(0) {
                     @Override
-                    public String a(int position) {
+                    public String getKey(int position) {
                         // Both key mappings rebuild the id list from the current array on every
                         // call, so they always reflect the latest contents at O(n) cost per call.
                         ArrayList<String> ids = AppUtils.extractStringField(adapter.contacts, "person2__id");
@@ -271,38 +273,38 @@ public class ContactsFragment extends Fragment {
                     }
 
                     @Override
-                    public int b(String key) {
+                    public int getPosition(String key) {
                         ArrayList<String> ids = AppUtils.extractStringField(adapter.contacts, "person2__id");
                         return ids.indexOf(key);
                     }
                 },
                 new ContactItemDetailsLookup(recyclerView),
-                k0_2.c())
-                .b(f0_2.a())
-                .a();
+                StorageStrategy.createStringStorage())
+                .withSelectionPredicate(SelectionPredicates.createSelectAnything())
+                .build();
 
-        selection.a(new j0_2.b_2<String>() {
+        selection.addObserver(new SelectionTracker.SelectionObserver<String>() {
             @Override
-            public void b() {
-                super.b();
+            public void onSelectionChanged() {
+                super.onSelectionChanged();
                 // Redrawing the options menu is what switches the action bar into or out of
                 // selection mode, through onPrepareOptionsMenu.
-                getLifecycleActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onSelectionRefresh() {
+                super.onSelectionRefresh();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onSelectionRestored() {
+                super.onSelectionRestored();
             }
 
             @Override
-            public void a(String key, boolean selected) {
-                super.a(key, selected);
+            public void onItemStateChanged(String key, boolean selected) {
+                super.onItemStateChanged(key, selected);
             }
         });
 
@@ -316,18 +318,18 @@ public class ContactsFragment extends Fragment {
 
 
     private void enterSelectionMode() {
-        actionBar.u(true);
-        actionBar.t(true);
-        actionBar.v(false);
-        actionBar.w(null);
-        actionBar.r(R.layout.contacts_selection_actionbar);
-        ((PrincipalTabs) getLifecycleActivity()).toolbar.setBackgroundColor(getResources().getColor(R.color.selected_actionBar_nightTheme));
-        ((PrincipalTabs) getLifecycleActivity()).tabLayout.setBackgroundColor(getResources().getColor(R.color.selected_actionBar_nightTheme));
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeAsUpIndicator(null);
+        actionBar.setCustomView(R.layout.contacts_selection_actionbar);
+        ((PrincipalTabs) getActivity()).toolbar.setBackgroundColor(getResources().getColor(R.color.selected_actionBar_nightTheme));
+        ((PrincipalTabs) getActivity()).tabLayout.setBackgroundColor(getResources().getColor(R.color.selected_actionBar_nightTheme));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            getLifecycleActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.selected_actionBar_nightTheme));
-        TextView counter = actionBar.i().findViewById(R.id.counterSelections);
+            getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.selected_actionBar_nightTheme));
+        TextView counter = actionBar.getCustomView().findViewById(R.id.counterSelections);
         // The counter shows how many ids were selected when the menu was last prepared.
-        counter.setText(selection.j().size() + "");
+        counter.setText(selection.getSelection().size() + "");
 
     }
 
@@ -379,7 +381,7 @@ public class ContactsFragment extends Fragment {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
 
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             clearList();
             filterContacts();
             // The clear item is added only once; clearItemId also serves as the check for whether
@@ -395,7 +397,7 @@ public class ContactsFragment extends Fragment {
     }
 
     public boolean hasSelection() {
-        return selection.k();
+        return selection.hasSelection();
     }
 
     public boolean isSearchExpanded() {
@@ -406,7 +408,7 @@ public class ContactsFragment extends Fragment {
 
         // Ids are copied before the selection is cleared in restoreActionBar, and the same copy
         // sets the count subtracted below.
-        ArrayList idsContacts = AppUtils.toArrayList(selection.j().iterator());
+        ArrayList idsContacts = AppUtils.toArrayList(selection.getSelection().iterator());
 
         String oldList = prefs.getString("current_list", "contact");
         String newList = oldList.equals("contact") ? "friend" : "contact";
@@ -420,7 +422,7 @@ public class ContactsFragment extends Fragment {
 
         removeSelectedFromList();
         restoreActionBar();
-        Toast toast = Toast.makeText(getLifecycleActivity(), R.string.peopleChangedList, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(getActivity(), R.string.peopleChangedList, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
         // The count is lowered locally by the number of selected ids, whether or not the server
@@ -449,23 +451,23 @@ public class ContactsFragment extends Fragment {
 
 
     public void exitSelectionMode() {
-        selection.e();
-        getLifecycleActivity().invalidateOptionsMenu();
+        selection.clearSelection();
+        getActivity().invalidateOptionsMenu();
     }
 
     public void restoreActionBar() {
         // Missing resources and a missing activity or toolbar are ignored here, so this can run
         // while the fragment is detaching.
         try {
-            selection.e();
-            actionBar.t(false);
-            actionBar.y("TalkFi");
-            actionBar.u(false);
-            actionBar.v(true);
-            ((PrincipalTabs) getLifecycleActivity()).toolbar.setBackgroundColor(getResources().getColor(R.color.primary));
-            ((PrincipalTabs) getLifecycleActivity()).tabLayout.setBackgroundColor(getResources().getColor(R.color.primary));
+            selection.clearSelection();
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setTitle("TalkFi");
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            ((PrincipalTabs) getActivity()).toolbar.setBackgroundColor(getResources().getColor(R.color.primary));
+            ((PrincipalTabs) getActivity()).tabLayout.setBackgroundColor(getResources().getColor(R.color.primary));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                getLifecycleActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.primary));
+                getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.primary));
         } catch (Resources.NotFoundException ignored) {
         } catch (NullPointerException ignored) {
         }
@@ -485,7 +487,7 @@ public class ContactsFragment extends Fragment {
         String title = getCountText();
         // Tab index 1 is assumed to be this list's tab; if it does not exist the title is left
         // unchanged.
-        TabLayout.Tab tab = ((PrincipalTabs) getLifecycleActivity()).tabLayout.getTabAt(1);
+        TabLayout.Tab tab = ((PrincipalTabs) getActivity()).tabLayout.getTabAt(1);
         if (tab != null) tab.setText(title);
 
     }
@@ -494,9 +496,9 @@ public class ContactsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         page = 1;
-        context = getLifecycleActivity();
-        y0.a_2.b(context).c(contactsReceiver, new IntentFilter("getListContacts"));
-        y0.a_2.b(context).c(chatsUpdateReceiver, new IntentFilter("updateChatsList"));
+        context = getActivity();
+        LocalBroadcastManager.getInstance(context).registerReceiver(contactsReceiver, new IntentFilter("getListContacts"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(chatsUpdateReceiver, new IntentFilter("updateChatsList"));
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         username = prefs.getString("usernameUser", "");
     }
@@ -518,7 +520,7 @@ public class ContactsFragment extends Fragment {
             searchView.setIconified(false);
             searchView.setQuery(query, false);
             searchView.clearFocus();
-            AppUtils.hideKeyboard(getLifecycleActivity());
+            AppUtils.hideKeyboard(getActivity());
             menu.findItem(R.id.changeList).setVisible(false);
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -545,7 +547,7 @@ public class ContactsFragment extends Fragment {
             }
         });
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -577,9 +579,9 @@ public class ContactsFragment extends Fragment {
         // The selection is rebuilt before the first options menu pass, so a rotation keeps
         // selection mode.
         if (savedInstanceState != null)
-            selection.o(savedInstanceState);
+            selection.onRestoreInstanceState(savedInstanceState);
 
-        actionBar = ((PrincipalTabs) getLifecycleActivity()).getListPresenter();
+        actionBar = ((PrincipalTabs) getActivity()).getListPresenter();
 
         setHasOptionsMenu(true);
 
@@ -588,8 +590,8 @@ public class ContactsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        y0.a_2.b(context).e(contactsReceiver);
-        y0.a_2.b(context).e(chatsUpdateReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(contactsReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(chatsUpdateReceiver);
         super.onDestroy();
     }
 
@@ -612,7 +614,7 @@ public class ContactsFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         // While anything is selected the regular menu is dropped and replaced by the selection
         // action bar.
-        if (selection.k()) {
+        if (selection.hasSelection()) {
             menu.clear();
             enterSelectionMode();
         } else {
@@ -639,17 +641,17 @@ public class ContactsFragment extends Fragment {
         if (recyclerView != null)
             listState = recyclerView.getLayoutManager().onSaveInstanceState();
 
-        selection.p(outState);
+        selection.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
 
     public void blockSelected() {
-        Toast toast = Toast.makeText(getLifecycleActivity(), getResources().getQuantityText(R.plurals.usersWasBlocked, selection.j().size()), Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(getActivity(), getResources().getQuantityText(R.plurals.usersWasBlocked, selection.getSelection().size()), Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
 
-        ArrayList idsContacts = AppUtils.toArrayList(selection.j().iterator());
+        ArrayList idsContacts = AppUtils.toArrayList(selection.getSelection().iterator());
 
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("username", username);
@@ -675,7 +677,7 @@ public class ContactsFragment extends Fragment {
         // query, so the unfiltered list is requested.
         reloadContacts();
         clearQuery();
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ContactViewHolder> {
@@ -717,7 +719,7 @@ public class ContactsFragment extends Fragment {
                 rootView.setActivated(isSelected);
             }
 
-            public p_2.a_2<String> createSelectionKey() {
+            public ItemDetailsLookup.ItemDetails<String> createSelectionKey() {
                 try {
                     return new ContactItemDetails(getAdapterPosition(), contacts.getJSONObject(getAdapterPosition()).getString("person2__id"));
                 } catch (JSONException e) {
@@ -753,7 +755,7 @@ public class ContactsFragment extends Fragment {
         }
 
         private void openChat(int idFriend, final String username, String profilePictureThumb, String name, String idChat, boolean wasDisliked, boolean wasLiked) {
-            Intent intent = new Intent(getLifecycleActivity(), ChatActivity.class);
+            Intent intent = new Intent(getActivity(), ChatActivity.class);
             intent.putExtra("id_friend", idFriend);
             intent.putExtra("usernameFriend", username);
             intent.putExtra("picture", profilePictureThumb);
@@ -786,7 +788,7 @@ public class ContactsFragment extends Fragment {
                     boolean isNewMessage = contacts.getJSONObject(position).getBoolean("is_new_message");
                     final int friendId = contacts.getJSONObject(position).getInt("person2__id");
                     String profilePictureThumb = contacts.getJSONObject(position).getString("person2__profile_picture_thumb");
-                    AppUtils.loadProfileImage(profilePictureThumb, getLifecycleActivity(), holder.avatar, true);
+                    AppUtils.loadProfileImage(profilePictureThumb, getActivity(), holder.avatar, true);
                     final String friendChat = contacts.getJSONObject(position).getString("friend_chat");
                     int reputation = contacts.getJSONObject(position).optInt("reputation", 0);
                     // The value is read and discarded, so a row missing this field throws here and
@@ -800,7 +802,7 @@ public class ContactsFragment extends Fragment {
                             @Override
                             public void onClick(View view) {
 
-                                Intent intent = new Intent(getLifecycleActivity(), Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent intent = new Intent(getActivity(), Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("title", getString(R.string.whatIsThis));
                                 intent.putExtra("message", getString(R.string.badReputation));
 
@@ -851,7 +853,7 @@ public class ContactsFragment extends Fragment {
 
                     // Selection state is keyed by the contact id, not the position, so selected
                     // rows stay selected when rows move.
-                    final boolean isSelected = selection.m(idContact);
+                    final boolean isSelected = selection.isSelected(idContact);
                     holder.applySelected(isSelected);
                     holder.rootView.setOnClickListener(
 
@@ -876,7 +878,7 @@ public class ContactsFragment extends Fragment {
                     holder.avatar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppUtils.requestProfileInfo(username, ContactsFragment.this.username, position, getLifecycleActivity());
+                            AppUtils.requestProfileInfo(username, ContactsFragment.this.username, position, getActivity());
 
                         }
                     });

@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -42,7 +43,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import api.ServiceLauncher;
 import app.util.AppUtils;
-import ui.ListPresenter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,7 +74,7 @@ public class InvitationsFragment extends Fragment {
     private Parcelable listState;
     private int adViewType = -1;
     private int footerViewType = -2;
-    private ListPresenter tabsController;
+    private ActionBar tabsController;
     private int totalPages;
     private NativeAd nativeAd;
     // Metodo onCreate, establece valores predeterminados:
@@ -87,7 +87,7 @@ public class InvitationsFragment extends Fragment {
         page = 1;
         // This context is kept for the receivers and the RPC calls. onDestroy unregisters the
         // receivers against the same instance.
-        context = getLifecycleActivity();
+        context = getActivity();
         setHasOptionsMenu(true);
         LocalBroadcastManager.getInstance(context).registerReceiver(listReceiver, new IntentFilter("getListInvitations"));
         LocalBroadcastManager.getInstance(context).registerReceiver(newInvitationReceiver, new IntentFilter("newInvAdded"));
@@ -126,12 +126,12 @@ public class InvitationsFragment extends Fragment {
             }
         });
         // The host activity must be a PrincipalTabs, otherwise this cast throws.
-        tabsController = ((PrincipalTabs) getLifecycleActivity()).getListPresenter();
+        tabsController = ((PrincipalTabs) getActivity()).getListPresenter();
         // Un layout de tipo Linear para administrar los elementos del recyclerView.
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // El evento disparado cuando se modifica el estado del scroll.
         // Activa el recyclerView solo si el primer elemento del layout anterior es el 0.
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -139,7 +139,7 @@ public class InvitationsFragment extends Fragment {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                InvitationsFragment.this.recyclerView.setEnabled(layoutManager.f2() == 0);
+                InvitationsFragment.this.recyclerView.setEnabled(layoutManager.findFirstVisibleItemPosition() == 0);
             }
         });
         // Se carga el estado actual si es necesario.
@@ -201,7 +201,7 @@ public class InvitationsFragment extends Fragment {
             searchView.setIconified(false);
             searchView.setQuery(searchQuery, false);
             searchView.clearFocus();
-            AppUtils.hideKeyboard(getLifecycleActivity());
+            AppUtils.hideKeyboard(getActivity());
             // While a query is active, the filter and decline-all options are hidden.
             this.menu.findItem(R.id.filterInvitations).setVisible(false);
             this.menu.findItem(R.id.declineInvitations).setVisible(false);
@@ -388,7 +388,7 @@ public class InvitationsFragment extends Fragment {
             if (getItemViewType(position) == adViewType) {
                 // The ad is bound only once it has loaded and when showSubscriptionDialog(false,
                 // ...) returns false. Otherwise the ad row stays as inflated.
-                if (nativeAd != null && !AppUtils.showSubscriptionDialog(false, getLifecycleActivity())) {
+                if (nativeAd != null && !AppUtils.showSubscriptionDialog(false, getActivity())) {
                     TemplateView templateView = holder.itemView.findViewById(R.id.my_template);
                     templateView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     templateView.setNativeAd(nativeAd);
@@ -425,7 +425,7 @@ public class InvitationsFragment extends Fragment {
                 // Tomar la URL del avatar del request.
                 String urlAvatar = items.getJSONObject(index).getString("fromp__profile_picture_thumb");
 
-                AppUtils.loadProfileImage(urlAvatar, getLifecycleActivity(), holder.avatarView, true);
+                AppUtils.loadProfileImage(urlAvatar, getActivity(), holder.avatarView, true);
                 int reputation = items.getJSONObject(index).getInt("reputation");
                 // A reputation below 0 shows the warning and the help link, 2 or more shows the
                 // good badge, and 0 or 1 shows neither.
@@ -436,7 +436,7 @@ public class InvitationsFragment extends Fragment {
                     holder.whatIsThisView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(getLifecycleActivity(), Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent intent = new Intent(getActivity(), Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             intent.putExtra("title", getString(R.string.whatIsThis));
                             intent.putExtra("message", getString(R.string.badReputation));
@@ -461,7 +461,7 @@ public class InvitationsFragment extends Fragment {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppUtils.requestProfileInfo(username, InvitationsFragment.this.username, index, getLifecycleActivity());
+                        AppUtils.requestProfileInfo(username, InvitationsFragment.this.username, index, getActivity());
                     }
                 });
 
@@ -489,7 +489,7 @@ public class InvitationsFragment extends Fragment {
                 // para cada elemento del listado de invitaciones.
                 holder.acceptButton.setOnLongClickListener(new View.OnLongClickListener() {
                     private void refreshPrincipal() {
-                        ((PrincipalTabs) getLifecycleActivity()).refreshLists(false, true);
+                        ((PrincipalTabs) getActivity()).refreshLists(false, true);
                     }
 
                     @Override
@@ -610,13 +610,13 @@ public class InvitationsFragment extends Fragment {
     // --  Metodo setupSearch. ---  ------
     private void setupSearch() {
         // Referencia al servicio de búsqueda.
-        SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         // Referencia al objeto de búsqueda.
         searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         // Setear texto de introducción.
         searchView.setQueryHint(getString(R.string.name_username_topic));
         // Establecer la información del searchable.
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         // Encoger el texto del searchable.
         AppUtils.setSearchTextSize(searchView);
         // Establecer la función del evento onTouch para el searchable.
@@ -624,7 +624,7 @@ public class InvitationsFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (searchView.L()) {
+                if (searchView.isIconified()) {
                     if (menu.findItem(R.id.filterInvitations) != null)
                         menu.findItem(R.id.filterInvitations).setVisible(false);
 
@@ -683,7 +683,7 @@ public class InvitationsFragment extends Fragment {
         menu.removeItem(clearMenuId);
         reloadRequests();
         clearSearch();
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     // --  Metodo updateRequest. ---  Boolean -----
@@ -707,13 +707,13 @@ public class InvitationsFragment extends Fragment {
     private void updateTabTitle() {
         // The method does nothing once the fragment is detached, since the tab lives in the host
         // activity.
-        if (this.getLifecycleActivity() == null) {
+        if (this.getActivity() == null) {
             return;
         }
         // The invitations tab is expected at index 2 of the host's tab layout.
-        TabLayout.Tab tab = ((PrincipalTabs) getLifecycleActivity()).tabLayout.getTabAt(2);
+        TabLayout.Tab tab = ((PrincipalTabs) getActivity()).tabLayout.getTabAt(2);
         if (tab != null) {
-            tab.r(getString(R.string.invitations_count, invitationsCount));
+            tab.setText(getString(R.string.invitations_count, invitationsCount));
         }
     }
 
@@ -725,7 +725,7 @@ public class InvitationsFragment extends Fragment {
     }
 
     public boolean isSearchCollapsed() {
-        return !searchView.L();
+        return !searchView.isIconified();
     }
 
 
@@ -779,10 +779,10 @@ public class InvitationsFragment extends Fragment {
 
     public void showDeleteConfirm() {
         new AlertDialog.Builder(getContext())
-                .g(getString(R.string.areYouSureDeleteInvitations))
-                .n(getString(R.string.yes), deleteConfirmListener)
-                .j("No", deleteConfirmListener)
-                .t();
+                .setMessage(getString(R.string.areYouSureDeleteInvitations))
+                .setPositiveButton(getString(R.string.yes), deleteConfirmListener)
+                .setNegativeButton("No", deleteConfirmListener)
+                .show();
     }
 
 
@@ -814,7 +814,7 @@ public class InvitationsFragment extends Fragment {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.m1(0);
+                recyclerView.scrollToPosition(0);
             }
         });
     }
@@ -827,7 +827,7 @@ public class InvitationsFragment extends Fragment {
             // The query is taken from the search intent and then drives filterRequests and the
             // "Clear" item.
             searchQuery = intent.getStringExtra(SearchManager.QUERY);
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             // Resetear la lista
             resetList();
             // Filtrar solicitudes

@@ -98,9 +98,9 @@ import app.chat.views.ImageMessageView;
 import app.chat.views.MediaMessageView;
 import app.media.PushForwarder;
 import api.ServiceLauncher;
-import badge.BadgeUpdater;
-import broadcast.LocalBroadcaster;
-import imageloading.ImageOptions;
+import me.leolin.shortcutbadger.ShortcutBadger;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import imaging.ImageOptions;
 import beltavel.main.R;
 import beltavel.main.alerts.Alert;
 import beltavel.main.alerts.AlertProblemProfilePic;
@@ -108,7 +108,7 @@ import beltavel.main.chat.Message;
 import beltavel.main.main.MainActivity;
 import beltavel.main.main.MainApplication;
 import beltavel.main.profile.EditProfileActivity;
-import theme.NightModeDelegate;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * clase con métodos
@@ -125,7 +125,7 @@ public class AppUtils {
      */
     private static final DateFormat durationFormat = new SimpleDateFormat("m:ss");
     /**
-     * Holds the action passed to runWithPermissions while the permission request is pending; only
+     * Holds the action passed to runWithPermission while the permission request is pending; only
      * the last requested action is kept.
      */
     public static Runnable pendingAction;
@@ -143,9 +143,9 @@ public class AppUtils {
                 }
             }
         };
-        new AlertDialog.Builder(activity).g(activity.getString(R.string.disabledFeature))
-                .n(activity.getString(R.string.yes), listener).
-                j(activity.getString(R.string.maybeLater), listener).t();
+        new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.disabledFeature))
+                .setPositiveButton(activity.getString(R.string.yes), listener).
+                setNegativeButton(activity.getString(R.string.maybeLater), listener).show();
     }
 
     /**
@@ -157,7 +157,7 @@ public class AppUtils {
      * @param at   int
      * @return String
      */
-    public static String ellipsizeSingleLine(String text, int at) {
+    public static String previewText(String text, int at) {
         // Removes a leading block wrapped in "::" markers and followed by a blank line, then turns
         // line breaks into spaces so the result fits on one line.
         String phraseToStrip = "^::(.+(?:\\n*.)*)::\\n\\n";
@@ -204,13 +204,13 @@ public class AppUtils {
      * @return String
      */
     public static String ellipsizeNormalized(String text, int at) {
-        // Uses the same header pattern as ellipsizeSingleLine, but keeps single line breaks and
+        // Uses the same header pattern as previewText, but keeps single line breaks and
         // only collapses repeated whitespace.
         String phraseToStrip = "^::(.+(?:\\n*.)*)::\\n\\n";
         text = text.replaceAll(phraseToStrip, "");
         text = normalizeWhitespace(text);
 
-        // Unlike ellipsizeSingleLine, this cuts at exactly at chars and can split a surrogate
+        // Unlike previewText, this cuts at exactly at chars and can split a surrogate
         // pair.
         return text.length() > at ? text.substring(0, at) + "..." : text;
     }
@@ -238,7 +238,7 @@ public class AppUtils {
      * @param message Message
      * @return int
      */
-    public static int getMessageType(Message message) {
+    public static int getChatType(Message message) {
         // Type codes: 1 for plain messages, 2 for media, 3 for audio, 4 for images and 5 for
         // deleted images. The checks run in this order, so a type that matches more than one view
         // class gets the first code that matches.
@@ -346,7 +346,7 @@ public class AppUtils {
         updateListChats.putExtra("idChatFromNoti", idChat);
         updateListChats.putExtra("wasUpdatedLastMsg", updateLastMsg);
         updateListChats.putExtra("wasRemovedContact", removeContact);
-        LocalBroadcaster.getInstance(context).sendBroadcast(updateListChats);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updateListChats);
     }
 
     public static Bitmap loadBitmapFromUrl(int w, int h, String imgUrl) {
@@ -381,7 +381,7 @@ public class AppUtils {
         updateListChats.putExtra("wasLiked", likeReceibedWasNew);
         updateListChats.putExtra("wasDisliked", dislikeReceibed);
         updateListChats.putExtra("wasRemovedContact", removeContact);
-        LocalBroadcaster.getInstance(context).sendBroadcast(updateListChats);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updateListChats);
     }
 
     public static byte[] bitmapToJpegBytes(Bitmap photo) {
@@ -403,22 +403,22 @@ public class AppUtils {
         // before an id is removed.
         Set<String> unreadIds = new HashSet<>(prefs.getStringSet("countNotReadMsgs", new HashSet<>()));
         SharedPreferences.Editor ed = prefs.edit();
-        // When b is false, the stored set is left unchanged, but the badge is still refreshed with
-        // the current count.
-        if (b) {
+        // When b is true the chat is read and its id is removed; when false it is added as unread.
+        if (b)
             unreadIds.remove(id);
-            ed.putStringSet("countNotReadMsgs", unreadIds);
-            ed.apply();
-        }
+        else
+            unreadIds.add(id);
+        ed.putStringSet("countNotReadMsgs", unreadIds);
+        ed.apply();
         /*Registra la cuenta de chats no leídos*/
         NotificationCompat.Builder mChannelBuilder = new NotificationCompat.Builder(c, "channel_0")
-                .n("").m("").z(R.drawable.ic_stat_default);
+                .setContentTitle("").setContentText("").setSmallIcon(R.drawable.ic_stat_default);
         // Xiaomi devices show the badge count through a notification, so on those devices a
         // notification is built for the count. Other devices receive the number directly.
         if (Build.MANUFACTURER.toLowerCase(Locale.ROOT).contains("xiaomi"))
-            BadgeUpdater.applyNotification(c, mChannelBuilder.c(), unreadIds.size());
+            ShortcutBadger.applyNotification(c, mChannelBuilder.build(), unreadIds.size());
         else
-            BadgeUpdater.applyCount(c, unreadIds.size());
+            ShortcutBadger.applyCount(c, unreadIds.size());
     }
 
     /**
@@ -427,7 +427,7 @@ public class AppUtils {
      * 16   -> modo light
      * 32   -> modo dark
      */
-    public static int getNightMode(Context context) {
+    public static int getThemeMode(Context context) {
         SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         // The stored value is compared with resource strings, so renaming those strings would
         // change which theme is chosen.
@@ -482,7 +482,7 @@ public class AppUtils {
      * @param isForCamera boolean
      * @return boolean
      */
-    public static boolean runWithPermissions(final Activity activity, final Runnable action, boolean isForCamera) {
+    public static boolean runWithPermission(final Activity activity, final Runnable action, boolean isForCamera) {
         final Handler handler = new Handler(Looper.getMainLooper());
         final String[] permissions;
         final int requestCode;
@@ -499,8 +499,8 @@ public class AppUtils {
                     + ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.f(R.string.msg_permissions).q(R.string.permissions);
-                builder.n("OK", new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.msg_permissions).setTitle(R.string.permissions);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         ActivityCompat.requestPermissions(activity, permissions, requestCode);
                         // The action is stored only after the user taps OK. If the dialog is
@@ -508,7 +508,7 @@ public class AppUtils {
                         pendingAction = action;
                     }
                 });
-                AlertDialog alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 // Returns false while permission is still pending; the action will then run only
                 // through pendingAction.
@@ -524,14 +524,14 @@ public class AppUtils {
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 //configura el alert dialog
-                builder.f(R.string.msg_permissions).q(R.string.permissions);
-                builder.n("OK", new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.msg_permissions).setTitle(R.string.permissions);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         ActivityCompat.requestPermissions(activity, permissions, requestCode);
                         pendingAction = action;
                     }
                 });
-                AlertDialog alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 return false;
             }
@@ -542,8 +542,8 @@ public class AppUtils {
         return true;
     }
 
-    public static int getIncomingBubbleDrawable(Activity activity) {
-        int isDark = AppUtils.getNightMode(activity);
+    public static int getChatBackgroundRes(Activity activity) {
+        int isDark = AppUtils.getThemeMode(activity);
         switch (isDark) {
             case Configuration.UI_MODE_NIGHT_NO:
                 // The chat theme index runs from 0 to 7, matching bubbles 1 to 8; it defaults to
@@ -640,7 +640,7 @@ public class AppUtils {
      *                          int
      * @param context           Context
      */
-    public static void requestProfileInfoAt(String usernameToConsult, String usernameFrom, int posListFromProfile,
+    public static void requestProfileInfo(String usernameToConsult, String usernameFrom, int posListFromProfile,
                          final Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -652,9 +652,9 @@ public class AppUtils {
         ServiceLauncher.sendRpc(context, data, "get_info_profile");
     }
 
-    public static void requestProfileInfo(String usernameToConsult, String usernameFrom, final Context context) {
+    public static void requestProfile(String usernameToConsult, String usernameFrom, final Context context) {
         // A position of -1 means the request was not made from a position in the profile list.
-        requestProfileInfoAt(usernameToConsult, usernameFrom, -1, context);
+        requestProfileInfo(usernameToConsult, usernameFrom, -1, context);
     }
 
     public static InputStream openUrlStream(String path) {
@@ -684,7 +684,7 @@ public class AppUtils {
         return sdf.format(new Date());
     }
 
-    public static String formatTimeInZone(String time_zone, String dateFormat) {
+    public static String formatCurrentTime(String time_zone, String dateFormat) {
         if (time_zone.isEmpty())
             return "";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
@@ -716,7 +716,7 @@ public class AppUtils {
         return mimeType;
     }
 
-    public static String generateUniqueId(Context context) {
+    public static String createUniqueId(Context context) {
         SharedPreferences dataUser = PreferenceManager.getDefaultSharedPreferences(context);
         final String username = dataUser.getString("usernameUser", "");
 
@@ -761,7 +761,7 @@ public class AppUtils {
         return path;
     }
 
-    public static Bitmap loadProfileBitmap(String usernamePic, Context context) {
+    public static Bitmap loadProfilePicture(String usernamePic, Context context) {
         if (usernamePic.isEmpty())
             return BitmapFactory.decodeResource(context.getResources(), getDefaultProfileDrawable(context));
         else
@@ -769,7 +769,7 @@ public class AppUtils {
     }
 
     public static int getDefaultProfileDrawable(Context activity) {
-        int isDark = AppUtils.getNightMode(activity);
+        int isDark = AppUtils.getThemeMode(activity);
         switch (isDark) {
             case Configuration.UI_MODE_NIGHT_YES:
                 return R.drawable.profile_photo_dark;
@@ -779,7 +779,7 @@ public class AppUtils {
         }
     }
 
-    public static String getSignedUrl(String usernameWithExtension) {
+    public static String buildSignedUrl(String usernameWithExtension) {
         String policyName = "Policy";
         String signatureName = "Signature";
         String keyPairName = "Key-Pair-Id";
@@ -809,7 +809,7 @@ public class AppUtils {
     }
 
     public static int getDialogTheme(Activity activity) {
-        int isDark = AppUtils.getNightMode(activity);
+        int isDark = AppUtils.getThemeMode(activity);
         switch (isDark) {
             case Configuration.UI_MODE_NIGHT_YES:
                 return android.R.style.Theme_DeviceDefault_Dialog_Alert;
@@ -914,11 +914,11 @@ public class AppUtils {
         return jsonArrayInsert;
     }
 
-    public static String getFileUrl(String usernamePic) {
+    public static String getProfilePictureUrl(String usernamePic) {
         if (usernamePic.isEmpty())
             return "";
         else
-            return getSignedUrl("files/" + usernamePic);
+            return buildSignedUrl("files/" + usernamePic);
     }
 
     /**
@@ -931,7 +931,7 @@ public class AppUtils {
      * @param dataInsert JSONObject
      * @return JSONArray
      */
-    public static JSONArray insertBeforeReadMessages(JSONArray data, JSONObject dataInsert) {
+    public static JSONArray insertNewMessageMarker(JSONArray data, JSONObject dataInsert) {
         JSONArray jsonArrayInsert = new JSONArray();
         try {
             if (data.length() == 0)
@@ -966,13 +966,13 @@ public class AppUtils {
      * @param context      Context
      * @return String
      */
-    public static String resolveFilePath(String fileNamePath, Context context) {
+    public static String resolvePictureUrl(String fileNamePath, Context context) {
         String s;
         // A local file path is preferred; otherwise the name is turned into a signed remote URL.
         if (fileExists(fileNamePath))
             s = fileNamePath;
         else
-            s = getFileUrl(fileNamePath);
+            s = getProfilePictureUrl(fileNamePath);
 
         return s;
     }
@@ -989,7 +989,7 @@ public class AppUtils {
             protected Void doInBackground(Void... voidparam) {
                 // Runs first, so the client below gets fresh credentials when the stored expiry
                 // has passed.
-                refreshCredentialsIfExpired(context);
+                refreshCognitoCredentials(context);
                 AmazonRekognitionClient rekognitionClient = new AmazonRekognitionClient(
                         MainApplication.getInstance().getCredentialsProvider(),
                         MainApplication.getInstance().getClientConfiguration()
@@ -1001,17 +1001,17 @@ public class AppUtils {
                 byte[] imageBytes = AppUtils.bitmapToJpegBytes(imgBitmap);
                 try {
                     //Analisa la imagen inapropiada o de mal gusto
-                    DetectModerationLabelsResult moderLabels = rekognitionClient.detectModerationLabels(new DetectModerationLabelsRequest().p(imagePic.d(ByteBuffer.wrap(imageBytes))).q(1F));
-                    List<ModerationLabel> modLabels = moderLabels.a();
+                    DetectModerationLabelsResult moderLabels = rekognitionClient.detectModerationLabels(new DetectModerationLabelsRequest().withImage(imagePic.withBytes(ByteBuffer.wrap(imageBytes))).withMinConfidence(1F));
+                    List<ModerationLabel> modLabels = moderLabels.getModerationLabels();
                     String res = checkPictureLabels(modLabels, "moderation", context);
 
                     // Faces are checked only when moderation passes; the first error found is
                     // shown.
                     if (res.isEmpty()) {
                         //Detecta rostros (requisito para poner la foto de perfil)
-                        DetectFacesResult faceDetectionResult = rekognitionClient.detectFaces(new DetectFacesRequest().q(imagePic.d(ByteBuffer.wrap(imageBytes))).p(Attribute.DEFAULT.toString()));
+                        DetectFacesResult faceDetectionResult = rekognitionClient.detectFaces(new DetectFacesRequest().withImage(imagePic.withBytes(ByteBuffer.wrap(imageBytes))).withAttributes(Attribute.DEFAULT.toString()));
 
-                        List<FaceDetail> faceDetails = faceDetectionResult.a();
+                        List<FaceDetail> faceDetails = faceDetectionResult.getFaceDetails();
                         res = checkPictureLabels(faceDetails, "faceDetection", context);
 
                         if (res.isEmpty()) {
@@ -1135,7 +1135,7 @@ public class AppUtils {
         } else {
             return;
         }
-        NightModeDelegate.setDefaultNightMode(mode);
+        AppCompatDelegate.setDefaultNightMode(mode);
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class AppUtils {
      * @param context Context
      * @return boolean
      */
-    public static boolean isContextUsable(Context context) {
+    public static boolean isActivityAlive(Context context) {
         boolean response = false;
 
         if (context == null)
@@ -1191,7 +1191,7 @@ public class AppUtils {
      * @param activity Activity
      * @return boolean
      */
-    public static boolean checkSubscription(boolean canShow, final Activity activity) {
+    public static boolean showSubscriptionDialog(boolean canShow, final Activity activity) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
         String txt = activity.getString(R.string.diagSuscription2, sp.getString("nameUser", ""),
                 MainApplication.getInstance().getSubscriptionDetails()) +
@@ -1200,18 +1200,18 @@ public class AppUtils {
 
         if (MainApplication.getInstance().isSubscriptionOfferAvailable() && !MainApplication.getInstance().isSubscribed()) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-            alertDialog.g(htmltxt).q(R.string.titleDiagSuscription);
+            alertDialog.setMessage(htmltxt).setTitle(R.string.titleDiagSuscription);
 
-            alertDialog.m(R.string.iAgree, new DialogInterface.OnClickListener() {
+            alertDialog.setPositiveButton(R.string.iAgree, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     MainApplication.getInstance().startSubscription(activity);
                 }
             });
-            alertDialog.i(R.string.maybeLater, new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton(R.string.maybeLater, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog dialog = alertDialog.a();
+            AlertDialog dialog = alertDialog.create();
 
             // The dialog is always built, but shown only when canShow is true. Even then it
             // returns false, meaning the offer applies.
@@ -1234,7 +1234,7 @@ public class AppUtils {
      * @param <T>      T
      * @return ArrayList<T>
      */
-    public static <T> ArrayList<T> toList(Iterator<T> iterator) {
+    public static <T> ArrayList<T> toArrayList(Iterator<T> iterator) {
         ArrayList<T> list = new ArrayList<T>();
         while (iterator.hasNext()) {
             list.add(iterator.next());
@@ -1248,7 +1248,7 @@ public class AppUtils {
      *
      * @param context Context
      */
-    public static void refreshCredentialsIfExpired(Context context) {
+    public static void refreshCognitoCredentials(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("prefPresignedUrls",
                 Context.MODE_PRIVATE);
         // The value is stored as "<anything>:::::<expiry ms>". The default "0:::::0" counts as
@@ -1256,7 +1256,7 @@ public class AppUtils {
         String s = prefs.getString("CognitoCredentials", "0:::::0");
         String[] parts = s.split(":::::");
         if (System.currentTimeMillis() > Long.parseLong(parts[1])) {
-            MainApplication.getInstance().getCredentialsProvider().n();
+            MainApplication.getInstance().getCredentialsProvider().refresh();
 
             java.util.Date date = new Date();
             // Sets the new expiry 58 minutes (3,480,000 ms) ahead.
@@ -1273,8 +1273,8 @@ public class AppUtils {
      * @param keyValue String
      * @return List<String>
      */
-    public static List<String> getStringValues(JSONArray jsonData, String keyValue) {
-        List<String> listWithKeys = new ArrayList<>();
+    public static ArrayList<String> extractStringField(JSONArray jsonData, String keyValue) {
+        ArrayList<String> listWithKeys = new ArrayList<>();
         if (jsonData != null) {
             try {
                 int len = jsonData.length();
@@ -1346,11 +1346,11 @@ public class AppUtils {
                 /*Casos para imagenes:
                  * 1.- Contenido impropio parte 1(imágenes no permitidas)
                  * 2.- Contenido impropio parte 2(sugerencias)*/
-                if ((object.c().equals("Female Swimwear Or Underwear") && object.a() > 65F)
-                        || (object.c().equals("Male Swimwear Or Underwear") && object.a() > 18.36)
-                        || (object.c().equals("Illustrated Nudity Or Sexual Activity") && object.a() > 10F)
-                        || (object.c().equals("Explicit Nudity") && object.a() > 20F)
-                        || (object.c().equals("Suggestive") && object.a() > 98F)) {
+                if ((object.getName().equals("Female Swimwear Or Underwear") && object.getConfidence() > 65F)
+                        || (object.getName().equals("Male Swimwear Or Underwear") && object.getConfidence() > 18.36)
+                        || (object.getName().equals("Illustrated Nudity Or Sexual Activity") && object.getConfidence() > 10F)
+                        || (object.getName().equals("Explicit Nudity") && object.getConfidence() > 20F)
+                        || (object.getName().equals("Suggestive") && object.getConfidence() > 98F)) {
                     errorMessage = c.getString(R.string.picNotAllowed) + "\n" +
                             c.getString(R.string.picNude);
                     errorMessage += "\n" + c.getString(R.string.selectOtherPic);
@@ -1429,7 +1429,7 @@ public class AppUtils {
      *
      * @param activity Activity
      */
-    public static void clearUserData(Activity activity) {
+    public static void clearUserPrefs(Activity activity) {
         SharedPreferences datosUser = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor ed = datosUser.edit();
         ed.putString("localTimeZone", AppUtils.getDefaultTimeZoneId());
@@ -1440,8 +1440,8 @@ public class AppUtils {
         ed.putString("genderUser", "");
         ed.putString("emailUser", "");
         ed.putString("videoUser", "");
-        // getFileUrl("") is "", so the picture is cleared.
-        ed.putString("pictureUser", AppUtils.getFileUrl(""));
+        // getProfilePictureUrl("") is "", so the picture is cleared.
+        ed.putString("pictureUser", AppUtils.getProfilePictureUrl(""));
         ed.putString("birthdayUser", "");
         ed.putString("tCommentsUser", "");
         ed.putInt("likesUser", 0);
@@ -1463,11 +1463,11 @@ public class AppUtils {
         a.startActivity(logSession);
         // Runs after startActivity. apply() writes asynchronously, so the new activity may briefly
         // read the old values.
-        AppUtils.clearUserData(a);
+        AppUtils.clearUserPrefs(a);
         a.finish();
     }
 
-    public static JSONArray appendAll(JSONArray dataSource, JSONArray dataTarget) {
+    public static JSONArray copyJsonObjects(JSONArray dataSource, JSONArray dataTarget) {
         try {
             for (int i = 0; i < dataSource.length(); i++) {
                 // Adds to dataTarget in place and returns it. A non-object item stops the copy at
@@ -1501,7 +1501,7 @@ public class AppUtils {
      * @param context Context
      * @return float
      */
-    public static float dpToPixels(float size, Context context) {
+    public static float dpToPx(float size, Context context) {
         // 160 dpi is the baseline, so 10 dp at 480 dpi gives 30 px.
         return size * (((float) context.getResources().getDisplayMetrics().densityDpi) / 160.0f);
     }
@@ -1533,18 +1533,18 @@ public class AppUtils {
      * @param pic     ImageView
      * @param circle  boolean
      */
-    public static void loadProfilePicture(String name, Context context, ImageView pic, boolean circle) {
+    public static void loadProfileImage(String name, Context context, ImageView pic, boolean circle) {
         String url;
         if (name.isEmpty())
             url = "https://media.example/media/image/none.png";
         else
-            url = getSignedUrl("files/" + name);
+            url = buildSignedUrl("files/" + name);
 
-        if (AppUtils.isContextUsable(context)) {/*loads only while the context can still be used*/
+        if (AppUtils.isActivityAlive(context)) {/*loads only while the context can still be used*/
             // Glide throws for a destroyed activity, so loading happens only while the context can
             // still be used.
-            Glide.u(context).q(url).a((new ImageOptions())
-                    .placeholder(AppUtils.getDefaultProfileDrawable(context))).p0(pic);
+            Glide.with(context).load(url).apply((new ImageOptions())
+                    .placeholder(AppUtils.getDefaultProfileDrawable(context))).into(pic);
         }
 
     }
@@ -1567,7 +1567,7 @@ public class AppUtils {
      * @param onTouchListenerToApply
      *                              View.OnTouchListener
      */
-    public static void setTouchListenerRecursively(View view, View.OnTouchListener onTouchListenerToApply) {
+    public static void setTouchListenerRecursive(View view, View.OnTouchListener onTouchListenerToApply) {
         if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
             for (int i = 0; i < vg.getChildCount(); i++) {
@@ -1576,7 +1576,7 @@ public class AppUtils {
                 // themselves also get the listener.
                 if (innerView instanceof LinearLayout ||
                         innerView instanceof RelativeLayout)
-                    setTouchListenerRecursively(innerView, onTouchListenerToApply);
+                    setTouchListenerRecursive(innerView, onTouchListenerToApply);
                 innerView.setOnTouchListener(onTouchListenerToApply);
             }
         }
@@ -1636,18 +1636,18 @@ public class AppUtils {
      * @param activity Activity
      * @param context  Context
      */
-    public static void showInternetRestored(final Activity activity, Context context) {
+    public static void showReconnectedSnackbar(final Activity activity, Context context) {
         final Snackbar snack = Snackbar.make(activity.getWindow().getDecorView().getRootView(),
                 context.getString(R.string.againInternet), Snackbar.LENGTH_LONG);
         snack.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snack.v();
+                snack.dismiss();
 
             }
         });
-        snack.c0(ContextCompat.d(context, R.color.gnt_green));
-        snack.P();
+        snack.setBackgroundTint(ContextCompat.getColor(context, R.color.gnt_green));
+        snack.show();
     }
 
     /**
@@ -1671,18 +1671,18 @@ public class AppUtils {
         return video;
     }
 
-    public static void showNoInternet(final Activity a, Context c) {
+    public static void showNoInternetSnackbar(final Activity a, Context c) {
         final Snackbar snack = Snackbar.make(a.getWindow().getDecorView().getRootView(),
                 c.getString(R.string.noInternet), Snackbar.LENGTH_INDEFINITE);
         snack.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snack.v();
+                snack.dismiss();
 
             }
         });
-        snack.c0(ContextCompat.d(c, R.color.red));
-        snack.P();
+        snack.setBackgroundTint(ContextCompat.getColor(c, R.color.red));
+        snack.show();
     }
 
     public static String normalizeWhitespace(String text) {
@@ -1716,7 +1716,7 @@ public class AppUtils {
      * @param data String
      * @return String
      */
-    public static String decodeBase64(String data) {
+    public static String base64Decode(String data) {
         try {
             // Input that is not Base64 is returned unchanged, so plain text passes through. Some
             // plain strings are also valid Base64 and get decoded.
@@ -1754,10 +1754,10 @@ public class AppUtils {
      * @param data List<String>
      * @return List<String>
      */
-    public static List<String> decodeList(List<String> data) {
+    public static List<String> base64DecodeAll(List<String> data) {
         List<String> usernamesDecoded = new ArrayList<String>();
         for (int i = 0; i < data.size(); i++) {
-            usernamesDecoded.add(decodeBase64(data.get(i)));
+            usernamesDecoded.add(base64Decode(data.get(i)));
         }
         return usernamesDecoded;
     }

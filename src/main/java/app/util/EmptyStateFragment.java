@@ -61,7 +61,7 @@ public class EmptyStateFragment extends Fragment{
                 if (type.equals("peopleEmpty")) {
                     // Assumes the hosting activity is PrincipalTabs; a different host throws
                     // ClassCastException.
-                    PrincipalTabs activity = (PrincipalTabs) getLifecycleActivity();
+                    PrincipalTabs activity = (PrincipalTabs) getActivity();
                     activity.peopleHidden = false;
                     activity.refreshPeopleList();
                 }

@@ -176,7 +176,7 @@ public class TextMessageView extends Message {
 
         //Creates a LinkHighlighter with a link click listener
         LinkHighlighter linkHighlighter =
-                new LinkHighlighter().addPattern(pattern,
+                new LinkHighlighter().addLink(pattern,
                         ContextCompat.getColor(activity, R.color.linkColorChat), new LinkHighlighter.LinkListener() {
             @Override
             public void onLinkClick(String link) {

@@ -9,9 +9,9 @@ import android.preference.PreferenceManager;
 
 import api.ServiceLauncher;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,14 +27,14 @@ import app.util.AppUtils;
  * Asks whether to replace an existing account with the credentials passed in the "data" extra,
  * then closes.
  */
-public class AlertCreateAnotherAccount extends CompatActivity {
+public class AlertCreateAnotherAccount extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // A missing "data" extra throws before the try can help; malformed JSON or a missing key
-        // is only logged and no dialog is shown.
+        // is logged and the screen closes without a dialog.
         try {
             JSONObject jsonObject = new JSONObject(getIntent().getExtras().getString("data"));
             final String username = jsonObject.getString("username");
@@ -62,7 +62,7 @@ public class AlertCreateAnotherAccount extends CompatActivity {
                             jsonData.put("email", email);
                             jsonData.put("idAndroid", deviceId);
                             ServiceLauncher.sendRpc(AlertCreateAnotherAccount.this, jsonData, "registerAndDelete");
-                            LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(new Intent("createNewAccount"));
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("createNewAccount"));
                             finish();
                         }
                     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -72,6 +72,7 @@ public class AlertCreateAnotherAccount extends CompatActivity {
             }).setIconAttribute(android.R.attr.alertDialogIcon).show();
         } catch (JSONException e) {
             e.printStackTrace();
+            finish();
         }
 
     }

@@ -31,11 +31,11 @@ import androidx.core.app.NotificationCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -57,13 +57,14 @@ import beltavel.main.alerts.AlertReproduceVideo;
 
 import app.util.AppUtils;
 
-import zoom.ZoomableImageView;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Pager over chat media paths or urls; items may also arrive later through the "getMediaItem"
  * local broadcast.
  */
-public class ChatMediaViewer extends CompatActivity {
+public class ChatMediaViewer extends AppCompatActivity {
 
     private Toolbar toolbar;
     private int currentIndex = 0;
@@ -85,8 +86,8 @@ public class ChatMediaViewer extends CompatActivity {
 
     private void saveImage() {
         final Context c = getApplicationContext();
-        // Saves the item on the page currently shown, as tracked by o().
-        final String photoURL = AppUtils.buildSignedUrl(mediaItems.get(currentIndex));
+        // Saves the item on the page currently shown, as tracked by setPrimaryItem().
+        final String photoURL = AppUtils.fileExists(mediaItems.get(currentIndex)) ? "file://" + mediaItems.get(currentIndex) : AppUtils.buildSignedUrl(mediaItems.get(currentIndex));
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -128,13 +129,13 @@ public class ChatMediaViewer extends CompatActivity {
 
     private void saveVideo() {
         final Context c = getApplicationContext();
-        final String url = AppUtils.buildSignedUrl(mediaItems.get(currentIndex));
+        final String url = AppUtils.fileExists(mediaItems.get(currentIndex)) ? mediaItems.get(currentIndex) : AppUtils.buildSignedUrl(mediaItems.get(currentIndex));
         final NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         final NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this, "");
-        mBuilder.n(c.getString(R.string.videoDownload))
-                .m(c.getString(R.string.dowloading))
-                .z(2131231234);
+                new NotificationCompat.Builder(this, "low priority");
+        mBuilder.setContentTitle(c.getString(R.string.videoDownload))
+                .setContentText(c.getString(R.string.dowloading))
+                .setSmallIcon(2131231234);
         Toast.makeText(c, c.getString(R.string.dowloading), Toast.LENGTH_LONG).show();
         new AsyncTask<Void, Integer, File>() {
             @Override
@@ -216,7 +217,7 @@ public class ChatMediaViewer extends CompatActivity {
             @Override
             protected void onProgressUpdate(Integer... values) {
                 mBuilder.setProgress(100, values[0], false);
-                mNotifyManager.notify(values[1], mBuilder.c());
+                mNotifyManager.notify(values[1], mBuilder.build());
                 // Progress is published one step late, so 99 stands for the end and the
                 // notification is removed there.
                 if (values[0] == 99) {
@@ -251,7 +252,7 @@ public class ChatMediaViewer extends CompatActivity {
         ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         // Registered only after the adapter exists, because the receiver calls it.
-        LocalBroadcaster.getInstance(this).registerReceiver(mediaItemReceiver, new IntentFilter("getMediaItem"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mediaItemReceiver, new IntentFilter("getMediaItem"));
         pager.setCurrentItem(currentIndex);
     }
 
@@ -293,7 +294,7 @@ public class ChatMediaViewer extends CompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // mediaType is set in o(), so the menu shows save image or save video to match the current
+        // mediaType is set in setPrimaryItem(), so the menu shows save image or save video to match the current
         // page.
         if (menu != null) {
             if (mediaType.equals("image")) {
@@ -322,7 +323,7 @@ public class ChatMediaViewer extends CompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
             // Only video pages are LinearLayouts, so only those have a controller to drop.
             if (object instanceof LinearLayout) {
@@ -338,10 +339,10 @@ public class ChatMediaViewer extends CompatActivity {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             if (AppUtils.getMimeType(mediaItems.get(position)).contains("image")) {
-                final ZoomableImageView imgDisplay = new ZoomableImageView(context, null);
-                imgDisplay.setOnClickListener(new View.OnClickListener() {
+                final PhotoView imgDisplay = new PhotoView(context, null);
+                imgDisplay.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onViewTap(View view, float x, float y) {
                         toolbar.setVisibility(toolbar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                     }
                 });
@@ -350,9 +351,9 @@ public class ChatMediaViewer extends CompatActivity {
                 // Local files load directly; anything else needs a signed url.
                 String item = AppUtils.fileExists(mediaItems.get(position)) ? mediaItems.get(position) : AppUtils.buildSignedUrl(mediaItems.get(position));
                 Glide
-                        .u(context)
-                        .q(item)
-                        .p0(imgDisplay);
+                        .with(context)
+                        .load(item)
+                        .into(imgDisplay);
                 container.addView(imgDisplay);
                 return imgDisplay;
             } else {
@@ -435,7 +436,7 @@ public class ChatMediaViewer extends CompatActivity {
         }
 
         @Override
-        public void o(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Called for the selected page: other videos are paused and the current one's controls
             // stay shown.
             currentIndex = position;
@@ -454,7 +455,7 @@ public class ChatMediaViewer extends CompatActivity {
                 mediaType = AppUtils.getMimeType(mediaItems.get(position)).contains("image") ? "image" : "video";
                 invalidateOptionsMenu();
             }
-            super.o(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
     }
 }

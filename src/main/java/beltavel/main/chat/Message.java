@@ -20,7 +20,7 @@ public class Message {
         timestamp = DateFormat.getDateTimeInstance().format(new Date());
         // This UTC timestamp with 7 fractional digits is what the adapter uses as the selection
         // key.
-        userId = AppUtils.formatCurrentTime("UTC", "yyyy-MM-dd HH:mm:ss.SSSSSSS");
+        userId = AppUtils.formatCurrentTime("UTC", "yyyy-MM-dd HH:mm:ss.SSS'0000'");
     }
 
 }

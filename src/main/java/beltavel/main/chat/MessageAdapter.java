@@ -88,7 +88,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         return (int) Math.ceil((double) activity.messageCount / pageSize);
     }
 
-    private void releaseMedia(){
+    private void releaseMedia(List<Message> messages){
         for (Message message : messages) {
             if(message instanceof AudioMessageView){
                 ((AudioMessageView) message).releasePlayer();
@@ -141,6 +141,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     public void reload() {
         // After the list is emptied, only the header row remains. The refreshing flag makes the
         // header hide its progress bar on the next bind.
+        final List<Message> oldMessages = this.messages;
         this.messages = new ArrayList<>(Arrays.asList(new Message[]{}));
         this.page = 1;
         this.refreshing = true;
@@ -148,7 +149,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... argh) {
-                releaseMedia();
+                releaseMedia(oldMessages);
                 return null;
             }
         }.execute(null, null, null);

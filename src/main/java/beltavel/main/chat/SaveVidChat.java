@@ -40,7 +40,7 @@ public class SaveVidChat extends Activity {
         final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification id is chosen later in the background loop. All progress updates go
         // through this single builder.
-        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "");
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "low priority");
 
         notificationBuilder.setContentTitle(appContext.getString(R.string.videoDownload))
                 .setContentText(appContext.getString(R.string.dowloading))

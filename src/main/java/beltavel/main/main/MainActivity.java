@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import g.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ import beltavel.main.R;
 import app.util.AppUtils;
 import app.util.PrefKeys;
 
-public class MainActivity extends b_2 {
+public class MainActivity extends AppCompatActivity {
 	/**
 	 * Runs off the main thread. Each value is stored as "<data>:::::<expiry in epoch millis>", and
 	 * entries whose expiry has passed are removed.

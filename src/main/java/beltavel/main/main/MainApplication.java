@@ -20,6 +20,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.google.GoogleEmojiProvider;
 
 import api.ServiceLauncher;
 
@@ -32,9 +33,9 @@ import billing.BillingManager;
 import app.util.AppUtils;
 import app.util.NetworkStateReceiver;
 
-import z0.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class MainApplication extends b_2 implements Application.ActivityLifecycleCallbacks, BillingListener,  LifecycleObserver {
+public class MainApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, BillingListener,  LifecycleObserver {
 	public final String TAG = MainApplication.class.getSimpleName();
 	/**
 	 * Updated by the lifecycle callbacks on every start and resume. Volatile so the latest value
@@ -67,7 +68,7 @@ public class MainApplication extends b_2 implements Application.ActivityLifecycl
 	 * billingManager is null until the first resume, foreground event or connect has called
 	 * initBilling.
 	 */
-	public boolean isPremium() {
+	public boolean isSubscriptionOfferAvailable() {
 		return billingManager.isPremium();
 	}
 
@@ -184,7 +185,7 @@ public class MainApplication extends b_2 implements Application.ActivityLifecycl
 
 		// After this point getInstance returns this application.
 		instance = this;
-        EmojiManager.install(new n5.b_2());
+        EmojiManager.install(new GoogleEmojiProvider());
 		credentialsProvider = new CognitoCachingCredentialsProvider(
 				this,
 				"YOUR_IDENTITY_POOL_ID", // Identity Pool ID
@@ -192,9 +193,9 @@ public class MainApplication extends b_2 implements Application.ActivityLifecycl
 		);
 
 		clientConfiguration= new ClientConfiguration();
-		clientConfiguration.l(4);
-		clientConfiguration.k(9500000);
-		clientConfiguration.m(9500000);
+		clientConfiguration.setMaxErrorRetry(4);
+		clientConfiguration.setConnectionTimeout(9500000);
+		clientConfiguration.setSocketTimeout(9500000);
 
         // Credentials are refreshed off the main thread. Failures are only logged.
         AsyncTask.execute(new Runnable() {
@@ -226,11 +227,11 @@ public class MainApplication extends b_2 implements Application.ActivityLifecycl
 	 * Uses currentActivity as the context, so it relies on an activity having started. Returns ""
 	 * when no price is stored.
 	 */
-	public String getSkuPrice() {
+	public String getSubscriptionDetails() {
 		return PreferenceManager.getDefaultSharedPreferences(currentActivity).getString("skuPrice", "");
 	}
 
-	public void initiatePurchaseFlow(Activity activity) {
+	public void startSubscription(Activity activity) {
 		Log.e(TAG, "initiatePurchaseFlowSus");
 		billingManager.launchPurchaseFlow(activity);
 	}
@@ -238,7 +239,7 @@ public class MainApplication extends b_2 implements Application.ActivityLifecycl
 	/**
 	 * Copies the subscribed flag into the app-wide setting, then returns the same value.
 	 */
-	public boolean syncBillingState() {
+	public boolean isSubscribed() {
 		AppUtils.setSubscribedChat(this, billingManager.subscribed);
 		return billingManager.subscribed;
 	}

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceFragmentCompat;
 
-import g.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ import api.ServiceLauncher;
 
 import app.util.AppUtils;
 
-public class SettingsActivity extends b_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     private static boolean settingsChanged;
 
@@ -27,19 +27,19 @@ public class SettingsActivity extends b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Reset on every creation so RESULT_OK is only reported for changes made during this
-        // visit; nothing shown sets it back to true.
+        // visit.
         settingsChanged = false;
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        O(toolbar);
-        G().t(true);
-        G();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar();
 
         // Create a new Fragment to be placed in the activity layout
         SettingsFragment settingsFragment = new SettingsFragment();
 
         // Add the fragment to the settings container
-        x().m().q(R.id.settings, settingsFragment).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings, settingsFragment).commit();
     }
 
     @Override
@@ -122,6 +122,7 @@ public class SettingsActivity extends b_2 {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            settingsChanged = true;
             // Only these three keys trigger work; any other preference change is ignored here.
             if (key.equals(getString(R.string.prefDisableInv))) {
                 // A missing value is read as false, so the server is told the option is off.

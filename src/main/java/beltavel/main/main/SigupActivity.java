@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import g.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ import api.ServiceLauncher;
 
 import app.util.AppUtils;
 
-public class SigupActivity extends b_2 {
+public class SigupActivity extends AppCompatActivity {
 
     EditText usernameField;
     EditText emailField;

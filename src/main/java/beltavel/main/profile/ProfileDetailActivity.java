@@ -23,7 +23,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import api.ServiceLauncher;
@@ -42,7 +43,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.comments.CommentsFragment;
 import app.comments.ProfileInfoFragment;
 
-import g.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +58,7 @@ import beltavel.main.alerts.Alert;
 import beltavel.main.chat.ChatActivity;
 import beltavel.main.main.PrincipalTabs;
 
-import t2.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.util.AppUtils;
 
@@ -65,7 +66,7 @@ import app.util.AppUtils;
  * Shows one user's profile, with an info tab and a comments tab, and keeps the result flags that
  * sendResultBroadcast sends back when the screen closes.
  */
-public class ProfileDetailActivity extends b_2 {
+public class ProfileDetailActivity extends AppCompatActivity {
     private ProfileDetailActivity.ProfilePagerAdapter pagerAdapter;
     private int posList;
     public TabLayout tabLayout;
@@ -130,8 +131,8 @@ public class ProfileDetailActivity extends b_2 {
                     picture = preferences.getString("pictureUser", "");
                     picture = AppUtils.resolvePictureUrl(picture, this);
 
-                    f_2 options = new f_2()
-                            .Q(AppUtils.getDefaultProfileDrawable(this));
+                    RequestOptions options = new RequestOptions()
+                            .placeholder(AppUtils.getDefaultProfileDrawable(this));
                     Glide.with(this).load(picture).apply(options).into(backdrop);
 
                     preferences.getInt("likesUser", 0);
@@ -151,7 +152,7 @@ public class ProfileDetailActivity extends b_2 {
                     // If the key is missing, -1 is used, and sendResultBroadcast reports -1 as the
                     // list position.
                     posList = data.optInt("posList", -1);
-                    btn.l();
+                    btn.hide();
                     // For other profiles the name arrives base64-encoded and is decoded only for
                     // display.
                     title = AppUtils.base64Decode(name);
@@ -169,23 +170,23 @@ public class ProfileDetailActivity extends b_2 {
                         boolean wasInvited = data.optBoolean("wasInvited", false);
                         if (hasInvited) {
                             button = (FloatingActionButton) findViewById(R.id.btnHasInvited);
-                            button.t();
+                            button.show();
                         } else if(wasInvited) {
                             button = (FloatingActionButton) findViewById(R.id.btnAcceptRequest);
-                            button.t();
+                            button.show();
                             button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.gnt_ad_green)));
                             FloatingActionButton btnBlock = (FloatingActionButton) findViewById(R.id.btnBlock);
-                            btnBlock.t();
+                            btnBlock.show();
                             btnBlock.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.red)));
                         } else if (isBlocked) {
                             button = (FloatingActionButton) findViewById(R.id.btnUnblock);
-                            button.t();
+                            button.show();
                         } else if (hasBlockedYou) {
                                 button = (FloatingActionButton) findViewById(R.id.btnBlockedYou);
-                                button.t();
+                                button.show();
                         } else if (!isInvisible) {
                             button = (FloatingActionButton) findViewById(R.id.btnInvite);
-                            button.t();
+                            button.show();
                         }
                     }
                 }
@@ -196,7 +197,7 @@ public class ProfileDetailActivity extends b_2 {
             // username is still null here, because nothing set it, this line throws.
             if (!username.equals("admin") && currentUsername.equals("admin")) {
                 FloatingActionButton btnBan = (FloatingActionButton) findViewById(R.id.btnBan);
-                btnBan.t();
+                btnBan.show();
             }
         } catch (JSONException ignored) {
         }
@@ -269,7 +270,7 @@ public class ProfileDetailActivity extends b_2 {
         startActivity(intent);
         FloatingActionButton btnUnblock = (FloatingActionButton) findViewById(R.id.btnUnblock);
         btnUnblock.setVisibility(View.GONE);
-        btnUnblock.l();
+        btnUnblock.hide();
         unblocked = true;
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("to_username", username);
@@ -320,10 +321,10 @@ public class ProfileDetailActivity extends b_2 {
      */
     public void banUser(View view) {
         new AlertDialog.Builder(this)
-                .g(getString(R.string.areYouSureBanAccount))
-                .n(getString(R.string.yes), banConfirmListener)
-                 .j("No", banConfirmListener)
-                .t();
+                .setMessage(getString(R.string.areYouSureBanAccount))
+                .setPositiveButton(getString(R.string.yes), banConfirmListener)
+                 .setNegativeButton("No", banConfirmListener)
+                .show();
     }
 
     /**
@@ -361,12 +362,12 @@ public class ProfileDetailActivity extends b_2 {
         intentResult.putExtra("hasInvited", hasInvited);
         intentResult.putExtra("unBlocked", unblocked);
         intentResult.putExtra("wasDisliked", disliked);
-        y0.a_2.b(this).d(intentResult);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
     }
     /**
      * Both fragments get the same bundle: the full profile JSON and the account flag.
      */
-    public class ProfilePagerAdapter extends s_2 {
+    public class ProfilePagerAdapter extends FragmentPagerAdapter {
         public ProfilePagerAdapter(FragmentManager fm, JSONObject data) {
             super(fm);
             infoFragment = new ProfileInfoFragment();
@@ -390,10 +391,10 @@ public class ProfileDetailActivity extends b_2 {
         }
 
         @Override
-        public void o(ViewGroup container, int position, @NonNull Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, @NonNull Object object) {
             // Records the page being shown so the current tab position is known.
             currentPage = position;
-            super.o(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
@@ -428,10 +429,10 @@ public class ProfileDetailActivity extends b_2 {
         Toolbar toolbar = findViewById(R.id.toolbarProfile);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppBarLayout appBar = ((AppBarLayout) findViewById(R.id.appbar));
         // Once the header has collapsed by 350 or more pixels, the status bar comes back.
-        appBar.b(new AppBarLayout.OnOffsetChangedListener() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                     // Status bar is hidden while the header is expanded
@@ -463,22 +464,22 @@ public class ProfileDetailActivity extends b_2 {
 
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.d(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Opening the comments tab on your own profile clears notification 4.
-                if (tab.g() == 1 && isAccountProfile) {
+                if (tab.getPosition() == 1 && isAccountProfile) {
                     AppUtils.cancelNotification(getApplication(), 4);
                 }
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -514,11 +515,11 @@ public class ProfileDetailActivity extends b_2 {
                 FloatingActionButton btnBlock = (FloatingActionButton) findViewById(R.id.btnBlock);
                 btnBlock.setEnabled(false);
                 Intent intent = new Intent("newInvAdded");
-                y0.a_2.b(ProfileDetailActivity.this).d(intent);
+                LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intent);
                 Intent intent2 = new Intent("updateListContacts");
                 // The contact list refresh is delayed by 800 ms, after the newInvAdded broadcast.
                 new Handler().postDelayed(() -> {
-                    y0.a_2.b(ProfileDetailActivity.this).d(intent2);
+                    LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intent2);
                 }, 800);
                 return true;
             }
@@ -536,10 +537,10 @@ public class ProfileDetailActivity extends b_2 {
                 FloatingActionButton btnAcceptRequest = (FloatingActionButton) findViewById(R.id.btnAcceptRequest);
                 btnAcceptRequest.setEnabled(false);
                 Intent intent = new Intent("newInvAdded");
-                y0.a_2.b(ProfileDetailActivity.this).d(intent);
+                LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intent);
                 Intent intent2 = new Intent("updateListContacts");
                 new Handler().postDelayed(() -> {
-                    y0.a_2.b(ProfileDetailActivity.this).d(intent2);
+                    LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intent2);
                 }, 800);
                 return true;
             }
@@ -547,7 +548,7 @@ public class ProfileDetailActivity extends b_2 {
 
         // Other screens can close this one with a local "closeActivity" broadcast. The receiver is
         // unregistered in onDestroy.
-        y0.a_2.b(this).c(closeReceiver, new IntentFilter("closeActivity"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, new IntentFilter("closeActivity"));
     }
 
     private BroadcastReceiver closeReceiver = new BroadcastReceiver()
@@ -563,7 +564,7 @@ public class ProfileDetailActivity extends b_2 {
         super.onDestroy();
         // Clears the shared last username when this screen goes away.
         XmppConnectionManager.lastUsername = "";
-        y0.a_2.b(this).e(closeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
     }
 
 

@@ -20,7 +20,7 @@ public class ProfileHeaderBehaviour extends CoordinatorLayout.Behavior<TextView>
     }
 
     @Override
-    public boolean h(CoordinatorLayout parent, TextView child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, TextView child, View dependency) {
 
         // Status bar is hidden while the dependency is on screen
         if (dependency.isShown()) {

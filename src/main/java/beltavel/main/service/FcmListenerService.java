@@ -48,7 +48,7 @@ import beltavel.main.profile.ProfileDetailActivity;
 import app.util.AppUtils;
 import app.util.PrefKeys;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class FcmListenerService extends FirebaseMessagingService {
     private Handler mHandler;
@@ -80,7 +80,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             // this is the "Main user" is logged state
             isLogged = prefs.getBoolean("isLogged", false);
 
-            NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.b(getApplicationContext());
+            NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(getApplicationContext());
 
             mNotifyMgr.notify(
                     idFriend,
@@ -201,18 +201,18 @@ public class FcmListenerService extends FirebaseMessagingService {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(FcmListenerService.this, "high priority with vibration")
-                .z(2131231234)
-                .setStyle(new NotificationCompat.c_2())
-                .n(filterType)
-                .i(true)
+                .setSmallIcon(2131231234)
+                .setStyle(new NotificationCompat.BigTextStyle())
+                .setContentTitle(filterType)
+                .setAutoCancel(true)
                 .setLights(Color.BLUE, 3000, 3000)
-                .m(msgText);
+                .setContentText(msgText);
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A timestamp id means every admin notice is a new notification rather than replacing an
         // earlier one.
-        mNotifyMgr.notify((int) System.currentTimeMillis(), builder.c());
+        mNotifyMgr.notify((int) System.currentTimeMillis(), builder.build());
     }
 
 
@@ -255,20 +255,20 @@ public class FcmListenerService extends FirebaseMessagingService {
                     final PendingIntent pendingIntent = PendingIntent.getActivity(FcmListenerService.this, notifyID, intentComment, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(4, data))
-                            .z(2131231234)
+                            .setSmallIcon(2131231234)
                             .setLargeIcon(pictureThumb)
-                            .n(nameFriend)
-                            .i(true)
+                            .setContentTitle(nameFriend)
+                            .setAutoCancel(true)
                             .setLights(Color.BLUE, 3000, 3000)
-                            .m(message);
+                            .setContentText(message);
 
                     applyVibrationAndSound(builder, 4, data);
 
-                    builder.l(pendingIntent);
+                    builder.setContentIntent(pendingIntent);
 
                     // All comment notifications share id 4, so a new comment replaces the previous
                     // one.
-                    notifyFriend(4, builder.c(), nameFriend, message, 4, pictureThumb, null, data);
+                    notifyFriend(4, builder.build(), nameFriend, message, 4, pictureThumb, null, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -345,15 +345,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                     // example when the profile picture could not be loaded.
                     try {
                         senderPerson = new Person.Builder()
-                                .d(title)
-                                .b(false)
-                                .setIcon(IconCompat.b(pictureThumb))
-                                .a();
+                                .setName(title)
+                                .setBot(false)
+                                .setIcon(IconCompat.createWithBitmap(pictureThumb))
+                                .build();
                     } catch (Exception e) {
                         senderPerson = new Person.Builder()
-                                .d(title)
-                                .b(false)
-                                .a();
+                                .setName(title)
+                                .setBot(false)
+                                .build();
                     }
 
                     // A millisecond timestamp cast to int is used as the request code so each
@@ -458,42 +458,42 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // "key_chat_reply".
                         RemoteInput remoteInput = new RemoteInput.Builder("key_chat_reply")
                                 .setLabel(replyLabel)
-                                .a();
+                                .build();
 
                         // Reply action carrying the remote input
                         NotificationCompat.Action action = new NotificationCompat.Action.Builder(2131231230, getString(R.string.reply), pIntentReply)
                                 .addRemoteInput(remoteInput)
-                                .d(true)
-                                .b();
+                                .setAllowGeneratedReplies(true)
+                                .build();
 
-                        NotificationCompat.Action actionMarkAsRead = new NotificationCompat.Action.Builder(0, getString(R.string.markAsRead), pIntentMark).b();
+                        NotificationCompat.Action actionMarkAsRead = new NotificationCompat.Action.Builder(0, getString(R.string.markAsRead), pIntentMark).build();
 
                         int age = Integer.parseInt(AppUtils.getAge(prefs.getString("birthdayUser", "")));
 
                         builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(1, data))
-                                .z(2131231234)
+                                .setSmallIcon(2131231234)
                                 .setLargeIcon(pictureThumb)
                                 .setStyle(style)
-                                .h(true)
-                                .k(getColor(R.color.blueNotification))
-                                .i(true)
+                                .setAllowSystemGeneratedContextualActions(true)
+                                .setColor(getColor(R.color.blueNotification))
+                                .setAutoCancel(true)
                                 .setLights(Color.BLUE, 3000, 3000);
 
-                        builder.b(action);
-                        builder.b(actionMarkAsRead);
+                        builder.addAction(action);
+                        builder.addAction(actionMarkAsRead);
                     } else {
                         builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(1, data))
-                                .z(2131231234)
+                                .setSmallIcon(2131231234)
                                 .setLargeIcon(pictureThumb)
-                                .k(Color.BLUE)
+                                .setColor(Color.BLUE)
                                 .setStyle(style)
-                                .i(true)
+                                .setAutoCancel(true)
                                 .setLights(Color.BLUE, 3000, 3000);
                     }
 
                     applyVibrationAndSound(builder, 1, data);
 
-                    builder.l(pendingIntent);
+                    builder.setContentIntent(pendingIntent);
 
                     // The builder and style are kept per friend so handleRemovedMessages can
                     // rebuild and re-post this notification later.
@@ -503,7 +503,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     // Notified with idFriend as the id, so each friend has one notification that
                     // is replaced by every new message.
                     showNotification(idFriend,
-                            builder.c(),
+                            builder.build(),
                             title,
                             "",
                             1,
@@ -518,7 +518,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 // Sent even when reading the payload threw JSONException, so the contact list
                 // refreshes either way.
                 Intent in = new Intent("updateListContacts");
-                LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(in);
+                LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(in);
 
                 super.onPostExecute(pictureThumb);
             }
@@ -557,21 +557,21 @@ public class FcmListenerService extends FirebaseMessagingService {
                     final PendingIntent pendingIntent = PendingIntent.getActivity(FcmListenerService.this, notifyID, intentPushRequest, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(2, data))
-                            .z(2131231234)
+                            .setSmallIcon(2131231234)
                             .setLargeIcon(pictureThumb)
-                            .n(nameFriend)
-                            .i(true)
+                            .setContentTitle(nameFriend)
+                            .setAutoCancel(true)
                             .setLights(Color.BLUE, 3000, 3000)
-                            .m(message)
+                            .setContentText(message)
                     ;
 
                     applyVibrationAndSound(builder, 2, data);
 
-                    builder.l(pendingIntent);
+                    builder.setContentIntent(pendingIntent);
 
                     // Invitation notifications use the sender id, so repeated invitations from one
                     // person replace each other.
-                    notifyFriend(data.getInt("idFriend"), builder.c(), nameFriend, message, 2, pictureThumb, null, data);
+                    notifyFriend(data.getInt("idFriend"), builder.build(), nameFriend, message, 2, pictureThumb, null, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -597,7 +597,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         Intent intMsgs = new Intent("updateRemovedMsgs");
         intMsgs.putExtra("data", timestampsArray);
-        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intMsgs);
+        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intMsgs);
 
         String idChat = data.getString("idChat");
         int idOwner = data.getInt("idOwner");
@@ -614,8 +614,8 @@ public class FcmListenerService extends FirebaseMessagingService {
             // The notification holds a single style message (all of a friend's texts joined by
             // newlines), so index 0 is the whole visible text, and removed texts are swapped
             // inside it.
-            NotificationCompat.MessagingStyle.Message msg = msgStyle.k().get(0);
-            String notText = msg.e().toString();
+            NotificationCompat.MessagingStyle.Message msg = msgStyle.getMessages().get(0);
+            String notText = msg.getText().toString();
             // Entries in dateLst and mapFriendMsg are appended together in
             // showMessageNotification, so index i names the same message in both lists; the
             // replacement relies on that pairing.
@@ -626,8 +626,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                     // A fresh style is built on each match because the existing one cannot have
                     // its text changed; it reuses the original sender and timestamp so the
                     // notification keeps its identity.
-                    NotificationCompat.MessagingStyle newStyle = new NotificationCompat.MessagingStyle(msgStyle.l());
-                    newStyle.addMessage(notText, msg.f(), msg.d());
+                    NotificationCompat.MessagingStyle newStyle = new NotificationCompat.MessagingStyle(msgStyle.getUser());
+                    newStyle.addMessage(notText, msg.getTimestamp(), msg.getPerson());
 
                     builder.setStyle(newStyle);
 
@@ -639,20 +639,20 @@ public class FcmListenerService extends FirebaseMessagingService {
                         editor.apply();
 
                         Intent intentWrite = new Intent("updateListContacts");
-                        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intentWrite);
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentWrite);
                     }
                 }
             }
 
             // The notification is re-posted under idOwner, the same id showMessageNotification
             // used (idFriend), so it replaces the existing notification instead of adding one.
-            builder.v(true);
-            NotificationManagerCompat nt = NotificationManagerCompat.b(FcmListenerService.this);
-            nt.notify(idOwner, builder.c());
+            builder.setOnlyAlertOnce(true);
+            NotificationManagerCompat nt = NotificationManagerCompat.from(FcmListenerService.this);
+            nt.notify(idOwner, builder.build());
         }
     }
 
-    private void notifyFriend(int idFriend, Notification notification, String message, String nameFriend, int typeMessage, Bitmap pictureThumb, NotificationCompat.f_2 style, JSONObject data) {
+    private void notifyFriend(int idFriend, Notification notification, String message, String nameFriend, int typeMessage, Bitmap pictureThumb, NotificationCompat.Style style, JSONObject data) {
         showNotification(idFriend, notification, message, nameFriend, typeMessage, pictureThumb, style, "", data);
     }
 
@@ -717,23 +717,23 @@ public class FcmListenerService extends FirebaseMessagingService {
                 final PendingIntent pendingIntent = PendingIntent.getActivity(FcmListenerService.this, notifyID, intentChat, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(3, data))
-                        .z(2131231234)
+                        .setSmallIcon(2131231234)
                         .setLargeIcon(pictureThumb)
-                        .n(AppUtils.base64Decode(nameFriend))
-                        .i(true)
+                        .setContentTitle(AppUtils.base64Decode(nameFriend))
+                        .setAutoCancel(true)
                         .setLights(Color.BLUE, 3000, 3000)
-                        .m(message);
+                        .setContentText(message);
 
                 applyVibrationAndSound(builder, 3, data);
 
-                builder.l(pendingIntent);
+                builder.setContentIntent(pendingIntent);
 
                 // The name arrives base64-encoded and is decoded for display; the raw value is
                 // what goes into the chat intent.
-                notifyFriend(friendId, builder.c(), AppUtils.base64Decode(nameFriend), message, 3, pictureThumb, null, data);
+                notifyFriend(friendId, builder.build(), AppUtils.base64Decode(nameFriend), message, 3, pictureThumb, null, data);
 
                 Intent in = new Intent("updateListContacts");
-                LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(in);
+                LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(in);
 
                 super.onPostExecute(pictureThumb);
             }
@@ -766,7 +766,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             if (json.getString("id_chat").equals(ChatActivity.currentChatId)) {
                 Intent intMsg = new Intent("getNewMsg");
                 intMsg.putExtra("newMsg", data);
-                LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intMsg);
+                LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intMsg);
                 boolean boo = ChatActivity.isVisible;
                 if (!boo) {
                     AppUtils.updateUnreadBadge(this, json.getString("id_chat"), false);
@@ -805,7 +805,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             Intent intWrite = new Intent("getIsWriting");
             intWrite.putExtra("newMsg", data);
-            LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intWrite);
+            LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intWrite);
 
         } else if ("is recording".equals(message)) {
             if (!json.getString("id_chat").equals(ChatActivity.currentChatId)) {
@@ -814,18 +814,18 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             Intent intRecording = new Intent("getIsRecording");
             intRecording.putExtra("newMsg", data);
-            LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intRecording);
+            LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intRecording);
 
         } else if ("new request".equals(message)) {
             Intent intent = new Intent("newInvAdded");
-            LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intent);
 
             if (!isDontNotifyInvitation) {
                 showRequestNotification(json);
             }
         } else if ("removed request".equals(message)) {
             Intent intent = new Intent("newInvAdded");
-            LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intent);
         } else if ("accept invitation".equals(message)) {
             if (!isDontNotifyAccepted) {
                 showAcceptedInvitation(json);
@@ -935,38 +935,38 @@ public class FcmListenerService extends FirebaseMessagingService {
                     case 2:// get_members_by_page
                         intentList = new Intent("getListPeople");
                         intentList.putExtra("list", response);
-                        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intentList);
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentList);
                         return;
                     case 11: // get_invitations
                         intentList = new Intent("getListInvitations");
                         intentList.putExtra("list", response);
-                        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intentList);
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentList);
                         return;
                     case 3:// get_blocked_people
                         intentList = new Intent("getListPeople");
                         intentList.putExtra("list", response);
-                        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intentList);
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentList);
                         return;
                     case 4: // get_filtered_users
                         intentList = new Intent("getListPeople");
                         intentList.putExtra("list", response);
-                        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intentList);
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentList);
                         return;
                     case 5: // get_contacts
                         intentList = new Intent("getListContacts");
                         intentList.putExtra("list", response);
-                        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intentList);
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentList);
                         return;
                     case 12: // get_messages_chat
                         intentList = new Intent("getListMsgs");
                         intentList.putExtra("list", response);
-                        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intentList);
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentList);
                         return;
 
                     case 6: // get_comments
                         intentList = new Intent("getListComments");
                         intentList.putExtra("list", response);
-                        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intentList);
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentList);
                         return;
 
                     case 7: // get_info_profile
@@ -975,7 +975,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     case 8: // get_info_account
                         intentList = new Intent("getInfoAccount");
                         intentList.putExtra("info", response);
-                        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intentList);
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentList);
                         return;
 
                     case 10:// send msg
@@ -983,7 +983,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     case 9:
                         Intent intent = new Intent("getExtraInfoUser");
                         intent.putExtra("info", response);
-                        LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intent);
                         return;
                     case 13:
                         openAnotherAccountAlert(response);
@@ -1052,7 +1052,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 case 3: // not longer friends
                     Intent intentNoLongerFriends = new Intent("getListMsgs");
                     intentNoLongerFriends.putExtra("list", "not_longer_friends");
-                    LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(intentNoLongerFriends);
+                    LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentNoLongerFriends);
 
                     // Toasts are posted through mHandler, created in onCreate, so they run on the
                     // thread that built the service rather than the messaging worker thread.
@@ -1091,7 +1091,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     //Removing blocked user msg
                     Intent errorBlockUser = new Intent("getListPeople");
                     errorBlockUser.putExtra("list", "error_banned_user");
-                    LocalBroadcaster.getInstance(FcmListenerService.this).sendBroadcast(errorBlockUser);
+                    LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(errorBlockUser);
 
                     return;
             }
@@ -1111,8 +1111,8 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String token) {
-        super.q(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String refreshedToken = token;
         // The new token is always saved; it is sent to the server only when a username is stored,

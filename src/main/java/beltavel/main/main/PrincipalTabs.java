@@ -1,0 +1,279 @@
+package beltavel.main.main;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import beltavel.main.R;
+
+import api.ServiceLauncher;
+
+import app.people.ContactsFragment;
+import app.people.InvitationsFragment;
+import app.util.EmptyStateFragment;
+
+/**
+ * The logged-in home: a toolbar and three tabs, 0 = people, 1 = contacts/friends
+ * (ContactsFragment), 2 = invitations (InvitationsFragment). A page whose list came back empty is
+ * swapped for an EmptyStateFragment until it is refreshed.
+ */
+public class PrincipalTabs extends AppCompatActivity {
+    /** True while an instance is alive. */
+    public static boolean running = false;
+
+    public boolean contactsEmpty = false;
+    public boolean friendsEmpty = false;
+    public boolean peopleHidden = false;
+
+    public Toolbar toolbar;
+    public TabLayout tabLayout;
+    public TabsPagerAdapter pagerAdapter;
+    private ViewPager viewPager;
+    private SharedPreferences prefs;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        running = true;
+        setContentView(R.layout.activity_principal_tabs);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        viewPager = findViewById(R.id.pager);
+        pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        // All three pages keep their views, so a page can be refreshed from another one.
+        viewPager.setOffscreenPageLimit(2);
+
+        tabLayout = findViewById(R.id.tabLayout);
+        tabLayout.setupWithViewPager(viewPager);
+
+        viewPager.setCurrentItem(getIntent().getIntExtra("mCurPosition", 0));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        viewPager.setCurrentItem(intent.getIntExtra("mCurPosition", viewPager.getCurrentItem()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        running = false;
+        super.onDestroy();
+    }
+
+    public ActionBar getListPresenter() {
+        return getSupportActionBar();
+    }
+
+    /** The live (attached) fragment of the given class, or null. */
+    public Fragment findFragment(Class<?> fragmentClass) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment) && !fragment.isDetached())
+                return fragment;
+        }
+        return null;
+    }
+
+    /**
+     * Reloads the people list and/or the contacts list. An empty page is swapped back to its list,
+     * which loads itself when its view is created.
+     */
+    public void refreshLists(boolean people, boolean contacts) {
+        if (people)
+            refreshPeopleList();
+        if (contacts) {
+            if (contactsEmpty || friendsEmpty) {
+                contactsEmpty = false;
+                friendsEmpty = false;
+                pagerAdapter.notifyDataSetChanged();
+            } else {
+                ContactsFragment contactsFragment = (ContactsFragment) findFragment(ContactsFragment.class);
+                if (contactsFragment != null)
+                    contactsFragment.reloadContacts();
+            }
+        }
+    }
+
+    /** Shows the people list again (if it was swapped for the empty page) and reloads it. */
+    public void refreshPeopleList() {
+        PeopleFragment peopleFragment = (PeopleFragment) findFragment(PeopleFragment.class);
+        if (peopleFragment != null && !peopleHidden)
+            peopleFragment.loadPeople();
+        pagerAdapter.notifyDataSetChanged();
+    }
+
+    private boolean isContactList() {
+        return prefs.getString("current_list", "contact").equals("contact");
+    }
+
+    private boolean isContactsPageEmpty() {
+        return isContactList() ? contactsEmpty : friendsEmpty;
+    }
+
+    public class TabsPagerAdapter extends FragmentPagerAdapter {
+        TabsPagerAdapter(FragmentManager fm) {
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 0:
+                    return peopleHidden
+                            ? EmptyStateFragment.newInstance(getString(R.string.empty_people), "peopleEmpty")
+                            : new PeopleFragment();
+                case 1:
+                    if (!isContactsPageEmpty())
+                        return new ContactsFragment();
+                    return isContactList()
+                            ? EmptyStateFragment.newInstance(getString(R.string.empty_contacts), "contactsEmpty")
+                            : EmptyStateFragment.newInstance(getString(R.string.empty_friends), "friendsEmpty");
+                default:
+                    return new InvitationsFragment();
+            }
+        }
+
+        /** Each list/empty variant of a page gets its own id, so the pager keeps them apart. */
+        @Override
+        public long getItemId(int position) {
+            switch (position) {
+                case 0:
+                    return peopleHidden ? 3 : 0;
+                case 1:
+                    if (!isContactsPageEmpty())
+                        return 1;
+                    return isContactList() ? 4 : 5;
+                default:
+                    return 2;
+            }
+        }
+
+        /** A page whose variant no longer matches its flags is replaced. */
+        @Override
+        public int getItemPosition(Object object) {
+            if (object instanceof PeopleFragment)
+                return peopleHidden ? PagerAdapter.POSITION_NONE : PagerAdapter.POSITION_UNCHANGED;
+            if (object instanceof ContactsFragment)
+                return isContactsPageEmpty() ? PagerAdapter.POSITION_NONE : PagerAdapter.POSITION_UNCHANGED;
+            if (object instanceof EmptyStateFragment) {
+                String type = ((EmptyStateFragment) object).getArguments().getString("type", "");
+                boolean stillEmpty = type.equals("peopleEmpty") ? peopleHidden
+                        : isContactsPageEmpty() && type.equals(isContactList() ? "contactsEmpty" : "friendsEmpty");
+                return stillEmpty ? PagerAdapter.POSITION_UNCHANGED : PagerAdapter.POSITION_NONE;
+            }
+            return PagerAdapter.POSITION_UNCHANGED;
+        }
+
+        @Override
+        public int getCount() {
+            return 3;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            switch (position) {
+                case 0:
+                    return getString(R.string.tab_people);
+                case 1:
+                    return getString(isContactList() ? R.string.tab_contacts : R.string.tab_friends);
+                default:
+                    return getString(R.string.tab_invitations);
+            }
+        }
+    }
+
+    /**
+     * Tab 0: the people list. It asks for the members (RPC getMembers) and lists the usernames
+     * of the "getListPeople" reply; an empty reply swaps the page for the empty state.
+     */
+    public static class PeopleFragment extends Fragment {
+        private final List<String> usernames = new ArrayList<>();
+        private ArrayAdapter<String> adapter;
+
+        private final BroadcastReceiver peopleReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    JSONArray data = new JSONObject(intent.getStringExtra("list")).getJSONArray("data");
+                    usernames.clear();
+                    for (int i = 0; i < data.length(); i++)
+                        usernames.add(data.getJSONObject(i).optString("username"));
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                    PrincipalTabs host = (PrincipalTabs) getActivity();
+                    if (usernames.isEmpty() && host != null) {
+                        host.peopleHidden = true;
+                        host.pagerAdapter.notifyDataSetChanged();
+                    }
+                } catch (JSONException e) {
+                    // Not a list (e.g. "error_banned_user"): the shown list stays as it is.
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(peopleReceiver, new IntentFilter("getListPeople"));
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ListView listView = new ListView(requireContext());
+            adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, usernames);
+            listView.setAdapter(adapter);
+            loadPeople();
+            return listView;
+        }
+
+        public void loadPeople() {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
+            Map<String, Object> params = new HashMap<>();
+            params.put("username", prefs.getString("usernameUser", ""));
+            params.put("page", 1);
+            ServiceLauncher.sendRpc(requireContext(), params, "getMembers");
+        }
+
+        @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(peopleReceiver);
+            super.onDestroy();
+        }
+    }
+}
