@@ -59,4 +59,15 @@ public class SmackService extends BackgroundService {
         });
         return START_STICKY;
     }
+
+    @Override
+    public void onDestroy() {
+        // Closes the session on the worker; quitting the worker still runs what is already posted.
+        runOnWorker(() -> {
+            if (manager.connection != null) {
+                manager.disconnect();
+            }
+        });
+        super.onDestroy();
+    }
 }
