@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -32,6 +34,8 @@ import billing.BillingManager;
 
 import app.util.AppUtils;
 import app.util.NetworkStateReceiver;
+
+import java.util.Arrays;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -120,6 +124,12 @@ public class MainApplication extends MultiDexApplication implements Application.
         super.onCreate();
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		AppUtils.applyThemePreference(this);
+		// The channels the notifications post to (FcmListenerService, AppUtils badge, media savers).
+		NotificationManagerCompat.from(this).createNotificationChannelsCompat(Arrays.asList(
+				new NotificationChannelCompat.Builder("high priority with vibration", NotificationManagerCompat.IMPORTANCE_HIGH)
+						.setName("high priority with vibration").setVibrationEnabled(true).build(),
+				new NotificationChannelCompat.Builder("low priority", NotificationManagerCompat.IMPORTANCE_LOW).setName("low priority").build(),
+				new NotificationChannelCompat.Builder("channel_0", NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("channel_0").build()));
 
 
 		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
