@@ -621,7 +621,8 @@ public class FcmListenerService extends FirebaseMessagingService {
             // replacement relies on that pairing.
             for (int i = 0; i < dateLst.size(); i++) {
                 if (timestamps.contains(dateLst.get(i))) {
-                    notText = notText.replace(msgLst.get(i), getString(R.string.removedMsg));
+                    // The notification shows each text without its "::...::" quote header.
+                    notText = notText.replace(msgLst.get(i).replaceAll("^::(.+(?:\\n*.)*)::\\n\\n", ""), getString(R.string.removedMsg));
                     msgLst.set(i, getString(R.string.removedMsg));
                     // A fresh style is built on each match because the existing one cannot have
                     // its text changed; it reuses the original sender and timestamp so the
@@ -630,6 +631,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     newStyle.addMessage(notText, msg.getTimestamp(), msg.getPerson());
 
                     builder.setStyle(newStyle);
+                    mapStyle.put(idOwner, newStyle);
 
                     // The chat preview only changes when the removed message is the newest one
                     // tracked for this friend, since the preview always shows the last message.

@@ -202,6 +202,26 @@ public class FcmListenerServiceTest {
     }
 
     @Test
+    public void removedMessagesRewriteNotificationAndPreview() {
+        notification("new message", msg("contact", 1, "::quote::\n\nhi", "d1"));
+        notification("new message", msg("contact", 1, "bye", "d2"));
+        broadcasts.clear();
+        String removed = app.getString(R.string.removedMsg);
+        SharedPreferences chats = app.getSharedPreferences("PREFERENCE_LAST_MSG", Context.MODE_PRIVATE);
+
+        notification("removed messages", "{timestampMgs:'[\"d1\"]',idChat:'c7',idOwner:7}");
+        assertEquals("updateRemovedMsgs", action(0));
+        assertEquals("[\"d1\"]", broadcasts.get(0).getStringExtra("data"));
+        assertEquals(removed + "\nbye", text(shadowOf(nm).getNotification(7)));
+        assertEquals("bye", chats.getString("c7", null));
+
+        notification("removed messages", "{timestampMgs:'[\"d2\"]',idChat:'c7',idOwner:7}");
+        assertEquals(removed + "\n" + removed, text(shadowOf(nm).getNotification(7)));
+        assertEquals(removed, chats.getString("c7", null));
+        assertEquals("updateListContacts", action(2));
+    }
+
+    @Test
     public void votesAndAdminMessage() {
         prefs.edit().putInt("likesUser", 3).putInt("dislikesUser", 1).commit();
         notification("update votes", "{like:'2',dislike:'-1'}");
