@@ -20,9 +20,8 @@ class LineReader implements Closeable {
     public LineReader(InputStream stream, int capacity, Charset charset) {
         if (stream == null || charset == null)
             throw new NullPointerException();
-        // Zero passes this check although the message says otherwise; a zero-length buffer makes
-        // read return 0 without ever reaching end of stream.
-        if (capacity < 0)
+        // A zero-length buffer would make read return 0 without ever reaching end of stream.
+        if (capacity <= 0)
             throw new IllegalArgumentException("capacity <= 0");
         if (!charset.equals(LineCharsets.SUPPORTED))
             throw new IllegalArgumentException("Unsupported encoding");
@@ -41,7 +40,7 @@ class LineReader implements Closeable {
         int result = stream.read(buf, 0, buf.length);
         // End of input is signalled by EOFException rather than a null line, including a final
         // line without a newline.
-        if (result == -1) throw new EOFException();
+        if (result == -1) { end = -1; throw new EOFException(); }
         pos = 0;
         end = result;
     }
