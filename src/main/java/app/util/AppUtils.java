@@ -802,7 +802,7 @@ public class AppUtils {
         }
 
         // Adds the Policy, Signature and Key-Pair-Id query parameters to the file URL.
-        usernameWithExtension = "https://files.example/" + usernameWithExtension + "?"
+        usernameWithExtension = System.getProperty("files.host", "https://files.example/") + usernameWithExtension + "?"
                 + policyName + "=" + policy + "&" + signatureName + "=" + signature + "&" + keyPairName + "=" + keyPairId;
 
         return usernameWithExtension;
@@ -994,6 +994,7 @@ public class AppUtils {
                         MainApplication.getInstance().getCredentialsProvider(),
                         MainApplication.getInstance().getClientConfiguration()
                 );
+                rekognitionClient.setEndpoint(System.getProperty("rekognition.endpoint", "https://rekognition.us-east-1.amazonaws.com"));
                 Image imagePic = new Image();
                 // decodeFile returns null for an unreadable file, and bitmapToJpegBytes then
                 // throws a NullPointerException before the try block, which is outside the catch.
@@ -1555,6 +1556,7 @@ public class AppUtils {
                 Region.getRegion(Regions.US_WEST_2),
                 MainApplication.getInstance().getClientConfiguration()
         );
+        s.setEndpoint(System.getProperty("s3.endpoint", "https://s3.us-west-2.amazonaws.com"));
         return s;
     }
 

@@ -14,8 +14,11 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.preference.PreferenceManager;
 
 import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -186,10 +189,15 @@ public class MainApplication extends MultiDexApplication implements Application.
 		// After this point getInstance returns this application.
 		instance = this;
         EmojiManager.install(new GoogleEmojiProvider());
+		AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+		identityClient.setRegion(Region.getRegion(Regions.US_EAST_1)); // Region
+		identityClient.setEndpoint(System.getProperty("cognito.endpoint", "https://cognito-identity.us-east-1.amazonaws.com"));
 		credentialsProvider = new CognitoCachingCredentialsProvider(
 				this,
+				null, // account ID
 				"YOUR_IDENTITY_POOL_ID", // Identity Pool ID
-				Regions.US_EAST_1 // Region
+				null, null, // no role ARNs: Cognito hands out the credentials itself
+				identityClient, null
 		);
 
 		clientConfiguration= new ClientConfiguration();
