@@ -4,16 +4,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +32,10 @@ import api.ServiceLauncher;
 
 import app.dialog.DatePickerFragment;
 import app.dialog.GenderListDialog;
+import app.media.MediaPickerIntents;
+import app.media.S3Uploader;
 import app.util.AppUtils;
+import app.util.PictureCheckListener;
 
 import beltavel.main.R;
 import beltavel.main.alerts.Alert;
@@ -36,11 +45,15 @@ import beltavel.main.main.PrincipalTabs;
  * Edits the signed-in user's profile fields and saves them to the server and to the default
  * preferences the profile screen reads. "isFirstEdit" is set right after registering;
  * "alertIncomplete" when the profile was found incomplete. In both cases saving goes on to the
- * main tabs.
+ * main tabs. The profile photo and video are picked, checked (the photo only) and uploaded here;
+ * their names go to the prefs pictureUser and videoUser once stored.
  */
 public class EditProfileActivity extends AppCompatActivity {
+    private static final int PICK_PHOTO = 1, PICK_VIDEO = 2;
     private SharedPreferences preferences;
     private EditText name, birthday, gender, city, country, status, topics;
+    private ImageView photo;
+    private MediaPickerIntents pickerIntents;
     private boolean isFirstEdit, alertIncomplete;
 
     @Override
@@ -61,6 +74,7 @@ public class EditProfileActivity extends AppCompatActivity {
         country = findViewById(R.id.country);
         status = findViewById(R.id.status);
         topics = findViewById(R.id.topicsInput);
+        photo = findViewById(R.id.photoEdit);
 
         name.setText(preferences.getString("nameUser", ""));
         birthday.setText(preferences.getString("birthdayUser", ""));
@@ -71,6 +85,25 @@ public class EditProfileActivity extends AppCompatActivity {
         country.setText(AppUtils.localizeUnknown(preferences.getString("countryUser", ""), this));
         status.setText(preferences.getString("statusUser", ""));
         topics.setText(TextUtils.join(", ", preferences.getStringSet("topicsUser", new TreeSet<String>())));
+        AppUtils.loadProfileImage(preferences.getString("pictureUser", ""), this, photo, true);
+
+        // The photo comes from the gallery apps, or is removed through ClearProfilePhoto; the video
+        // is picked or recorded.
+        pickerIntents = new MediaPickerIntents(getPackageManager(), this);
+        photo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                List<Intent> extras = new ArrayList<>();
+                extras.add(new Intent(EditProfileActivity.this, ClearProfilePhoto.class));
+                startActivityForResult(pickerIntents.chooserIntentWithExtras(R.string.profilePhoto, extras), PICK_PHOTO);
+            }
+        });
+        findViewById(R.id.btnVideo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(pickerIntents.chooserIntent(R.string.profileVideo), PICK_VIDEO);
+            }
+        });
 
         // The dialogs write their choice back into the birthday and gender fields.
         birthday.setOnClickListener(new View.OnClickListener() {
@@ -149,6 +182,8 @@ public class EditProfileActivity extends AppCompatActivity {
         dataMap.put("status", AppUtils.encodeBase64(statusText));
         dataMap.put("topics", topicsEnc);
         dataMap.put("idTimeZone", AppUtils.encodeBase64(timeZone));
+        dataMap.put("picture", preferences.getString("pictureUser", ""));
+        dataMap.put("video", preferences.getString("videoUser", ""));
         ServiceLauncher.sendRpc(this, dataMap, "update_profile");
 
         SharedPreferences.Editor editor = preferences.edit();
@@ -169,6 +204,63 @@ public class EditProfileActivity extends AppCompatActivity {
             startActivity(intent);
         }
         finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK)
+            return;
+        if (data != null && "removedPicture".equals(data.getStringExtra("result"))) {
+            preferences.edit().putString("pictureUser", "").apply();
+            AppUtils.loadProfileImage("", this, photo, true);
+        } else if (requestCode == PICK_PHOTO) {
+            String path = AppUtils.queryColumnFromIntent(this, data, MediaStore.Images.Media.DATA);
+            // Uploaded only once Rekognition passed it; a rejected photo leaves the current one.
+            if (AppUtils.isFileValid(this, path))
+                AppUtils.checkProfilePicture(this, new PictureCheckListener() {
+                    @Override
+                    public void onPictureApproved(String localPath) {
+                        upload(localPath, "pictureUser", ".jpg");
+                    }
+                }, path, preferences.getString("pictureUser", ""));
+        } else if (requestCode == PICK_VIDEO) {
+            // A recorded video comes back in the file the capture intent was given.
+            String path = data == null || data.getData() == null ? pickerIntents.videoPath
+                    : AppUtils.queryColumnFromIntent(this, data, MediaStore.Video.Media.DATA);
+            if (AppUtils.isFileValid(this, path))
+                upload(path, "videoUser", ".mp4");
+        }
+    }
+
+    /**
+     * Uploads the file as files/<username>/<time><extension>; once it is stored, its name goes to
+     * pref (the name the profile screens load it by, and that saving sends to the server).
+     */
+    private void upload(String path, final String pref, String extension) {
+        final String mediaName = preferences.getString("usernameUser", "") + "/" + System.currentTimeMillis() + extension;
+        S3Uploader.upload(this, "files/" + mediaName, new File(path), new TransferListener() {
+            @Override
+            public void onStateChanged(int id, TransferState state) {
+                if (state == TransferState.COMPLETED) {
+                    preferences.edit().putString(pref, mediaName).apply();
+                    if (pref.equals("pictureUser"))
+                        AppUtils.loadProfileImage(mediaName, EditProfileActivity.this, photo, true);
+                }
+            }
+
+            @Override
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+            }
+
+            @Override
+            public void onError(int id, Exception ex) {
+                Intent intent = new Intent(EditProfileActivity.this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("title", getString(R.string.problem));
+                intent.putExtra("message", getString(R.string.problemSelectedFile));
+                startActivity(intent);
+            }
+        });
     }
 
     @Override
