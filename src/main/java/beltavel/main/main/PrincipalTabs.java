@@ -40,6 +40,7 @@ import api.ServiceLauncher;
 
 import app.people.ContactsFragment;
 import app.people.InvitationsFragment;
+import app.util.AppUtils;
 import app.util.EmptyStateFragment;
 
 /**
@@ -81,6 +82,7 @@ public class PrincipalTabs extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.setCurrentItem(getIntent().getIntExtra("mCurPosition", 0));
+        AppUtils.checkProfileComplete(prefs.getString("birthdayUser", ""), this);
     }
 
     @Override
