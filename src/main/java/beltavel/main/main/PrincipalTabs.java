@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -38,9 +40,12 @@ import beltavel.main.R;
 
 import api.ServiceLauncher;
 
+import app.dialog.OrderInvitationsDialog;
 import app.people.ContactsFragment;
 import app.people.InvitationsFragment;
+import app.util.AppUtils;
 import app.util.EmptyStateFragment;
+import beltavel.main.profile.ProfileDetailActivity;
 
 /**
  * The logged-in home: a toolbar and three tabs, 0 = people, 1 = contacts/friends
@@ -60,6 +65,14 @@ public class PrincipalTabs extends AppCompatActivity {
     public TabsPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private SharedPreferences prefs;
+
+    /** A profile's accept/block of an invitation (ProfileDetailActivity) changes the contacts. */
+    private final BroadcastReceiver contactsChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshLists(false, true);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +94,7 @@ public class PrincipalTabs extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.setCurrentItem(getIntent().getIntExtra("mCurPosition", 0));
+        LocalBroadcastManager.getInstance(this).registerReceiver(contactsChangedReceiver, new IntentFilter("updateListContacts"));
     }
 
     @Override
@@ -88,11 +102,83 @@ public class PrincipalTabs extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         viewPager.setCurrentItem(intent.getIntExtra("mCurPosition", viewPager.getCurrentItem()));
+        // The SearchView's query comes back here (singleTop): the page on show runs the search.
+        Fragment page = currentPage();
+        if (page instanceof ContactsFragment)
+            ((ContactsFragment) page).handleSearchIntent(intent);
+        else if (page instanceof InvitationsFragment)
+            ((InvitationsFragment) page).handleSearchIntent(intent);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_principal, menu);
+        return true;
+    }
+
+    /** The pages' menu items (menu_contacts, menu_invitations) and the account items. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.changeList) {
+            prefs.edit().putString("current_list", isContactList() ? "friend" : "contact").apply();
+            refreshLists(false, true);
+        } else if (id == R.id.byUnreadMsgs || id == R.id.byLastUpdate) {
+            prefs.edit().putString("order_chats", id == R.id.byUnreadMsgs ? "by_unread_msgs" : "by_last_update").apply();
+            item.setChecked(true);
+            refreshLists(false, true);
+        } else if (id == R.id.removeAll) {
+            ((ContactsFragment) findFragment(ContactsFragment.class)).confirmDelete();
+        } else if (id == R.id.filterInvitations) {
+            new OrderInvitationsDialog().show(getSupportFragmentManager(), "orderInvitations");
+        } else if (id == R.id.declineInvitations) {
+            ((InvitationsFragment) findFragment(InvitationsFragment.class)).showDeleteConfirm();
+        } else if (id == R.id.myProfile) {
+            startActivity(new Intent(this, ProfileDetailActivity.class).putExtra("isAccountProfile", true));
+        } else if (id == R.id.settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+        } else if (id == R.id.logout) {
+            AppUtils.logout(this);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /** Selection bar (contacts_selection_actionbar): moves the selected people to the other list. */
+    public void moveSelected(View button) {
+        ((ContactsFragment) findFragment(ContactsFragment.class)).changeList();
+    }
+
+    /** Selection bar: blocks the selected people. */
+    public void blockSelected(View button) {
+        ((ContactsFragment) findFragment(ContactsFragment.class)).blockSelected();
+    }
+
+    /** Back first leaves the selection, then the search of the page on show. */
+    @Override
+    public void onBackPressed() {
+        Fragment page = currentPage();
+        ContactsFragment contacts = page instanceof ContactsFragment ? (ContactsFragment) page : null;
+        InvitationsFragment invitations = page instanceof InvitationsFragment ? (InvitationsFragment) page : null;
+        if (contacts != null && contacts.hasSelection())
+            contacts.exitSelectionMode();
+        else if (contacts != null && !contacts.query.isEmpty())
+            contacts.clearSearch();
+        else if (contacts != null && contacts.isSearchExpanded())
+            contacts.clearQuery();
+        else if (invitations != null && !invitations.searchQuery.isEmpty())
+            invitations.clearSearchAndReload();
+        else if (invitations != null && invitations.isSearchCollapsed())
+            invitations.clearSearch();
+        else
+            super.onBackPressed();
     }
 
     @Override
     protected void onDestroy() {
         running = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(contactsChangedReceiver);
         super.onDestroy();
     }
 
@@ -135,6 +221,11 @@ public class PrincipalTabs extends AppCompatActivity {
         if (peopleFragment != null && !peopleHidden)
             peopleFragment.loadPeople();
         pagerAdapter.notifyDataSetChanged();
+    }
+
+    private Fragment currentPage() {
+        int position = viewPager.getCurrentItem();
+        return findFragment(position == 0 ? PeopleFragment.class : position == 1 ? ContactsFragment.class : InvitationsFragment.class);
     }
 
     private boolean isContactList() {
@@ -258,6 +349,8 @@ public class PrincipalTabs extends AppCompatActivity {
             ListView listView = new ListView(requireContext());
             adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, usernames);
             listView.setAdapter(adapter);
+            listView.setOnItemClickListener((parent, view, position, id) -> AppUtils.requestProfileInfo(usernames.get(position),
+                    PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("usernameUser", ""), position, requireActivity()));
             loadPeople();
             return listView;
         }
