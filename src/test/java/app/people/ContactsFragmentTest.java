@@ -5,13 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -19,9 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import api.AppServer;
 import api.TestUsers;
+import app.util.AppUtils;
+import app.util.EmptyStateFragment;
 import app.util.PrefKeys;
 import beltavel.main.R;
 import beltavel.main.chat.ChatActivity;
@@ -37,9 +56,58 @@ public class ContactsFragmentTest {
         AppServer.stop();
     }
 
+    private ActivityController<PrincipalTabs> controller;
+
     private PrincipalTabs openContactsTab() {
-        return Robolectric.buildActivity(PrincipalTabs.class, new Intent(app, PrincipalTabs.class).putExtra("mCurPosition", 1))
-                .setup().get();
+        controller = Robolectric.buildActivity(PrincipalTabs.class, new Intent(app, PrincipalTabs.class).putExtra("mCurPosition", 1));
+        return controller.setup().get();
+    }
+
+    /** Chat ids of my contacts by username, as the server lists them. */
+    private static Map<String, String> chats(String me) throws Exception {
+        TestUsers.rpc("getContacts", "username", me, "typeList", "contact", "page", 1);
+        JSONArray rows = new JSONObject(AppServer.awaitBroadcast("getListContacts").getStringExtra("list")).getJSONArray("data");
+        Map<String, String> chats = new HashMap<>();
+        for (int i = 0; i < rows.length(); i++)
+            chats.put(rows.getJSONObject(i).getString("person2__user__username"), rows.getJSONObject(i).getString("friend_chat"));
+        return chats;
+    }
+
+    private static void touch(View view, int action, float x, float y, long downTime) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Presses the row showing this name until the long-press fires. */
+    private static void longPress(PrincipalTabs tabs, String name) {
+        RecyclerView list = list(tabs);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView shown = row.findViewById(R.id.username);
+            if (shown == null || !shown.getText().toString().equals(name)) continue;
+            float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            touch(list, MotionEvent.ACTION_DOWN, x, y, down);
+            ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+            touch(list, MotionEvent.ACTION_UP, x, y, down);
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** Pull to refresh: what the SwipeRefreshLayout calls once the drag ends (its animation doesn't run here). */
+    private static void pullToRefresh(PrincipalTabs tabs) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(tabs.findFragment(ContactsFragment.class).getView())).onRefresh();
+    }
+
+    private void menu(PrincipalTabs tabs, int id) {
+        ShadowLooper.idleMainLooper();
+        assertTrue(tabs.toolbar.getMenu().performIdentifierAction(id, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private static RecyclerView list(PrincipalTabs tabs) {
@@ -90,5 +158,97 @@ public class ContactsFragmentTest {
         AppServer.await(() -> (profile[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(ProfileDetailActivity.class.getName(), profile[0].getComponent().getClassName());
         assertEquals(friend, new JSONObject(profile[0].getStringExtra("data")).getString("username"));
+    }
+
+    @Test
+    public void selectedContactMovesToFriendsList() {
+        String me = TestUsers.logIn();
+        String friend = TestUsers.register();
+        TestUsers.befriend(me, friend);
+        PrincipalTabs tabs = openContactsTab();
+        AppServer.await(() -> names(tabs).equals(friend));
+
+        longPress(tabs, friend);
+        View bar = tabs.getListPresenter().getCustomView();
+        assertEquals("1", ((TextView) bar.findViewById(R.id.counterSelections)).getText().toString());
+        bar.findViewById(R.id.moveSelected).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", names(tabs));
+        assertEquals(app.getString(R.string.peopleChangedList), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.contacts_count, 0), tabs.tabLayout.getTabAt(1).getText().toString());
+
+        menu(tabs, R.id.changeList);
+        AppServer.await(() -> names(tabs).equals(friend));
+        assertEquals(app.getString(R.string.friends_count, 1), tabs.tabLayout.getTabAt(1).getText().toString());
+    }
+
+    @Test
+    public void blockAndDeleteAllLeaveTheEmptyPage() throws Exception {
+        String me = TestUsers.logIn();
+        String bad = TestUsers.register(), other = TestUsers.register();
+        TestUsers.befriend(me, bad);
+        TestUsers.befriend(me, other);
+        PrincipalTabs tabs = openContactsTab();
+        AppServer.await(() -> names(tabs).equals(other + " " + bad));
+
+        longPress(tabs, bad);
+        tabs.getListPresenter().getCustomView().findViewById(R.id.blockSelected).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(other, names(tabs));
+        assertEquals(app.getResources().getQuantityText(R.plurals.usersWasBlocked, 1), ShadowToast.getTextOfLatestToast());
+
+        menu(tabs, R.id.removeAll);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", names(tabs));
+
+        // The server holds nobody any more: a reload swaps in the empty page.
+        pullToRefresh(tabs);
+        AppServer.await(() -> tabs.findFragment(EmptyStateFragment.class) != null);
+        TextView msg = tabs.findFragment(EmptyStateFragment.class).getView().findViewById(R.id.msg);
+        assertEquals(app.getString(R.string.empty_contacts), msg.getText().toString());
+    }
+
+    @Test
+    public void searchFiltersTheListAndAnEmptyResultKeepsThePage() {
+        String me = TestUsers.logIn();
+        String wanted = TestUsers.register(), other = TestUsers.register();
+        TestUsers.befriend(me, wanted);
+        TestUsers.befriend(me, other);
+        PrincipalTabs tabs = openContactsTab();
+        AppServer.await(() -> names(tabs).equals(other + " " + wanted));
+
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, wanted));
+        AppServer.await(() -> names(tabs).equals(wanted));
+
+        tabs.onBackPressed();
+        AppServer.await(() -> names(tabs).equals(other + " " + wanted));
+
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nobody" + wanted));
+        AppServer.awaitBroadcast("getListContacts");
+        ShadowLooper.idleMainLooper();
+        assertEquals("", names(tabs));
+        assertTrue(tabs.findFragment(ContactsFragment.class) != null);
+    }
+
+    @Test
+    public void orderMenuAndNewMessageBroadcastReorderTheRows() throws Exception {
+        String me = TestUsers.logIn();
+        String writer = TestUsers.register(), quiet = TestUsers.register();
+        TestUsers.befriend(me, writer);
+        TestUsers.befriend(me, quiet);
+        Map<String, String> chats = chats(me);
+        TestUsers.rpc("send_msg", "username", writer, "idChat", chats.get(writer), "type_message", 1, "text_msg", "aGk=");
+        TestUsers.rpc("send_msg", "username", me, "idChat", chats.get(quiet), "type_message", 1, "text_msg", "aGk=");
+        PrincipalTabs tabs = openContactsTab();
+        AppServer.await(() -> names(tabs).equals(writer + " " + quiet));
+
+        menu(tabs, R.id.byLastUpdate);
+        AppServer.await(() -> names(tabs).equals(quiet + " " + writer));
+
+        AppUtils.notifyChatsListUpdate(chats.get(writer), true, false, app);
+        ShadowLooper.idleMainLooper();
+        assertEquals(writer + " " + quiet, names(tabs));
+        assertEquals(View.GONE, list(tabs).getChildAt(0).findViewById(R.id.newMsg).getVisibility());
     }
 }
