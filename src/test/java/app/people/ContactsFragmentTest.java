@@ -17,14 +17,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +42,7 @@ import app.util.PrefKeys;
 import beltavel.main.R;
 import beltavel.main.chat.ChatActivity;
 import beltavel.main.main.PrincipalTabs;
+import beltavel.main.main.TabsDriver;
 import beltavel.main.profile.ProfileDetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +57,18 @@ public class ContactsFragmentTest {
     private ActivityController<PrincipalTabs> controller;
 
     private PrincipalTabs openContactsTab() {
-        controller = Robolectric.buildActivity(PrincipalTabs.class, new Intent(app, PrincipalTabs.class).putExtra("mCurPosition", 1));
-        return controller.setup().get();
+        controller = TabsDriver.open(1);
+        return controller.get();
     }
+
+    private static RecyclerView list(PrincipalTabs tabs) {
+        return TabsDriver.list(tabs, ContactsFragment.class);
+    }
+
+    private static String names(PrincipalTabs tabs) {
+        return TabsDriver.names(list(tabs));
+    }
+
 
     /** Chat ids of my contacts by username, as the server lists them. */
     private static Map<String, String> chats(String me) throws Exception {
@@ -97,38 +104,6 @@ public class ContactsFragmentTest {
         throw new AssertionError(name + " is not listed");
     }
 
-    /** Pull to refresh: what the SwipeRefreshLayout calls once the drag ends (its animation doesn't run here). */
-    private static void pullToRefresh(PrincipalTabs tabs) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(tabs.findFragment(ContactsFragment.class).getView())).onRefresh();
-    }
-
-    private void menu(PrincipalTabs tabs, int id) {
-        ShadowLooper.idleMainLooper();
-        assertTrue(tabs.toolbar.getMenu().performIdentifierAction(id, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static RecyclerView list(PrincipalTabs tabs) {
-        return tabs.findFragment(ContactsFragment.class).getView().findViewById(R.id.recyclerview);
-    }
-
-    /** The data rows' shown names (the footer has no name). */
-    private static String names(PrincipalTabs tabs) {
-        StringBuilder b = new StringBuilder();
-        RecyclerView list = list(tabs);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.username);
-            if (name != null) b.append(name.getText()).append(' ');
-        }
-        return b.toString().trim();
-    }
-
-    private static void drainStartedActivities(Application app) {
-        while (shadowOf(app).getNextStartedActivity() != null) ;
-    }
-
     @Test
     public void contactRowShowsPreviewAndBadgeAndOpensChatAndProfile() throws Exception {
         String me = TestUsers.logIn();
@@ -147,7 +122,7 @@ public class ContactsFragmentTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.newMsg).getVisibility());
         assertEquals(app.getString(R.string.contacts_count, 1), tabs.tabLayout.getTabAt(1).getText().toString());
 
-        drainStartedActivities(app);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         row.performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
@@ -177,7 +152,7 @@ public class ContactsFragmentTest {
         assertEquals(app.getString(R.string.peopleChangedList), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(R.string.contacts_count, 0), tabs.tabLayout.getTabAt(1).getText().toString());
 
-        menu(tabs, R.id.changeList);
+        TabsDriver.menu(tabs, R.id.changeList);
         AppServer.await(() -> names(tabs).equals(friend));
         assertEquals(app.getString(R.string.friends_count, 1), tabs.tabLayout.getTabAt(1).getText().toString());
     }
@@ -197,13 +172,13 @@ public class ContactsFragmentTest {
         assertEquals(other, names(tabs));
         assertEquals(app.getResources().getQuantityText(R.plurals.usersWasBlocked, 1), ShadowToast.getTextOfLatestToast());
 
-        menu(tabs, R.id.removeAll);
+        TabsDriver.menu(tabs, R.id.removeAll);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("", names(tabs));
 
         // The server holds nobody any more: a reload swaps in the empty page.
-        pullToRefresh(tabs);
+        TabsDriver.pullToRefresh(tabs, ContactsFragment.class);
         AppServer.await(() -> tabs.findFragment(EmptyStateFragment.class) != null);
         TextView msg = tabs.findFragment(EmptyStateFragment.class).getView().findViewById(R.id.msg);
         assertEquals(app.getString(R.string.empty_contacts), msg.getText().toString());
@@ -243,7 +218,7 @@ public class ContactsFragmentTest {
         PrincipalTabs tabs = openContactsTab();
         AppServer.await(() -> names(tabs).equals(writer + " " + quiet));
 
-        menu(tabs, R.id.byLastUpdate);
+        TabsDriver.menu(tabs, R.id.byLastUpdate);
         AppServer.await(() -> names(tabs).equals(quiet + " " + writer));
 
         AppUtils.notifyChatsListUpdate(chats.get(writer), true, false, app);
