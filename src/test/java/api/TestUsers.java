@@ -27,12 +27,13 @@ public final class TestUsers {
         return user;
     }
 
-    /** A fresh account that this app is logged in as (before any other request). */
+    /** A fresh account with a complete profile that this app is logged in as (before any other request). */
     public static String logIn() {
         Context app = RuntimeEnvironment.getApplication();
         String user = AppServer.newUsername();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("usernameUser", user).putBoolean("isLogged", true).commit();
         rpc("register", "username", user, "passw", "secret1", "email", user + "@example.com", "versionCode", 1, "idAndroid", user);
+        rpc("update_profile", "username", user, "birthdate", "1990/05/17", "gender", "male");
         return user;
     }
 

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -74,6 +75,36 @@ public class PrincipalTabs extends AppCompatActivity {
         }
     };
 
+    /**
+     * The get_info_account reply: the user's own profile, kept in the prefs the profile screens
+     * read; then the profile must be complete to stay on the tabs.
+     */
+    private final BroadcastReceiver accountReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                JSONObject info = new JSONObject(intent.getStringExtra("info"));
+                List<String> topics = AppUtils.base64DecodeAll(AppUtils.extractStringField(new JSONArray(info.optString("topics", "[]")), "name"));
+                prefs.edit().putString("nameUser", AppUtils.base64Decode(info.optString("name")))
+                        .putString("birthdayUser", info.optString("birthdate"))
+                        .putString("genderUser", info.optString("gender"))
+                        .putString("cityUser", AppUtils.base64Decode(info.optString("city")))
+                        .putString("countryUser", AppUtils.base64Decode(info.optString("country")))
+                        .putString("statusUser", AppUtils.base64Decode(info.optString("status")))
+                        .putString("localTimeZone", AppUtils.base64Decode(info.optString("idTimeZone")))
+                        .putString("pictureUser", info.optString("picture"))
+                        .putString("videoUser", info.optString("video"))
+                        .putStringSet("topicsUser", new HashSet<>(topics))
+                        .putInt("likesUser", info.optInt("numLikes"))
+                        .putInt("dislikesUser", info.optInt("numDislikes"))
+                        .putString("tCommentsUser", info.optString("totalComments")).apply();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            AppUtils.checkProfileComplete(prefs.getString("birthdayUser", ""), PrincipalTabs.this);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -95,7 +126,10 @@ public class PrincipalTabs extends AppCompatActivity {
 
         viewPager.setCurrentItem(getIntent().getIntExtra("mCurPosition", 0));
         LocalBroadcastManager.getInstance(this).registerReceiver(contactsChangedReceiver, new IntentFilter("updateListContacts"));
-        AppUtils.checkProfileComplete(prefs.getString("birthdayUser", ""), this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(accountReceiver, new IntentFilter("getInfoAccount"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("username", prefs.getString("usernameUser", ""));
+        ServiceLauncher.sendRpc(this, params, "get_info_account");
     }
 
     @Override
@@ -180,6 +214,7 @@ public class PrincipalTabs extends AppCompatActivity {
     protected void onDestroy() {
         running = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(contactsChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(accountReceiver);
         super.onDestroy();
     }
 

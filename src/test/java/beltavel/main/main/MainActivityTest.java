@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import api.AppServer;
+import api.TestUsers;
+import app.util.AppUtils;
 import app.util.PrefKeys;
 import beltavel.main.R;
 import beltavel.main.alerts.Alert;
@@ -59,11 +63,29 @@ public class MainActivityTest {
         assertFalse(Robolectric.buildActivity(PrincipalTabs.class, tabs).setup().get().isFinishing());
     }
 
+    @After
+    public void stopService() throws Exception {
+        AppServer.stop();
+    }
+
+    @Test
+    public void tabsKeepTheOwnProfileFromTheServer() {
+        String user = TestUsers.logIn();
+        TestUsers.rpc("update_profile", "username", user, "name", AppUtils.encodeBase64("Ana"));
+        PrincipalTabs tabs = Robolectric.buildActivity(PrincipalTabs.class).setup().get();
+        AppServer.await(() -> "Ana".equals(prefs.getString("nameUser", "")));
+        assertEquals("1990/05/17", prefs.getString("birthdayUser", ""));
+        assertFalse(tabs.isFinishing());
+    }
+
     @Test
     public void tabsSendAnIncompleteProfileToBeCompleted() {
+        String user = TestUsers.register();
+        prefs.edit().putString("usernameUser", user).putBoolean("isLogged", true).commit();
         PrincipalTabs tabs = Robolectric.buildActivity(PrincipalTabs.class).setup().get();
-        assertTrue(tabs.isFinishing());
+        AppServer.await(tabs::isFinishing);
         Intent edit = shadowOf(app).getNextStartedActivity();
+        while (!edit.getBooleanExtra("alertIncomplete", false)) edit = shadowOf(app).getNextStartedActivity();
         assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
 
         EditProfileActivity editor = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
