@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -232,6 +233,20 @@ public class ChatMediaViewer extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    /** Runs the save that waited for the storage permission (request code 1) once granted. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted && AppUtils.pendingAction != null) {
+            AppUtils.pendingAction.run();
+            AppUtils.pendingAction = null;
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -448,13 +463,10 @@ public class ChatMediaViewer extends AppCompatActivity {
                     entry.getValue().show(0);
                 }
             }
-            // The menu's media type is updated only after the menu exists; before that,
-            // onPrepareOptionsMenu keeps the video default.
-            if (optionsMenu != null) {
-                Log.e("dssf", AppUtils.getMimeType(mediaItems.get(position)));
-                mediaType = AppUtils.getMimeType(mediaItems.get(position)).contains("image") ? "image" : "video";
-                invalidateOptionsMenu();
-            }
+            // The media type is kept even before the menu exists, so the first page's menu matches it.
+            Log.e("dssf", AppUtils.getMimeType(mediaItems.get(position)));
+            mediaType = AppUtils.getMimeType(mediaItems.get(position)).contains("image") ? "image" : "video";
+            invalidateOptionsMenu();
             super.setPrimaryItem(container, position, object);
         }
     }
