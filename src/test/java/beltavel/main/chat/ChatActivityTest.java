@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
@@ -20,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,12 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import api.AppServer;
 import api.ServiceLauncher;
+import app.chat.views.MediaMessageView;
 import app.util.AppUtils;
 import beltavel.main.R;
 import beltavel.main.service.FcmListenerService;
@@ -268,6 +276,58 @@ public class ChatActivityTest {
         assertFalse(adapter.selectionTracker.hasSelection());
         close(screen);
         assertTrue(messagesOf(friend).getJSONObject(1).getBoolean("removed"));
+    }
+
+    @Test
+    public void pickedMediaIsShownAsSentAtOnce() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("usernameUser", "me").commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chatIntent("1")).setup();
+        screens.add(screen);
+        ChatActivity chat = screen.get();
+
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.sendVideo));
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        // the camera records into the file the picker made, and answers without data
+        Intent capture = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, null);
+
+        assertEquals(List.of(2), rowTypes(chat));
+        MediaMessageView sent = (MediaMessageView) adapter(chat).getMessage(1);
+        assertTrue(sent.outgoing);
+        assertEquals(output.getPath(), sent.mediaUrl);
+        assertEquals(List.of(output.getPath()), sent.mediaUrls);
+
+        // a picked file that can't be read is refused
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.sendPicture));
+        pick = shadowOf(chat).getNextStartedActivityForResult();
+        for (File f : chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()) {
+            f.delete();
+        }
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, null);
+        assertEquals(List.of(2), rowTypes(chat));
+        assertEquals(app.getString(R.string.incompatibleFile), shadowOf(chat).getNextStartedActivity().getStringExtra("message"));
+    }
+
+    @Test
+    public void recordingWaitsForTheMicrophonePermission() {
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chatIntent("1")).setup();
+        screens.add(screen);
+        ChatActivity chat = screen.get();
+        View record = chat.findViewById(R.id.btnRecord);
+
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(2, shadowOf(chat).getLastRequestedPermission().requestCode);
+        shadowOf(chat).getNextStartedActivity(); // the system's permission prompt
+        assertEquals(List.of(), rowTypes(chat));
+        // refused: nothing happens; granted: the user is told recording now works
+        chat.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(null, shadowOf(chat).getNextStartedActivity());
+        chat.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(app.getString(R.string.youCanRecordAudio), shadowOf(chat).getNextStartedActivity().getStringExtra("message"));
     }
 
     @Test
