@@ -187,8 +187,15 @@ public class ChatActivityTest {
     public void notificationOfAnotherChatReopensTheScreenOnIt() throws Exception {
         contacts();
         String first = idChat;
-        friendSends(1, AppUtils.encodeBase64("first"), "2024-01-01 10:00:00.0000001");
+        String audio = "files/" + friend + "/a.3gp";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(AppUtils.buildSignedUrl(audio))),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        friendSends(3, audio, "2024-01-01 10:00:00.0000001");
         ActivityController<ChatActivity> controller = open(1);
+        ShadowLooper.idleMainLooper();
+        ShadowMediaPlayer audioPlayer = players.get(players.size() - 1);
 
         // a second friend's chat, opened from its notification while this one is shown
         String other = register();
@@ -203,6 +210,8 @@ public class ChatActivityTest {
         assertEquals(other, controller.get().getSupportActionBar().getTitle());
         AppServer.await(() -> adapter(controller.get()).pageSize > 0);
         assertEquals(0, adapter(controller.get()).messages.size());
+        // the first chat's voice message stops playing
+        AppServer.await(() -> audioPlayer.getState() == ShadowMediaPlayer.State.END);
     }
 
     @Test
