@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -178,9 +181,21 @@ public class ChatActivityTest {
         assertEquals(idChat, ChatActivity.currentChatId);
         assertEquals(friend, chat.getSupportActionBar().getTitle());
         assertFalse(adapter(chat).getMessage(1).outgoing);
-        // the image and video rows hand the chat's media list to the viewer
-        assertEquals(List.of("files/" + friend + "/1.jpg", "files/" + friend + "/2.mp4"),
-                ((app.chat.views.ImageMessageView) adapter(chat).getMessage(2)).urls);
+        // a tap on the image opens the viewer over the chat's media, once storage is granted
+        chat.recyclerView.scrollToPosition(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("hello", ((TextView) chat.recyclerView.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.txtMessage)).getText().toString());
+        chat.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageMsg).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(chat).getLastRequestedPermission().requestCode);
+        shadowOf(chat).getNextStartedActivity(); // the system's permission prompt
+        chat.onRequestPermissionsResult(1, new String[2], new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatMediaViewer.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("files/" + friend + "/1.jpg", viewer.getStringExtra("url"));
+        assertEquals(List.of("files/" + friend + "/1.jpg", "files/" + friend + "/2.mp4"), viewer.getSerializableExtra("array"));
     }
 
     @Test
