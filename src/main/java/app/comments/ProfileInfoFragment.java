@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -78,6 +79,15 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
         // getArguments() returns null here.
         isAccountProfile = getArguments().getBoolean("isAccountProfile", false);
         loadProfile();
+        // The profile video plays in the surface, driven by the controls under it.
+        if (!videoUrl.isEmpty()) {
+            SurfaceView surface = (SurfaceView) scrollView.findViewById(R.id.profileVideo);
+            surface.setVisibility(View.VISIBLE);
+            surface.getHolder().addCallback(this);
+            controller = new PlaybackController(getActivity());
+            controller.setMediaPlayer(this);
+            controller.setAnchorView((ViewGroup) scrollView.findViewById(R.id.videoControls));
+        }
         return scrollView;
     }
 
@@ -383,7 +393,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
 
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            player.setDataSource(getActivity(), Uri.parse(videoUrl));
+            player.setDataSource(getActivity(), Uri.parse(AppUtils.buildSignedUrl(videoUrl)));
             player.setOnPreparedListener(this);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -65,6 +65,7 @@ public class PlaybackController extends LinearLayout {
     private final ImageButton playButton;
     private final SeekBar seekBar;
     private final TextView timeText;
+    private final ImageButton fullScreenButton;
     private boolean dragging = false;
 
     private final Runnable progressUpdater = new Runnable() {
@@ -124,6 +125,21 @@ public class PlaybackController extends LinearLayout {
 
         timeText = new TextView(context);
         addView(timeText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+
+        // Full screen: each player does the one it has (the profile video opens the viewer).
+        fullScreenButton = new ImageButton(context);
+        fullScreenButton.setBackgroundColor(0);
+        fullScreenButton.setImageResource(android.R.drawable.ic_menu_zoom);
+        fullScreenButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (player != null) {
+                    player.toggleFullScreen();
+                    player.openProfileVideo();
+                }
+            }
+        });
+        addView(fullScreenButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setMediaPlayer(PlayerControl player) {

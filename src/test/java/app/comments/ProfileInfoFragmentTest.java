@@ -1,0 +1,106 @@
+package app.comments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import api.AppServer;
+import app.util.AppUtils;
+import beltavel.main.R;
+import beltavel.main.chat.ChatMediaViewer;
+import beltavel.main.profile.ProfileDetailActivity;
+import beltavel.main.profile.Profiles;
+
+/** The header and the Info tab of another user's profile, from the server's reply. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileInfoFragmentTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopService() throws Exception {
+        AppServer.stop();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static ProfileInfoFragment infoTab(ProfileDetailActivity screen) {
+        return (ProfileInfoFragment) screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ProfileInfoFragment).findFirst().get();
+    }
+
+    @Test
+    public void headerAndInfoTabShowTheServersProfile() {
+        String viewer = Profiles.register("Vera"), owner = Profiles.register("Ana");
+        Profiles.rpc("update_profile", "username", owner, "city", AppUtils.encodeBase64("Lima"),
+                "country", AppUtils.encodeBase64("Peru"), "status", AppUtils.encodeBase64("hola"),
+                "topics", Arrays.asList(AppUtils.encodeBase64("music"), AppUtils.encodeBase64("chess")));
+
+        ProfileDetailActivity screen = Profiles.open(viewer, owner);
+        View info = infoTab(screen).getView();
+
+        assertEquals("Ana", ((CollapsingToolbarLayout) screen.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
+        assertTrue(text(info, R.id.ageAndLocation).endsWith("Lima, Peru"));
+        assertEquals(app.getString(R.string.female).toLowerCase(), text(info, R.id.genre));
+        assertEquals("hola", text(info, R.id.status));
+        assertTrue(text(info, R.id.localTime).length() > 0);
+        RecyclerView topics = info.findViewById(R.id.rvTopics);
+        assertEquals(2, topics.getAdapter().getItemCount());
+        assertEquals("chess", text(topics.getChildAt(0), R.id.topics));
+
+        info.findViewById(R.id.username).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("@" + owner, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void profileVideoPlaysInlineAndOpensInTheViewer() {
+        String viewer = Profiles.register("Vera"), owner = Profiles.register("Ana");
+        Profiles.rpc("update_profile", "username", owner, "video", owner + "/clip.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                Uri.parse(AppUtils.buildSignedUrl("files/" + owner + "/clip.mp4"))), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        ProfileInfoFragment tab = infoTab(Profiles.open(viewer, owner));
+        SurfaceView surface = tab.getView().findViewById(R.id.profileVideo);
+        assertEquals(View.VISIBLE, surface.getVisibility());
+        // Android creates the surface once it is on screen.
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        ShadowLooper.idleMainLooper();
+
+        ViewGroup controls = (ViewGroup) ((ViewGroup) tab.getView().findViewById(R.id.videoControls)).getChildAt(0);
+        controls.getChildAt(0).performClick();
+        assertTrue(tab.isPlaying());
+
+        controls.getChildAt(controls.getChildCount() - 1).performClick();
+        Intent viewerIntent = Profiles.awaitStarted(ChatMediaViewer.class);
+        assertEquals(Arrays.asList("files/" + owner + "/clip.mp4"), viewerIntent.getStringArrayListExtra("array"));
+    }
+}
