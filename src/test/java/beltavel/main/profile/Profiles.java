@@ -2,7 +2,6 @@ package beltavel.main.profile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -23,8 +22,6 @@ import app.util.AppUtils;
  * screen as the app opens it from the server's get_info_profile reply.
  */
 public final class Profiles {
-    private static final Context app = RuntimeEnvironment.getApplication();
-
     private Profiles() {
     }
 
@@ -33,7 +30,7 @@ public final class Profiles {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             params.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
-        ServiceLauncher.sendRpc(app, params, method);
+        ServiceLauncher.sendRpc(RuntimeEnvironment.getApplication(), params, method);
     }
 
     /** A fresh account (its own device) with a filled-in profile; returns its username. */
@@ -48,7 +45,7 @@ public final class Profiles {
 
     /** This device's signed-in user, as the login leaves it in the preferences. */
     public static void signIn(String user, String name) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("usernameUser", user).putString("nameUser", name).commit();
     }
 
@@ -85,7 +82,7 @@ public final class Profiles {
     /** viewer taps target's name: the app asks the server and opens the screen from its reply. */
     public static ProfileDetailActivity open(String viewer, String target) {
         signIn(viewer, "");
-        AppUtils.requestProfile(target, viewer, app);
+        AppUtils.requestProfile(target, viewer, RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(ProfileDetailActivity.class, awaitStarted(ProfileDetailActivity.class))
                 .setup().get();
     }
