@@ -57,7 +57,7 @@ public class CommentsFragmentTest {
             Profiles.rpc("save_comment", "username", friend, "friendUsername", owner, "comment", "hi from " + friend);
         }
 
-        ProfileDetailActivity screen = Profiles.open(stranger, owner);
+        ProfileDetailActivity screen = Profiles.open(stranger, owner).get();
         View tab = commentsTab(screen);
         RecyclerView list = tab.findViewById(R.id.recyclerview);
         // The last row of page 1 asks for page 2; with all 11 in, the footer row goes.
@@ -79,7 +79,7 @@ public class CommentsFragmentTest {
         String owner = Profiles.register("Ana"), friend = Profiles.register("Bea");
         Profiles.befriend(owner, friend);
 
-        ProfileDetailActivity screen = Profiles.open(friend, owner);
+        ProfileDetailActivity screen = Profiles.open(friend, owner).get();
         View tab = commentsTab(screen);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.cardLeaveComment).getVisibility());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.cardNoComments).getVisibility());

@@ -62,7 +62,7 @@ public class ProfileInfoFragmentTest {
                 "country", AppUtils.encodeBase64("Peru"), "status", AppUtils.encodeBase64("hola"),
                 "topics", Arrays.asList(AppUtils.encodeBase64("music"), AppUtils.encodeBase64("chess")));
 
-        ProfileDetailActivity screen = Profiles.open(viewer, owner);
+        ProfileDetailActivity screen = Profiles.open(viewer, owner).get();
         View info = infoTab(screen).getView();
 
         assertEquals("Ana", ((CollapsingToolbarLayout) screen.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
@@ -86,7 +86,7 @@ public class ProfileInfoFragmentTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                 Uri.parse(AppUtils.buildSignedUrl("files/" + owner + "/clip.mp4"))), new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-        ProfileInfoFragment tab = infoTab(Profiles.open(viewer, owner));
+        ProfileInfoFragment tab = infoTab(Profiles.open(viewer, owner).get());
         SurfaceView surface = tab.getView().findViewById(R.id.profileVideo);
         assertEquals(View.VISIBLE, surface.getVisibility());
         // Android creates the surface once it is on screen.

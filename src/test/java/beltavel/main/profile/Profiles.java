@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import api.AppServer;
 import api.ServiceLauncher;
@@ -80,10 +81,10 @@ public final class Profiles {
     }
 
     /** viewer taps target's name: the app asks the server and opens the screen from its reply. */
-    public static ProfileDetailActivity open(String viewer, String target) {
+    public static ActivityController<ProfileDetailActivity> open(String viewer, String target) {
         signIn(viewer, "");
         AppUtils.requestProfile(target, viewer, RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(ProfileDetailActivity.class, awaitStarted(ProfileDetailActivity.class))
-                .setup().get();
+                .setup();
     }
 }
