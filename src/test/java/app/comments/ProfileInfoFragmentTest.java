@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import api.AppServer;
 import app.util.AppUtils;
 import beltavel.main.R;
+import beltavel.main.alerts.Alert;
 import beltavel.main.chat.ChatMediaViewer;
 import beltavel.main.profile.ProfileDetailActivity;
 import beltavel.main.profile.Profiles;
@@ -56,8 +57,10 @@ public class ProfileInfoFragmentTest {
     }
 
     @Test
-    public void headerAndInfoTabShowTheServersProfile() {
+    public void headerAndInfoTabShowTheServersProfile() throws Exception {
         String viewer = Profiles.register("Vera"), owner = Profiles.register("Ana");
+        Profiles.befriend(owner, viewer);
+        Profiles.rpc("update_vote", "from_username", viewer, "to_username", owner, "is_positive_vote", "false");
         Profiles.rpc("update_profile", "username", owner, "city", AppUtils.encodeBase64("Lima"),
                 "country", AppUtils.encodeBase64("Peru"), "status", AppUtils.encodeBase64("hola"),
                 "topics", Arrays.asList(AppUtils.encodeBase64("music"), AppUtils.encodeBase64("chess")));
@@ -73,6 +76,12 @@ public class ProfileInfoFragmentTest {
         RecyclerView topics = info.findViewById(R.id.rvTopics);
         assertEquals(2, topics.getAdapter().getItemCount());
         assertEquals("chess", text(topics.getChildAt(0), R.id.topics));
+
+        assertEquals(app.getString(R.string.youAreFriend, "\u2B50", "Ana"), text(info, R.id.youAreFriend));
+        // One dislike: the reputation warning, whose link explains it.
+        assertEquals(View.VISIBLE, info.findViewById(R.id.beCareful).getVisibility());
+        info.findViewById(R.id.whatIsThis).performClick();
+        assertEquals(app.getString(R.string.badReputation), Profiles.awaitStarted(Alert.class).getStringExtra("message"));
 
         info.findViewById(R.id.username).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
