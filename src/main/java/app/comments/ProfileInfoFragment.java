@@ -149,7 +149,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
         if (isAccountProfile) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             username = prefs.getString("usernameUser", "");
-            videoUrl = prefs.getString("videoUser", "");
+            videoUrl = prefs.getString("videoUser", "").isEmpty() ? "" : "files/" + prefs.getString("videoUser", "");
             AppUtils.resolvePictureUrl(prefs.getString("pictureUser", ""), getActivity());
             topics = new TreeSet(prefs.getStringSet("topicsUser", new TreeSet<>()));
             country = AppUtils.localizeUnknown(prefs.getString("countryUser", getString(R.string.unknown)), getContext());

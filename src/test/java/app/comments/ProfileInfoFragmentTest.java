@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -111,5 +113,24 @@ public class ProfileInfoFragmentTest {
         controls.getChildAt(controls.getChildCount() - 1).performClick();
         Intent viewerIntent = Profiles.awaitStarted(ChatMediaViewer.class);
         assertEquals(Arrays.asList("files/" + owner + "/clip.mp4"), viewerIntent.getStringArrayListExtra("array"));
+    }
+
+    @Test
+    public void ownProfileVideoStoredByNamePlays() {
+        Profiles.signIn("ana", "Ana");
+        // EditProfileActivity stores the uploaded video's name, as the server's "video" field.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("videoUser", "ana/clip.mp4").commit();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                Uri.parse(AppUtils.buildSignedUrl("files/ana/clip.mp4"))), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        ProfileInfoFragment tab = infoTab(Robolectric.buildActivity(ProfileDetailActivity.class,
+                new Intent(app, ProfileDetailActivity.class).putExtra("isAccountProfile", true)).setup().get());
+        SurfaceView surface = tab.getView().findViewById(R.id.profileVideo);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        ShadowLooper.idleMainLooper();
+        tab.start();
+        assertTrue(tab.isPlaying());
     }
 }
