@@ -58,6 +58,20 @@ public class ProfileInfoFragmentTest {
                 .filter(f -> f instanceof ProfileInfoFragment).findFirst().get();
     }
 
+    /** The file server holds a 5 s video at this path. */
+    private void playable(String path) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(AppUtils.buildSignedUrl(path))),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    /** Android creates the surface once it is on screen; the player then prepares. */
+    private static void createSurface(SurfaceView surface) {
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void headerAndInfoTabShowTheServersProfile() throws Exception {
         String viewer = Profiles.register("Vera"), owner = Profiles.register("Ana");
@@ -94,17 +108,12 @@ public class ProfileInfoFragmentTest {
     public void profileVideoPlaysInlineAndOpensInTheViewer() {
         String viewer = Profiles.register("Vera"), owner = Profiles.register("Ana");
         Profiles.rpc("update_profile", "username", owner, "video", owner + "/clip.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                Uri.parse(AppUtils.buildSignedUrl("files/" + owner + "/clip.mp4"))), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        playable("files/" + owner + "/clip.mp4");
 
         ProfileInfoFragment tab = infoTab(Profiles.open(viewer, owner).get());
         SurfaceView surface = tab.getView().findViewById(R.id.profileVideo);
         assertEquals(View.VISIBLE, surface.getVisibility());
-        // Android creates the surface once it is on screen.
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        ShadowLooper.idleMainLooper();
+        createSurface(surface);
 
         ViewGroup controls = (ViewGroup) ((ViewGroup) tab.getView().findViewById(R.id.videoControls)).getChildAt(0);
         controls.getChildAt(0).performClick();
@@ -120,16 +129,12 @@ public class ProfileInfoFragmentTest {
         Profiles.signIn("ana", "Ana");
         // EditProfileActivity stores the uploaded video's name, as the server's "video" field.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("videoUser", "ana/clip.mp4").commit();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                Uri.parse(AppUtils.buildSignedUrl("files/ana/clip.mp4"))), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        playable("files/ana/clip.mp4");
 
         ProfileInfoFragment tab = infoTab(Robolectric.buildActivity(ProfileDetailActivity.class,
                 new Intent(app, ProfileDetailActivity.class).putExtra("isAccountProfile", true)).setup().get());
         SurfaceView surface = tab.getView().findViewById(R.id.profileVideo);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        ShadowLooper.idleMainLooper();
+        createSurface(surface);
         tab.start();
         assertTrue(tab.isPlaying());
     }

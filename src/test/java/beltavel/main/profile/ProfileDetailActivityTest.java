@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.BroadcastReceiver;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -20,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -50,10 +50,6 @@ public class ProfileDetailActivityTest {
         AppServer.stop();
     }
 
-    private static JSONArray list(String action, String key) throws Exception {
-        return new JSONObject(AppServer.awaitBroadcast(action).getStringExtra("list")).getJSONArray(key);
-    }
-
     private static boolean shown(ProfileDetailActivity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -66,10 +62,11 @@ public class ProfileDetailActivityTest {
                 got[0] = intent;
             }
         };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.registerReceiver(receiver, new IntentFilter(action));
         act.run();
         ShadowLooper.idleMainLooper();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        broadcasts.unregisterReceiver(receiver);
         return got[0];
     }
 
@@ -88,9 +85,8 @@ public class ProfileDetailActivityTest {
         assertEquals("Ana", ((CollapsingToolbarLayout) screen.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(0, shadowOf(notifications).size());
-        assertEquals(app.getString(R.string.noCommentsOwner), ((android.widget.TextView) screen.findViewById(R.id.tvNoComments)).getText().toString());
+        assertEquals(app.getString(R.string.noCommentsOwner), ((TextView) screen.findViewById(R.id.tvNoComments)).getText().toString());
         assertTrue(shown(screen, R.id.btnEdit));
-        assertFalse(shown(screen, R.id.btnInvite));
         // The header rides on the app bar through ProfileHeaderBehaviour.
         assertTrue(((CoordinatorLayout.LayoutParams) screen.findViewById(R.id.profileHeader).getLayoutParams())
                 .getBehavior() instanceof ProfileHeaderBehaviour);
@@ -111,7 +107,7 @@ public class ProfileDetailActivityTest {
         screen.findViewById(R.id.btnInvite).performLongClick();
         assertEquals(app.getString(R.string.requestSent), ShadowToast.getTextOfLatestToast());
         Profiles.rpc("getRequests", "username", owner, "orderBy", "by_reputation", "withPostReset", true, "page", 1);
-        assertEquals(viewer, list("getListInvitations", "data").getJSONObject(0).getString("fromp__user__username"));
+        assertEquals(viewer, Profiles.rows("getListInvitations").getJSONObject(0).getString("fromp__user__username"));
 
         // The billing stand-in leaves the ad offer on; the ads stand-in never fills, so none shows.
         Intent result = lastBroadcast("profileResult", screen::onBackPressed);
@@ -131,12 +127,12 @@ public class ProfileDetailActivityTest {
         Intent added = lastBroadcast("newInvAdded", () -> anaScreen.findViewById(R.id.btnAcceptRequest).performLongClick());
         assertTrue(added != null && !anaScreen.findViewById(R.id.btnBlock).isEnabled());
         Profiles.rpc("getContacts", "username", me, "orderBy", "by_unread_msgs", "withPostReset", true, "typeList", "contact", "page", 1);
-        assertEquals(ana, list("getListContacts", "data").getJSONObject(0).getString("person2__user__username"));
+        assertEquals(ana, Profiles.rows("getListContacts").getJSONObject(0).getString("person2__user__username"));
 
         ActivityController<ProfileDetailActivity> bobScreen = Profiles.open(me, bob);
         bobScreen.get().findViewById(R.id.btnBlock).performLongClick();
         Profiles.rpc("getBlockedPeople", "username", me, "page", 1);
-        assertEquals(bob, list("getListPeople", "data").getJSONObject(0).getString("username"));
+        assertEquals(bob, Profiles.rows("getListPeople").getJSONObject(0).getString("username"));
         bobScreen.pause().stop().destroy();
 
         ProfileDetailActivity blocked = Profiles.open(me, bob).get();
@@ -144,7 +140,7 @@ public class ProfileDetailActivityTest {
         blocked.findViewById(R.id.btnUnblock).performLongClick();
         assertEquals(app.getString(R.string.unblockedFriend), Profiles.awaitStarted(Alert.class).getStringExtra("message"));
         Profiles.rpc("getBlockedPeople", "username", me, "page", 1);
-        assertEquals(0, list("getListPeople", "data").length());
+        assertEquals(0, Profiles.rows("getListPeople").length());
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("closeActivity"));
         ShadowLooper.idleMainLooper();

@@ -58,13 +58,17 @@ public final class Profiles {
         }
         rpc("getContacts", "username", owner, "orderBy", "by_unread_msgs", "withPostReset", true,
                 "typeList", "contact", "page", 1);
-        JSONArray rows = new JSONObject(AppServer.awaitBroadcast("getListContacts").getStringExtra("list"))
-                .getJSONArray("data");
+        JSONArray rows = rows("getListContacts");
         JSONArray ids = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             ids.put(String.valueOf(rows.getJSONObject(i).get("person2__id")));
         }
         rpc("change_list", "username", owner, "newList", "friend", "idsContacts", ids.toString());
+    }
+
+    /** The rows of the next list reply the app broadcasts under this action. */
+    public static JSONArray rows(String action) throws Exception {
+        return new JSONObject(AppServer.awaitBroadcast(action).getStringExtra("list")).getJSONArray("data");
     }
 
     /** Waits for the next activity the app starts of this class; returns its intent. */
