@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import api.AppServer;
+import api.TestUsers;
 import beltavel.main.R;
 import beltavel.main.profile.ProfileDetailActivity;
 import beltavel.main.profile.Profiles;
@@ -39,7 +40,7 @@ public class CommentsFragmentTest {
 
     /** The owner's comment count on the server (asked as page 2, which the tab itself never asks first). */
     private int serverCount(String viewer, String owner) throws Exception {
-        Profiles.rpc("get_comments", "ownerAccount", viewer, "friendUsername", owner, "page", 2);
+        TestUsers.rpc("get_comments", "ownerAccount", viewer, "friendUsername", owner, "page", 2);
         JSONObject reply;
         do {
             reply = new JSONObject(AppServer.awaitBroadcast("getListComments").getStringExtra("list"));
@@ -54,7 +55,7 @@ public class CommentsFragmentTest {
         for (int i = 0; i < friends.length; i++) friends[i] = Profiles.register("Friend " + i);
         Profiles.befriend(owner, friends);
         for (String friend : friends) {
-            Profiles.rpc("save_comment", "username", friend, "friendUsername", owner, "comment", "hi from " + friend);
+            TestUsers.rpc("save_comment", "username", friend, "friendUsername", owner, "comment", "hi from " + friend);
         }
 
         ProfileDetailActivity screen = Profiles.open(stranger, owner).get();

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import api.AppServer;
+import api.TestUsers;
 import app.util.AppUtils;
 import beltavel.main.R;
 import beltavel.main.alerts.Alert;
@@ -76,8 +77,8 @@ public class ProfileInfoFragmentTest {
     public void headerAndInfoTabShowTheServersProfile() throws Exception {
         String viewer = Profiles.register("Vera"), owner = Profiles.register("Ana");
         Profiles.befriend(owner, viewer);
-        Profiles.rpc("update_vote", "from_username", viewer, "to_username", owner, "is_positive_vote", "false");
-        Profiles.rpc("update_profile", "username", owner, "city", AppUtils.encodeBase64("Lima"),
+        TestUsers.rpc("update_vote", "from_username", viewer, "to_username", owner, "is_positive_vote", "false");
+        TestUsers.rpc("update_profile", "username", owner, "city", AppUtils.encodeBase64("Lima"),
                 "country", AppUtils.encodeBase64("Peru"), "status", AppUtils.encodeBase64("hola"),
                 "topics", Arrays.asList(AppUtils.encodeBase64("music"), AppUtils.encodeBase64("chess")));
 
@@ -107,7 +108,7 @@ public class ProfileInfoFragmentTest {
     @Test
     public void profileVideoPlaysInlineAndOpensInTheViewer() {
         String viewer = Profiles.register("Vera"), owner = Profiles.register("Ana");
-        Profiles.rpc("update_profile", "username", owner, "video", owner + "/clip.mp4");
+        TestUsers.rpc("update_profile", "username", owner, "video", owner + "/clip.mp4");
         playable("files/" + owner + "/clip.mp4");
 
         ProfileInfoFragment tab = infoTab(Profiles.open(viewer, owner).get());

@@ -19,6 +19,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdActivity;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.json.JSONObject;
@@ -35,10 +36,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import api.AppServer;
+import api.TestUsers;
 import app.util.AppUtils;
 import beltavel.main.R;
 import beltavel.main.alerts.Alert;
 import beltavel.main.main.PrincipalTabs;
+import billing.BillingManager;
 
 /** The profile screen's own jobs: how it opens, its relationship actions and how it closes. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,38 +103,40 @@ public class ProfileDetailActivityTest {
 
     @Test
     public void inviteReachesTheOwnerAndBackReportsIt() throws Exception {
+        BillingManager.setSubscribed(false);
         String viewer = Profiles.register("Vera"), owner = Profiles.register("Ana");
         ProfileDetailActivity screen = Profiles.open(viewer, owner).get();
         assertTrue(shown(screen, R.id.btnInvite));
 
         screen.findViewById(R.id.btnInvite).performLongClick();
         assertEquals(app.getString(R.string.requestSent), ShadowToast.getTextOfLatestToast());
-        Profiles.rpc("getRequests", "username", owner, "orderBy", "by_reputation", "withPostReset", true, "page", 1);
+        TestUsers.rpc("getRequests", "username", owner, "orderBy", "by_reputation", "withPostReset", true, "page", 1);
         assertEquals(viewer, Profiles.rows("getListInvitations").getJSONObject(0).getString("fromp__user__username"));
 
-        // The billing stand-in leaves the ad offer on; the ads stand-in never fills, so none shows.
+        // Unpaid, the ad offer applies: back shows the interstitial as the screen closes.
         Intent result = lastBroadcast("profileResult", screen::onBackPressed);
         assertTrue(result.getBooleanExtra("hasInvited", false));
         assertEquals(-1, result.getIntExtra("posList", 0));
         assertTrue(screen.isFinishing());
+        assertEquals(AdActivity.class.getName(), Profiles.awaitStarted(AdActivity.class).getComponent().getClassName());
     }
 
     @Test
     public void requestsAreAcceptedOrBlockedAndTheBlockLifted() throws Exception {
         String me = Profiles.register("Vera"), ana = Profiles.register("Ana"), bob = Profiles.register("Bob");
-        Profiles.rpc("sendRequest", "from_username", ana, "to_username", me);
-        Profiles.rpc("sendRequest", "from_username", bob, "to_username", me);
+        TestUsers.rpc("sendRequest", "from_username", ana, "to_username", me);
+        TestUsers.rpc("sendRequest", "from_username", bob, "to_username", me);
 
         ProfileDetailActivity anaScreen = Profiles.open(me, ana).get();
         assertTrue(shown(anaScreen, R.id.btnAcceptRequest) && shown(anaScreen, R.id.btnBlock));
         Intent added = lastBroadcast("newInvAdded", () -> anaScreen.findViewById(R.id.btnAcceptRequest).performLongClick());
         assertTrue(added != null && !anaScreen.findViewById(R.id.btnBlock).isEnabled());
-        Profiles.rpc("getContacts", "username", me, "orderBy", "by_unread_msgs", "withPostReset", true, "typeList", "contact", "page", 1);
+        TestUsers.rpc("getContacts", "username", me, "orderBy", "by_unread_msgs", "withPostReset", true, "typeList", "contact", "page", 1);
         assertEquals(ana, Profiles.rows("getListContacts").getJSONObject(0).getString("person2__user__username"));
 
         ActivityController<ProfileDetailActivity> bobScreen = Profiles.open(me, bob);
         bobScreen.get().findViewById(R.id.btnBlock).performLongClick();
-        Profiles.rpc("getBlockedPeople", "username", me, "page", 1);
+        TestUsers.rpc("getBlockedPeople", "username", me, "page", 1);
         assertEquals(bob, Profiles.rows("getListPeople").getJSONObject(0).getString("username"));
         bobScreen.pause().stop().destroy();
 
@@ -139,7 +144,7 @@ public class ProfileDetailActivityTest {
         assertTrue(shown(blocked, R.id.btnUnblock));
         blocked.findViewById(R.id.btnUnblock).performLongClick();
         assertEquals(app.getString(R.string.unblockedFriend), Profiles.awaitStarted(Alert.class).getStringExtra("message"));
-        Profiles.rpc("getBlockedPeople", "username", me, "page", 1);
+        TestUsers.rpc("getBlockedPeople", "username", me, "page", 1);
         assertEquals(0, Profiles.rows("getListPeople").length());
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("closeActivity"));
@@ -150,6 +155,7 @@ public class ProfileDetailActivityTest {
     @Test
     public void adminBansAfterConfirmingAndTheScreenCloses() throws Exception {
         Profiles.signIn("admin", "Admin");
+        BillingManager.setSubscribed(true);
         // A friend-request push carrying the profile, as FcmListenerService opens it.
         JSONObject profile = new JSONObject().put("username", "troll").put("name", AppUtils.encodeBase64("Troll"))
                 .put("picture", "").put("disliked", false).put("liked", false).put("numLikes", 0)
@@ -168,7 +174,7 @@ public class ProfileDetailActivityTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        // Up with the main tabs gone and no chat open goes back to the main tabs.
+        // Up, subscribed (no ad), with the main tabs gone and no chat open, goes back to the main tabs.
         PrincipalTabs.running = false;
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(PrincipalTabs.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

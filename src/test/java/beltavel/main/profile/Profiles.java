@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -15,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import api.AppServer;
-import api.ServiceLauncher;
+import api.TestUsers;
 import app.util.AppUtils;
 
 /**
@@ -26,20 +23,10 @@ public final class Profiles {
     private Profiles() {
     }
 
-    public static void rpc(String method, Object... keysAndValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        ServiceLauncher.sendRpc(RuntimeEnvironment.getApplication(), params, method);
-    }
-
     /** A fresh account (its own device) with a filled-in profile; returns its username. */
     public static String register(String name) {
-        String user = AppServer.newUsername();
-        rpc("register", "username", user, "passw", "secret1", "email", user + "@example.com",
-                "versionCode", 1, "idAndroid", user);
-        rpc("update_profile", "username", user, "name", AppUtils.encodeBase64(name), "gender", "female",
+        String user = TestUsers.register();
+        TestUsers.rpc("update_profile", "username", user, "name", AppUtils.encodeBase64(name), "gender", "female",
                 "birthdate", "2000/01/01", "idTimeZone", AppUtils.encodeBase64("UTC"));
         return user;
     }
@@ -53,17 +40,16 @@ public final class Profiles {
     /** inviter invites owner, owner accepts and keeps each inviter in the "friend" list. */
     public static void befriend(String owner, String... inviters) throws Exception {
         for (String inviter : inviters) {
-            rpc("sendRequest", "from_username", inviter, "to_username", owner);
-            rpc("update_list_requests", "from_username", owner, "to_username", inviter, "accepted", true);
+            TestUsers.befriend(owner, inviter);
         }
-        rpc("getContacts", "username", owner, "orderBy", "by_unread_msgs", "withPostReset", true,
+        TestUsers.rpc("getContacts", "username", owner, "orderBy", "by_unread_msgs", "withPostReset", true,
                 "typeList", "contact", "page", 1);
         JSONArray rows = rows("getListContacts");
         JSONArray ids = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             ids.put(String.valueOf(rows.getJSONObject(i).get("person2__id")));
         }
-        rpc("change_list", "username", owner, "newList", "friend", "idsContacts", ids.toString());
+        TestUsers.rpc("change_list", "username", owner, "newList", "friend", "idsContacts", ids.toString());
     }
 
     /** The rows of the next list reply the app broadcasts under this action. */
