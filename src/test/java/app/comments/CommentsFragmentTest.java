@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,11 +42,8 @@ public class CommentsFragmentTest {
     /** The owner's comment count on the server (asked as page 2, which the tab itself never asks first). */
     private int serverCount(String viewer, String owner) throws Exception {
         TestUsers.rpc("get_comments", "ownerAccount", viewer, "friendUsername", owner, "page", 2);
-        JSONObject reply;
-        do {
-            reply = new JSONObject(AppServer.awaitBroadcast("getListComments").getStringExtra("list"));
-        } while (reply.getInt("page") != 2);
-        return reply.getInt("totalItems");
+        Intent reply = AppServer.awaitBroadcast("getListComments", intent -> intent.getStringExtra("list").contains("\"page\":2"));
+        return new JSONObject(reply.getStringExtra("list")).getInt("totalItems");
     }
 
     @Test
