@@ -27,7 +27,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +58,7 @@ import api.AppServer;
 import api.ServiceLauncher;
 import app.chat.views.MediaMessageView;
 import app.util.AppUtils;
+import aws.AwsStandIn;
 import beltavel.main.R;
 import beltavel.main.service.FcmListenerService;
 
@@ -333,6 +338,37 @@ public class ChatActivityTest {
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, null);
         assertEquals(List.of(2), rowTypes(chat));
         assertEquals(app.getString(R.string.incompatibleFile), shadowOf(chat).getNextStartedActivity().getStringExtra("message"));
+    }
+
+    @Test
+    public void pickedMediaIsUploadedThenSentToTheFriend() throws Exception {
+        AwsStandIn aws = AwsStandIn.start(URI.create(System.getProperty("files.host")).getPort());
+        try {
+            contacts();
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            ChatActivity chat = open(0).get();
+            chat.onOptionsItemSelected(new RoboMenuItem(R.id.sendVideo));
+            ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+            Intent capture = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            File clip = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+            Files.write(clip.toPath(), "a short clip".getBytes("UTF-8"));
+            shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, null);
+
+            JSONArray sent = messagesOf(friend);
+            for (long end = System.currentTimeMillis() + 60000; sent.length() == 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(200);
+                sent = messagesOf(friend);
+            }
+            assertEquals(2, sent.getJSONObject(0).getInt("type_message"));
+            String key = sent.getJSONObject(0).getString("text_msg");
+            try (InputStream served = AppUtils.openUrlStream(AppUtils.buildSignedUrl(key))) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                for (int b; (b = served.read()) != -1; ) bytes.write(b);
+                assertEquals("a short clip", bytes.toString("UTF-8"));
+            }
+        } finally {
+            aws.stop();
+        }
     }
 
     @Test
