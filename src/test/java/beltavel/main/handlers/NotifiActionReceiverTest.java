@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import beltavel.main.chat.ChatActivity;
 import beltavel.main.service.FcmListenerService;
 
 /** The reply and mark-as-read actions of a message notification posted from a push. */
@@ -89,6 +90,13 @@ public class NotifiActionReceiverTest {
     public void markAsReadSendsNothing() {
         tap(actions[1], null);
         assertNull(shadowOf(app).getNextStartedService());
+        assertReadAndCleared();
+    }
+
+    @Test
+    public void openingTheChatReadsItToo() {
+        Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("id_friend", 7)
+                .putExtra("idChat", "c7").putExtra("usernameFriend", "ana")).setup().pause().stop().destroy();
         assertReadAndCleared();
     }
 }
