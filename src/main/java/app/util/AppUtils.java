@@ -130,6 +130,18 @@ public class AppUtils {
      */
     public static Runnable pendingAction;
 
+    /** For onRequestPermissionsResult: runs pendingAction once, if every permission was granted. */
+    public static void runPendingAction(int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted && pendingAction != null) {
+            pendingAction.run();
+            pendingAction = null;
+        }
+    }
+
     //ofrece abrir los ajustes de la app cuando una función está deshabilitada
     public static void showDisabledFeatureDialog(final Activity activity) {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
