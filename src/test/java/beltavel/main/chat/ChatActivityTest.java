@@ -1,5 +1,6 @@
 package beltavel.main.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.net.Uri;
@@ -21,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -347,24 +351,31 @@ public class ChatActivityTest {
             contacts();
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
             ChatActivity chat = open(0).get();
-            chat.onOptionsItemSelected(new RoboMenuItem(R.id.sendVideo));
+            chat.onOptionsItemSelected(new RoboMenuItem(R.id.sendPicture));
             ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
             Intent capture = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            File clip = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-            Files.write(clip.toPath(), "a short clip".getBytes("UTF-8"));
+            File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            Files.write(photo.toPath(), png.toByteArray());
             shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, null);
+            // the row shows the picture itself (3:2, the placeholder is square) once Glide has loaded it
+            ShadowLooper.idleMainLooper();
+            ImageView shown = chat.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageMsg);
+            AppServer.await(() -> shown.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) shown.getDrawable())
+                    .getBitmap().getWidth() * 2 == ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight() * 3);
 
             JSONArray sent = messagesOf(friend);
             for (long end = System.currentTimeMillis() + 60000; sent.length() == 0 && System.currentTimeMillis() < end; ) {
                 Thread.sleep(200);
                 sent = messagesOf(friend);
             }
-            assertEquals(2, sent.getJSONObject(0).getInt("type_message"));
+            assertEquals(4, sent.getJSONObject(0).getInt("type_message"));
             String key = sent.getJSONObject(0).getString("text_msg");
             try (InputStream served = AppUtils.openUrlStream(AppUtils.buildSignedUrl(key))) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 for (int b; (b = served.read()) != -1; ) bytes.write(b);
-                assertEquals("a short clip", bytes.toString("UTF-8"));
+                assertArrayEquals(png.toByteArray(), bytes.toByteArray());
             }
         } finally {
             aws.stop();
