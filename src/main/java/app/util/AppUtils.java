@@ -1459,6 +1459,7 @@ public class AppUtils {
         ed.putString("tCommentsUser", "");
         ed.putInt("likesUser", 0);
         ed.putInt("dislikesUser", 0);
+        ed.remove("topicsUser");
         ed.apply();
     }
 

@@ -89,6 +89,8 @@ public class InvitationsFragmentTest {
         // The contacts page leaves its empty state and lists the new contact.
         AppServer.await(() -> tabs.findFragment(ContactsFragment.class) != null
                 && TabsDriver.names(TabsDriver.list(tabs, ContactsFragment.class)).equals(inviter));
+        // that page swap keeps the count the invitations set on their tab
+        assertEquals(app.getString(R.string.invitations_count, 0), invitationsTab(tabs));
     }
 
     @Test

@@ -331,6 +331,18 @@ public class PrincipalTabs extends AppCompatActivity {
             return 3;
         }
 
+        /** TabLayout rebuilds its tabs from getPageTitle: the counts the lists set on them stay. */
+        @Override
+        public void notifyDataSetChanged() {
+            CharSequence[] shown = new CharSequence[getCount()];
+            for (int i = 0; i < shown.length; i++)
+                shown[i] = tabLayout.getTabAt(i).getText();
+            super.notifyDataSetChanged();
+            for (int i = 0; i < shown.length; i++)
+                if (shown[i].toString().startsWith(getPageTitle(i).toString()))
+                    tabLayout.getTabAt(i).setText(shown[i]);
+        }
+
         @Override
         public CharSequence getPageTitle(int position) {
             switch (position) {

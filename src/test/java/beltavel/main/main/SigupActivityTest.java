@@ -90,6 +90,11 @@ public class SigupActivityTest {
         assertEquals("1990/12/05", info.getString("birthdate"));
         assertEquals("female", info.getString("gender"));
         assertEquals("Ana Ruiz", new String(Base64.decode(info.getString("name"), Base64.DEFAULT), "UTF-8"));
+
+        // another account signed up on this install starts its first edit with no interests
+        signUp(AppServer.newUsername(), AppServer.newUsername());
+        editor = Robolectric.buildActivity(EditProfileActivity.class, awaitStart(EditProfileActivity.class)).setup().get();
+        assertEquals("", ((EditText) editor.findViewById(R.id.topicsInput)).getText().toString());
     }
 
     @Test
