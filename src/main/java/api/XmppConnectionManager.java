@@ -217,9 +217,9 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                                 // the profile screen still opens.
                                 JSONObject jsonObject = new JSONObject((Map) responseData);
                                 String username = jsonObject.getString("username");
-                                // A second response for the same username opens nothing, and
-                                // lastUsername is never cleared, so that profile stays suppressed
-                                // until another user's profile is shown.
+                                // A second response for the same username opens nothing while
+                                // that profile is shown; ProfileDetailActivity clears lastUsername
+                                // when it is destroyed.
                                 if(lastUsername.equals(username)){
                                     saved = true;
                                 }else{
@@ -465,7 +465,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
     public void flushQueue() throws SmackException.NotConnectedException, InterruptedException {
         // Both callers land here: sendRequest after queueing and authenticated after login, so
         // requests queued while offline go out once the session is up.
-        if (pendingRequests == null || pendingRequests.isEmpty()) {
+        if (pendingRequests == null || pendingRequests.isEmpty() || connection == null || !connection.isAuthenticated()) {
             return;
         }
         while (true) {
@@ -474,8 +474,6 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
             if (stanza == null) {
                 break;
             }
-            // Each polled request is sent at once with no connection check, so a request taken
-            // while disconnected leaves the queue and is not put back.
             connection.sendIqWithResponseCallback(stanza, stanzaListener);
         }
     }

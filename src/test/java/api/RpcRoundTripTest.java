@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,5 +69,20 @@ public class RpcRoundTripTest {
 
         AppServer.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.userDoesntExist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void requestSentBeforeTheLoginWaitsForIt() throws Exception {
+        String user = register();
+        AppServer.deliverServiceStarts();
+        RpcStanza request = new RpcStanza(new JSONObject().put("username", user).put("orderBy", "by_unread_msgs")
+                .put("typeList", "contact").put("page", 1).toString(), "getContacts");
+        request.setTo(JidCreate.from(XmppConnectionManager.rcpFileName));
+
+        // a manager not connected yet keeps the request until its session is up
+        new XmppConnectionManager(app).sendRequest(request);
+        ServiceLauncher.startConnection(app);
+
+        assertEquals("getContacts", new JSONObject(AppServer.awaitBroadcast("getListContacts").getStringExtra("list")).getString("command"));
     }
 }

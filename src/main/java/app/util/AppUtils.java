@@ -237,9 +237,8 @@ public class AppUtils {
     public static List<String> encodeLowercaseList(List<String> data) {
         List<String> usernamesEncoded = new ArrayList<String>();
         for (int i = 0; i < data.size(); i++) {
-            // Lowercases with the default locale, so the result can depend on the device language,
-            // for example the dotless i in Turkish.
-            usernamesEncoded.add(encodeBase64(data.get(i).toLowerCase()));
+            // Lowercased in the root locale, so no device language (Turkish's dotless i) changes it.
+            usernamesEncoded.add(encodeBase64(data.get(i).toLowerCase(Locale.ROOT)));
         }
         return usernamesEncoded;
     }
@@ -608,9 +607,13 @@ public class AppUtils {
     public static int getMediaDuration(String pathAudioFile) {
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(pathAudioFile);
-            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
+            String durationStr;
+            try {
+                mmr.setDataSource(pathAudioFile);
+                durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                mmr.release();
+            }
             // The duration is given in milliseconds. A null value, when the metadata is missing,
             // makes parseInt throw.
             return Integer.parseInt(durationStr);
@@ -763,11 +766,15 @@ public class AppUtils {
             error.putExtra("message", activity.getString(R.string.problemSelectedFile));
             activity.startActivity(error);
         } else {
-            // If the cursor has no rows or lacks the column, getString throws.
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(column[0]);
-            path = cursor.getString(columnIndex);
-            cursor.close();
+            // If the cursor has no rows or lacks the column, getString throws; the cursor is closed
+            // either way.
+            try {
+                cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndex(column[0]);
+                path = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
         }
 
         return path;
@@ -1008,11 +1015,11 @@ public class AppUtils {
                 );
                 rekognitionClient.setEndpoint(System.getProperty("rekognition.endpoint", "https://rekognition.us-east-1.amazonaws.com"));
                 Image imagePic = new Image();
-                // decodeFile returns null for an unreadable file, and bitmapToJpegBytes then
-                // throws a NullPointerException before the try block, which is outside the catch.
-                Bitmap imgBitmap = BitmapFactory.decodeFile(pathPic);
-                byte[] imageBytes = AppUtils.bitmapToJpegBytes(imgBitmap);
                 try {
+                    // decodeFile returns null for an unreadable file, and bitmapToJpegBytes then
+                    // throws a NullPointerException, which the catch reports as a problem.
+                    Bitmap imgBitmap = BitmapFactory.decodeFile(pathPic);
+                    byte[] imageBytes = AppUtils.bitmapToJpegBytes(imgBitmap);
                     //Analisa la imagen inapropiada o de mal gusto
                     DetectModerationLabelsResult moderLabels = rekognitionClient.detectModerationLabels(new DetectModerationLabelsRequest().withImage(imagePic.withBytes(ByteBuffer.wrap(imageBytes))).withMinConfidence(1F));
                     List<ModerationLabel> modLabels = moderLabels.getModerationLabels();

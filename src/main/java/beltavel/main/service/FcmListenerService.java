@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -612,8 +613,8 @@ public class FcmListenerService extends FirebaseMessagingService {
         // process started, because the maps are in memory only.
         if (msgStyle != null) {
             // The notification holds a single style message (all of a friend's texts joined by
-            // newlines), so index 0 is the whole visible text, and removed texts are swapped
-            // inside it.
+            // newlines), so index 0 is the whole visible text, and it is rebuilt when a text is
+            // removed.
             NotificationCompat.MessagingStyle.Message msg = msgStyle.getMessages().get(0);
             String notText = msg.getText().toString();
             // Entries in dateLst and mapFriendMsg are appended together in
@@ -621,9 +622,14 @@ public class FcmListenerService extends FirebaseMessagingService {
             // replacement relies on that pairing.
             for (int i = 0; i < dateLst.size(); i++) {
                 if (timestamps.contains(dateLst.get(i))) {
-                    // The notification shows each text without its "::...::" quote header.
-                    notText = notText.replace(msgLst.get(i).replaceAll("^::(.+(?:\\n*.)*)::\\n\\n", ""), getString(R.string.removedMsg));
                     msgLst.set(i, getString(R.string.removedMsg));
+                    // The text is joined again as showMessageNotification joins it, each text
+                    // without its "::...::" quote header, so only this message changes.
+                    List<String> shown = new ArrayList<>();
+                    for (String s : msgLst) {
+                        shown.add(s.replaceAll("^::(.+(?:\\n*.)*)::\\n\\n", ""));
+                    }
+                    notText = TextUtils.join("\n", shown);
                     // A fresh style is built on each match because the existing one cannot have
                     // its text changed; it reuses the original sender and timestamp so the
                     // notification keeps its identity.
