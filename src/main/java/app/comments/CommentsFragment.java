@@ -211,6 +211,8 @@ public class CommentsFragment extends Fragment {
         commentsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new CommentAdapter(new JSONArray());
         commentsList.setAdapter(adapter);
+        // A rebuilt view starts empty, so paging starts again from the first page.
+        page = 1;
     }
 
 

@@ -175,32 +175,31 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
                 goodReputation.setVisibility(View.VISIBLE);
             }
         } else {
-            // Other user's profile: one catch covers the whole block, so a missing key stops
-            // filling at that point and leaves the later fields unset, which the code after the
-            // block then reads.
+            // Other user's profile: a missing key reads as empty (topics as none, counts as 0), so
+            // every field the code after the block reads is set.
             try {
                 TextView beCarefulTextView = (TextView) scrollView.findViewById(R.id.beCareful);
                 whatIsThisLink = (TextView) scrollView.findViewById(R.id.whatIsThis);
-                videoUrl = data.getString("video");
+                videoUrl = data.optString("video");
                 // A non-empty name is prefixed with "files/"; an empty name stays empty so no path
                 // is built.
                 videoUrl = videoUrl.isEmpty() ? "" : "files/" + videoUrl;
-                data.getString("picture");
+                data.optString("picture");
                 // Topics arrive as a JSON array encoded as a string, each with a base64 "name";
                 // they are decoded and put into a TreeSet to sort and drop duplicates.
-                JSONArray jsonArrayOfTopics = new JSONArray(data.getString("topics"));
+                JSONArray jsonArrayOfTopics = new JSONArray(data.optString("topics", "[]"));
                 List topicsEnc = AppUtils.extractStringField(jsonArrayOfTopics, "name");
                 topics = new TreeSet<>(AppUtils.base64DecodeAll(topicsEnc));
-                country = AppUtils.localizeUnknown(AppUtils.base64Decode(data.getString("country")), getContext());
-                city = AppUtils.localizeUnknown(AppUtils.base64Decode(data.getString("city")), getContext());
-                gender = data.getString("gender");
-                birthday = AppUtils.getAge(data.getString("birthdate"));
-                username = data.getString("username");
-                name = AppUtils.base64Decode(data.getString("name"));
-                status = AppUtils.base64Decode(data.getString("status"));
-                dislikes = data.getInt("numDislikes");
-                likes = data.getInt("numLikes");
-                String localTimeEnc = data.getString("idTimeZone");
+                country = AppUtils.localizeUnknown(AppUtils.base64Decode(data.optString("country")), getContext());
+                city = AppUtils.localizeUnknown(AppUtils.base64Decode(data.optString("city")), getContext());
+                gender = data.optString("gender");
+                birthday = AppUtils.getAge(data.optString("birthdate"));
+                username = data.optString("username");
+                name = AppUtils.base64Decode(data.optString("name"));
+                status = AppUtils.base64Decode(data.optString("status"));
+                dislikes = data.optInt("numDislikes");
+                likes = data.optInt("numLikes");
+                String localTimeEnc = data.optString("idTimeZone");
                 localTime = AppUtils.getLocalTime(AppUtils.base64Decode(localTimeEnc));
 
                 // Only this branch wires the explanation link, and it is shown only with the
@@ -286,11 +285,19 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
         showTopics();
     }
 
+    /**
+     * Before surfaceCreated has built the player, or before it is prepared, a press of play does
+     * nothing.
+     */
     @Override
     public void start() {
-        // Expects surfaceCreated to have built the player; before that, player is null.
-        player.start();
-        controller.notifyStarted();
+        try {
+            player.start();
+            controller.notifyStarted();
+        }
+        catch (Exception e) {
+
+        }
     }
 
     @Override
@@ -326,7 +333,12 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
 
     @Override
     public void seekTo(int pos) {
-        player.seekTo(pos);
+        try {
+            player.seekTo(pos);
+        }
+        catch (Exception e) {
+
+        }
     }
 
     @Override
@@ -426,9 +438,16 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
 
     }
 
+    /**
+     * The player goes with its surface; surfaceCreated builds a new one when the surface comes
+     * back.
+     */
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Override

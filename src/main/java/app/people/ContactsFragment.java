@@ -252,6 +252,8 @@ public class ContactsFragment extends Fragment {
         adapter = new ContactsAdapter(context, new JSONArray());
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(adapter);
+        // A rebuilt view starts empty, so paging starts again from the first page.
+        page = 1;
 
         setupSelection();
     }
@@ -547,13 +549,11 @@ public class ContactsFragment extends Fragment {
             }
         });
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // The layout manager checked here is a separate instance that was never attached
-                // to the list, so the enabled state is based on it rather than on the list's own
-                // scroll position.
+                // The list's own layout manager, set in setupAdapter, tells its scroll position.
                 recyclerView.setEnabled(layoutManager.findFirstVisibleItemPosition() == 0);
             }
 

@@ -128,7 +128,7 @@ public class InvitationsFragment extends Fragment {
         // The host activity must be a PrincipalTabs, otherwise this cast throws.
         tabsController = ((PrincipalTabs) getActivity()).getListPresenter();
         // Un layout de tipo Linear para administrar los elementos del recyclerView.
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // El evento disparado cuando se modifica el estado del scroll.
         // Activa el recyclerView solo si el primer elemento del layout anterior es el 0.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -169,6 +169,11 @@ public class InvitationsFragment extends Fragment {
             // El callback es del tipo OnNativeAdLoadedListener entonces invocaremos su metodo.
             @Override
             public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
+                // An ad that arrives after onDestroy has nobody left to destroy it.
+                if (!isAdded()) {
+                    unifiedNativeAd.destroy();
+                    return;
+                }
                 // Si ya había un anuncio cargado entonces debe ser destruido usando .destroy.
                 if (nativeAd != null) {
                     // A newly loaded ad replaces the previous one, which is destroyed first so
@@ -259,7 +264,13 @@ public class InvitationsFragment extends Fragment {
 
     private BroadcastReceiver newInvitationReceiver = new BroadcastReceiver() {
         private void reload() {
-            loadRequests(false, true);
+            // An active search is run again, as a refresh does, so the results keep its query.
+            if (searchQuery.isEmpty())
+                loadRequests(false, true);
+            else {
+                resetList();
+                filterRequests();
+            }
         }
 
         @Override
@@ -662,6 +673,8 @@ public class InvitationsFragment extends Fragment {
         adapter = new RequestsAdapter(context, new JSONArray());
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(adapter);
+        // A rebuilt view starts empty, so paging starts again from the first page.
+        page = 1;
     }
 
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -35,8 +36,12 @@ public class CommentsFragmentTest {
     }
 
     private static View commentsTab(ProfileDetailActivity screen) {
+        return commentsFragment(screen).getView();
+    }
+
+    private static Fragment commentsFragment(ProfileDetailActivity screen) {
         return screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CommentsFragment).findFirst().get().getView();
+                .filter(f -> f instanceof CommentsFragment).findFirst().get();
     }
 
     /** The owner's comment count on the server (asked as page 2, which the tab itself never asks first). */
@@ -71,6 +76,13 @@ public class CommentsFragmentTest {
         newest.performClick();
         String opened = new JSONObject(Profiles.awaitStarted(ProfileDetailActivity.class).getStringExtra("data")).getString("username");
         assertEquals(friends[10], opened);
+
+        // the tab's view rebuilt while the tab lives on (as its pager does) holds both pages again
+        Fragment comments = commentsFragment(screen);
+        screen.getSupportFragmentManager().beginTransaction().detach(comments).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(comments).commitNow();
+        RecyclerView rebuilt = comments.getView().findViewById(R.id.recyclerview);
+        AppServer.await(() -> rebuilt.getAdapter().getItemCount() == 11);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.comments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,18 +115,51 @@ public class ProfileInfoFragmentTest {
         TestUsers.rpc("update_profile", "username", owner, "video", owner + "/clip.mp4");
         playable("files/" + owner + "/clip.mp4");
 
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
         ProfileInfoFragment tab = infoTab(Profiles.open(viewer, owner).get());
         SurfaceView surface = tab.getView().findViewById(R.id.profileVideo);
         assertEquals(View.VISIBLE, surface.getVisibility());
+        ViewGroup controls = (ViewGroup) ((ViewGroup) tab.getView().findViewById(R.id.videoControls)).getChildAt(0);
+        // play before the surface is there does nothing
+        controls.getChildAt(0).performClick();
+        assertFalse(tab.isPlaying());
         createSurface(surface);
 
-        ViewGroup controls = (ViewGroup) ((ViewGroup) tab.getView().findViewById(R.id.videoControls)).getChildAt(0);
         controls.getChildAt(0).performClick();
         assertTrue(tab.isPlaying());
 
         controls.getChildAt(controls.getChildCount() - 1).performClick();
         Intent viewerIntent = Profiles.awaitStarted(ChatMediaViewer.class);
         assertEquals(Arrays.asList("files/" + owner + "/clip.mp4"), viewerIntent.getStringArrayListExtra("array"));
+
+        // the player goes with its surface (the app in the background), and comes back with it
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
+        createSurface(surface);
+        controls.getChildAt(0).performClick();
+        assertTrue(tab.isPlaying());
+    }
+
+    @Test
+    public void profileLackingSomeKeysShowsTheOthers() throws Exception {
+        String viewer = Profiles.register("Vera"), owner = Profiles.register("Ana");
+        Profiles.signIn(viewer, "");
+        AppUtils.requestProfile(owner, viewer, app);
+        Intent opened = Profiles.awaitStarted(ProfileDetailActivity.class);
+        JSONObject data = new JSONObject(opened.getStringExtra("data"));
+        data.remove("video");
+        data.remove("topics");
+
+        ProfileDetailActivity screen = Robolectric.buildActivity(ProfileDetailActivity.class,
+                opened.putExtra("data", data.toString())).setup().get();
+        View info = infoTab(screen).getView();
+        assertEquals("@" + owner, text(info, R.id.username));
+        assertEquals(app.getString(R.string.female).toLowerCase(), text(info, R.id.genre));
+        assertEquals(View.GONE, info.findViewById(R.id.contentInterests).getVisibility());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -225,5 +226,23 @@ public class ContactsFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(writer + " " + quiet, names(tabs));
         assertEquals(View.GONE, list(tabs).getChildAt(0).findViewById(R.id.newMsg).getVisibility());
+    }
+
+    @Test
+    public void rebuiltListStartsAgainFromTheFirstPage() {
+        String me = TestUsers.logIn();
+        for (int i = 0; i < 21; i++) TestUsers.befriend(me, TestUsers.register());
+        PrincipalTabs tabs = openContactsTab();
+        AppServer.await(() -> list(tabs).getAdapter().getItemCount() > 20);
+        int firstPage = list(tabs).getAdapter().getItemCount();
+        // scrolled to the end, the list asks for the second page
+        list(tabs).scrollToPosition(firstPage - 1);
+        AppServer.await(() -> list(tabs).getAdapter().getItemCount() > firstPage);
+
+        // its view rebuilt while the page lives on (as the pager does) lists the first page again
+        Fragment contacts = tabs.findFragment(ContactsFragment.class);
+        tabs.getSupportFragmentManager().beginTransaction().detach(contacts).commitNow();
+        tabs.getSupportFragmentManager().beginTransaction().attach(contacts).commitNow();
+        AppServer.await(() -> list(tabs).getAdapter().getItemCount() == firstPage);
     }
 }

@@ -131,6 +131,13 @@ public class InvitationsFragmentTest {
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, wanted));
         AppServer.await(() -> names(tabs).equals(wanted));
+        // an invitation arriving meanwhile keeps the list to the search
+        TestUsers.invite(TestUsers.register(), me);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("newInvAdded"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppServer.awaitBroadcast("getListInvitations");
+        ShadowLooper.idleMainLooper();
+        assertEquals(wanted, names(tabs));
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nobody" + wanted));
         AppServer.await(() -> app.getString(R.string.peopleSearchEmpty).equals(ShadowToast.getTextOfLatestToast()));

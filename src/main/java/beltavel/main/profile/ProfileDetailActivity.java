@@ -490,7 +490,11 @@ public class ProfileDetailActivity extends AppCompatActivity {
         btnInvite.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                sendInvite();
+                // An invite already sent is not sent again.
+                if (hasInvited)
+                    showHasInvitedToast();
+                else
+                    sendInvite();
                 return true;
             }
         });
