@@ -61,12 +61,16 @@ public class AudioRecorder {
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             recorder.setOutputFile(outputPath);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            // A failure in prepare() or start() is swallowed, leaving outputPath set and recorder
-            // not null.
+            // A failure in prepare() or start() (a busy microphone) releases the recorder and
+            // clears outputPath, so nothing is stopped or sent for it.
             try {
                 recorder.prepare();
                 recorder.start();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                recorder.release();
+                recorder = null;
+                outputPath = null;
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } else {
             // Shown later, once the permission request has been answered
@@ -84,8 +88,8 @@ public class AudioRecorder {
 
 
     public void stopRecording(Activity activity) {
-        // Does nothing while the permission is missing, so stopped stays false.
-        if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        // Does nothing while the permission is missing or no recorder runs, so stopped stays false.
+        if (recorder != null && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             recorder.stop();
             recorder.release();

@@ -87,10 +87,11 @@ public class AudioMessageView extends Message implements MediaPlayer.OnPreparedL
         controller = new PlaybackController(activity);
 
         // A player that was prepared earlier is reused; otherwise a fresh player is created and
-        // preparation starts again.
+        // preparation starts again, and one still preparing from an earlier bind is released.
         if (prepared){
             attachController();
         }else{
+            releasePlayer();
             player = new MediaPlayer();
             startPlayback();
         }
@@ -182,8 +183,7 @@ public class AudioMessageView extends Message implements MediaPlayer.OnPreparedL
     }
 
     /**
-     * The player field is not cleared after release, so the control methods below must not run
-     * afterwards.
+     * Releases the player; the next bind prepares a new one.
      */
     public void releasePlayer(){
 
@@ -194,6 +194,7 @@ public class AudioMessageView extends Message implements MediaPlayer.OnPreparedL
                 e.printStackTrace();
             }
         }
+        prepared = false;
     }
 
     @Override

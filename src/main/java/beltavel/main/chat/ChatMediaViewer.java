@@ -88,12 +88,12 @@ public class ChatMediaViewer extends AppCompatActivity {
         final Context c = getApplicationContext();
         // Saves the item on the page currently shown, as tracked by setPrimaryItem().
         final String photoURL = AppUtils.fileExists(mediaItems.get(currentIndex)) ? "file://" + mediaItems.get(currentIndex) : AppUtils.buildSignedUrl(mediaItems.get(currentIndex));
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected Boolean doInBackground(Void... voids) {
                 try {
                     // The image is decoded at a bounded size and always re-encoded as JPEG at
-                    // quality 90, whatever extension the name gets.
+                    // quality 90, so the name gets .jpg.
                     Bitmap bitmap = AppUtils.loadBitmapFromUrl(584, 700, photoURL);
                     String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
                     File folder = new File(root + "/TalkFi Images");
@@ -103,7 +103,7 @@ public class ChatMediaViewer extends AppCompatActivity {
                             "yyyyMMdd_HHmmss");
                     // Names use second precision, so two saves in the same second go to the same
                     // file and the later one overwrites the earlier.
-                    String photoName = sdf.format(date) + "." + MimeTypeMap.getFileExtensionFromUrl(photoURL);
+                    String photoName = sdf.format(date) + ".jpg";
                     File imgFile = new File(root + "/TalkFi Images", photoName);
                     FileOutputStream output = new FileOutputStream(imgFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
@@ -113,16 +113,16 @@ public class ChatMediaViewer extends AppCompatActivity {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     mediaScanIntent.setData(Uri.fromFile(imgFile));
                     c.sendBroadcast(mediaScanIntent);
+                    return true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return null;
+                return false;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
-                // Runs even when saving failed, since errors are only logged in the background.
-                Toast.makeText(c, c.getString(R.string.savedImage), Toast.LENGTH_LONG).show();
+            protected void onPostExecute(Boolean saved) {
+                Toast.makeText(c, c.getString(saved ? R.string.savedImage : R.string.notSavedImage), Toast.LENGTH_LONG).show();
             }
         }.execute();
     }
@@ -184,6 +184,8 @@ public class ChatMediaViewer extends AppCompatActivity {
                         progressOld = progress;
                         file.write(data, 0, current);
                     }
+                    // The last step is posted too, so the notification always reaches 99 and goes.
+                    publishProgress(99, idNotify);
                     file.flush();
                     file.close();
                     inStream.close();
@@ -203,8 +205,11 @@ public class ChatMediaViewer extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(File result) {
-                // A failed download returns null; the resulting exception is caught, so no prompt
-                // appears.
+                // A failed download returns null: the user is told, and no prompt appears.
+                if (result == null) {
+                    Toast.makeText(c, c.getString(R.string.notSavedVideo), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 try {
                     Intent intent2App = new Intent(ChatMediaViewer.this, AlertReproduceVideo.class);
                     intent2App.putExtra("url", result.getPath());
@@ -261,6 +266,12 @@ public class ChatMediaViewer extends AppCompatActivity {
         // Registered only after the adapter exists, because the receiver calls it.
         LocalBroadcastManager.getInstance(this).registerReceiver(mediaItemReceiver, new IntentFilter("getMediaItem"));
         pager.setCurrentItem(currentIndex);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaItemReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package beltavel.main.chat;
 
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -80,7 +79,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         this.username = username;
         this.friendId = friendId;
         this.chatId = chatId;
-        new MediaPlayer();
     }
 
     private int pageCount() {
@@ -183,7 +181,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                     @Override
                     public int getPosition(@NonNull String key) {
-                        return indexOfMessage(key);
+                        // A key no longer in the list has no position, so the tracker drops it
+                        // from the selection.
+                        int position = indexOfMessage(key);
+                        return position == 0 ? RecyclerView.NO_POSITION : position;
                     }
                 },
                 new MessageDetailsLookup(activity.recyclerView),
@@ -238,8 +239,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     public boolean noneRemoved() {
         for (String i : selectionTracker.getSelection()) {
-            // getMessageById resolves through indexOfMessage. A key that no longer matches any
-            // message resolves to position 0.
+            // getMessageById resolves through indexOfMessage. Keys that no longer match any
+            // message have left the selection (see getPosition in setupSelection).
             if (getMessageById(i).removed) {
                 return false;
             }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
@@ -28,9 +27,9 @@ public class SaveImgChat extends Activity {
     private void saveImage() {
         final String url = getIntent().getStringExtra("urlImg");
         final Context c = getApplicationContext();
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected Boolean doInBackground(Void... voids) {
                 try {
                     // Decoded at a bounded size and re-encoded as JPEG at 90, so the file need not
                     // match the source format.
@@ -42,8 +41,8 @@ public class SaveImgChat extends Activity {
                     SimpleDateFormat sdf = new SimpleDateFormat(
                             "yyyyMMdd_HHmmss");
                     // Names have one-second precision, so saves within the same second overwrite
-                    // each other.
-                    String photoName = sdf.format(date) + "." + MimeTypeMap.getFileExtensionFromUrl(url);
+                    // each other. The file holds JPEG data, so it is named .jpg.
+                    String photoName = sdf.format(date) + ".jpg";
                     File imgFile = new File(root + "/TalkFi Images", photoName);
                     FileOutputStream output = new FileOutputStream(imgFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
@@ -52,16 +51,16 @@ public class SaveImgChat extends Activity {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     mediaScanIntent.setData(Uri.fromFile(imgFile));
                     c.sendBroadcast(mediaScanIntent);
+                    return true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return null;
+                return false;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
-                // The toast shows even when the save failed; errors are only logged.
-                Toast.makeText(c, c.getString(R.string.savedImage), Toast.LENGTH_LONG).show();
+            protected void onPostExecute(Boolean saved) {
+                Toast.makeText(c, c.getString(saved ? R.string.savedImage : R.string.notSavedImage), Toast.LENGTH_LONG).show();
             }
         }.execute();
     }

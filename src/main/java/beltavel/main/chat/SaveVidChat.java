@@ -48,9 +48,9 @@ public class SaveVidChat extends Activity {
 
         Toast.makeText(appContext, appContext.getString(R.string.dowloading), Toast.LENGTH_LONG).show();
 
-        new AsyncTask<Void, Integer, Void>() {
+        new AsyncTask<Void, Integer, Boolean>() {
             @Override
-            public Void doInBackground(Void... voids) {
+            public Boolean doInBackground(Void... voids) {
                 try {
                     final String urlVideo = getIntent().getStringExtra("urlVideo");
                     URL downloadUrl;
@@ -100,6 +100,8 @@ public class SaveVidChat extends Activity {
                         outStream.write(buff, 0, len);
                         lastProgressValue = progress;
                     }
+                    // The last step is posted too, so the notification always reaches 99 and goes.
+                    publishProgress(99, startId);
                     outStream.flush();
                     outStream.close();
                     inStream.close();
@@ -108,6 +110,7 @@ public class SaveVidChat extends Activity {
                     Uri contentUri = Uri.fromFile(file);
                     mediaScanIntent.setData(contentUri);
                     appContext.sendBroadcast(mediaScanIntent);
+                    return true;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
@@ -115,13 +118,12 @@ public class SaveVidChat extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return null;
+                return false;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
-                // This toast appears whenever the task ends, including after a caught exception.
-                Toast.makeText(appContext, appContext.getString(R.string.savedVideo), Toast.LENGTH_LONG).show();
+            protected void onPostExecute(Boolean saved) {
+                Toast.makeText(appContext, appContext.getString(saved ? R.string.savedVideo : R.string.notSavedVideo), Toast.LENGTH_LONG).show();
             }
 
             @Override

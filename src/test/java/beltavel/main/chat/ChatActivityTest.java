@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -51,10 +53,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -239,6 +245,25 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void voiceMessageBoundAgainWhilePreparingReleasesItsFirstPlayer() throws Exception {
+        contacts();
+        String audio = "files/" + friend + "/a.3gp";
+        // the file host is slow: preparing takes a minute
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(AppUtils.buildSignedUrl(audio))),
+                new ShadowMediaPlayer.MediaInfo(1000, 60000));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        friendSends(3, audio, "2024-01-01 10:00:00.0000001");
+        ChatActivity chat = open(1).get();
+        ShadowLooper.idleMainLooper();
+        ShadowMediaPlayer first = players.get(players.size() - 1);
+
+        adapter(chat).notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+    }
+
+    @Test
     public void chatThatEndedClosesTheScreen() throws Exception {
         contacts();
         rpc("delete_all_relationships", "from_username", friend, "type_relationship", "contact");
@@ -399,6 +424,54 @@ public class ChatActivityTest {
         assertEquals(null, shadowOf(chat).getNextStartedActivity());
         chat.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(app.getString(R.string.youCanRecordAudio), shadowOf(chat).getNextStartedActivity().getStringExtra("message"));
+    }
+
+    /** A microphone another app holds: the recorder fails to start, as on a device, and so can't stop. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new IllegalStateException("stop called in an invalid state");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void recordingThatCannotStartSendsNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chatIntent("1")).setup();
+        screens.add(screen);
+        ChatActivity chat = screen.get();
+        View record = chat.findViewById(R.id.btnRecord);
+
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(List.of(), rowTypes(chat));
+        assertEquals(0, chat.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void selectedMessageThatLeavesTheListLeavesTheSelection() {
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chatIntent("1")).setup();
+        screens.add(screen);
+        ChatActivity chat = screen.get();
+        ((EditText) chat.findViewById(R.id.editMessage)).setText("mine");
+        chat.findViewById(R.id.btnSend).performClick();
+        ShadowLooper.idleMainLooper();
+        touch(chat, 1, true);
+        assertTrue(menuItem(chat, R.id.removeMessages).isVisible());
+
+        adapter(chat).reload();
+        ShadowLooper.idleMainLooper();
+        assertFalse(adapter(chat).selectionTracker.hasSelection());
+        assertFalse(menuItem(chat, R.id.removeMessages).isVisible());
     }
 
     @Test

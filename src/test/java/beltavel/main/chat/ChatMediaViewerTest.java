@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -119,6 +120,26 @@ public class ChatMediaViewerTest {
         AppServer.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.savedImage), ShadowToast.getTextOfLatestToast());
         assertEquals(1, saved("TalkFi Images").length);
+
+        // a picture gone from the device is not saved, and the user is told so
+        new File(image).delete();
+        ShadowToast.reset();
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.save_image));
+        AppServer.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.notSavedImage), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closedViewerTakesNoMoreMedia() throws Exception {
+        String image = image();
+        ActivityController<ChatMediaViewer> viewer = Robolectric.buildActivity(ChatMediaViewer.class, new Intent(app, ChatMediaViewer.class)
+                .putExtra("url", image).putStringArrayListExtra("array", new ArrayList<>(Arrays.asList(image)))).setup();
+        ViewPager pager = viewer.get().findViewById(R.id.pager);
+        viewer.pause().stop().destroy();
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("getMediaItem").putExtra("item", "files/u/new.jpg"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, pager.getAdapter().getCount());
     }
 
     @Test
@@ -145,6 +166,12 @@ public class ChatMediaViewerTest {
         assertEquals(ChatMediaViewer.class.getName(), open.getComponent().getClassName());
         assertEquals(copy.getPath(), open.getStringExtra("url"));
         assertEquals(Arrays.asList(copy.getPath()), open.getStringArrayListExtra("array"));
+
+        // a video gone from the device is not saved, and the user is told so
+        new File(video).delete();
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.save_video));
+        AppServer.await(() -> app.getString(R.string.notSavedVideo).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test
@@ -164,6 +191,16 @@ public class ChatMediaViewerTest {
         assertTrue(vid.isFinishing());
         AppServer.await(() -> app.getString(R.string.savedVideo).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(20000, saved("TalkFi Videos")[0].length());
+
+        // media gone from the device are not saved, and the user is told so
+        new File(image).delete();
+        new File(video).delete();
+        Robolectric.buildActivity(SaveImgChat.class, new Intent(app, SaveImgChat.class).putExtra("urlImg", "file://" + image)).setup();
+        AppServer.await(() -> app.getString(R.string.notSavedImage).equals(ShadowToast.getTextOfLatestToast()));
+        Robolectric.buildActivity(SaveVidChat.class, new Intent(app, SaveVidChat.class).putExtra("urlVideo", video)).setup();
+        AppServer.await(() -> app.getString(R.string.notSavedVideo).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, saved("TalkFi Images").length);
+        assertEquals(1, saved("TalkFi Videos").length);
     }
 
     @Test
