@@ -138,6 +138,17 @@ public class ChatActivityTest {
                 "info_date_str", key);
     }
 
+    /** The friend sends a voice message, which takes preparationDelay ms to prepare; returns the players made from now. */
+    private List<ShadowMediaPlayer> friendSendsVoice(int preparationDelay) {
+        String audio = "files/" + friend + "/a.3gp";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(AppUtils.buildSignedUrl(audio))),
+                new ShadowMediaPlayer.MediaInfo(1000, preparationDelay));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        friendSends(3, audio, "2024-01-01 10:00:00.0000001");
+        return players;
+    }
+
     private Intent chatIntent(String chat) {
         return new Intent(app, ChatActivity.class).putExtra("id_friend", idFriend).putExtra("usernameFriend", friend)
                 .putExtra("picture", "").putExtra("nameFriend", "").putExtra("idChat", chat);
@@ -217,12 +228,7 @@ public class ChatActivityTest {
     public void notificationOfAnotherChatReopensTheScreenOnIt() throws Exception {
         contacts();
         String first = idChat;
-        String audio = "files/" + friend + "/a.3gp";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(AppUtils.buildSignedUrl(audio))),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        friendSends(3, audio, "2024-01-01 10:00:00.0000001");
+        List<ShadowMediaPlayer> players = friendSendsVoice(0);
         ActivityController<ChatActivity> controller = open(1);
         ShadowLooper.idleMainLooper();
         ShadowMediaPlayer audioPlayer = players.get(players.size() - 1);
@@ -247,13 +253,8 @@ public class ChatActivityTest {
     @Test
     public void voiceMessageBoundAgainWhilePreparingReleasesItsFirstPlayer() throws Exception {
         contacts();
-        String audio = "files/" + friend + "/a.3gp";
         // the file host is slow: preparing takes a minute
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(AppUtils.buildSignedUrl(audio))),
-                new ShadowMediaPlayer.MediaInfo(1000, 60000));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        friendSends(3, audio, "2024-01-01 10:00:00.0000001");
+        List<ShadowMediaPlayer> players = friendSendsVoice(60000);
         ChatActivity chat = open(1).get();
         ShadowLooper.idleMainLooper();
         ShadowMediaPlayer first = players.get(players.size() - 1);
