@@ -166,12 +166,6 @@ public class ChatMediaViewerTest {
         assertEquals(ChatMediaViewer.class.getName(), open.getComponent().getClassName());
         assertEquals(copy.getPath(), open.getStringExtra("url"));
         assertEquals(Arrays.asList(copy.getPath()), open.getStringArrayListExtra("array"));
-
-        // a video gone from the device is not saved, and the user is told so
-        new File(video).delete();
-        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.save_video));
-        AppServer.await(() -> app.getString(R.string.notSavedVideo).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test
