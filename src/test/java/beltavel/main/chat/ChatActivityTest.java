@@ -161,6 +161,20 @@ public class ChatActivityTest {
         return screen;
     }
 
+    /** The chat of chat id "1", whose requests no server answers. */
+    private ChatActivity openWithoutServer() {
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chatIntent("1")).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** Presses the record button, then lets it go. */
+    private static void holdToRecord(ChatActivity chat) {
+        View record = chat.findViewById(R.id.btnRecord);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     private MessageAdapter adapter(ChatActivity chat) {
         return (MessageAdapter) chat.recyclerView.getAdapter();
     }
@@ -341,9 +355,7 @@ public class ChatActivityTest {
     public void pickedMediaIsShownAsSentAtOnce() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("usernameUser", "me").commit();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chatIntent("1")).setup();
-        screens.add(screen);
-        ChatActivity chat = screen.get();
+        ChatActivity chat = openWithoutServer();
 
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.sendVideo));
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
@@ -410,13 +422,8 @@ public class ChatActivityTest {
 
     @Test
     public void recordingWaitsForTheMicrophonePermission() {
-        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chatIntent("1")).setup();
-        screens.add(screen);
-        ChatActivity chat = screen.get();
-        View record = chat.findViewById(R.id.btnRecord);
-
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        ChatActivity chat = openWithoutServer();
+        holdToRecord(chat);
         assertEquals(2, shadowOf(chat).getLastRequestedPermission().requestCode);
         shadowOf(chat).getNextStartedActivity(); // the system's permission prompt
         assertEquals(List.of(), rowTypes(chat));
@@ -447,22 +454,15 @@ public class ChatActivityTest {
     @Config(shadows = BusyMicrophone.class)
     public void recordingThatCannotStartSendsNothing() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chatIntent("1")).setup();
-        screens.add(screen);
-        ChatActivity chat = screen.get();
-        View record = chat.findViewById(R.id.btnRecord);
-
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        ChatActivity chat = openWithoutServer();
+        holdToRecord(chat);
         assertEquals(List.of(), rowTypes(chat));
         assertEquals(0, chat.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
     public void selectedMessageThatLeavesTheListLeavesTheSelection() {
-        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chatIntent("1")).setup();
-        screens.add(screen);
-        ChatActivity chat = screen.get();
+        ChatActivity chat = openWithoutServer();
         ((EditText) chat.findViewById(R.id.editMessage)).setText("mine");
         chat.findViewById(R.id.btnSend).performClick();
         ShadowLooper.idleMainLooper();
