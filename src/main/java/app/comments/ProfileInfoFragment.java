@@ -26,7 +26,10 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.vanniktech.emoji.EmojiTextView;
 
 import java.io.IOException;
@@ -106,9 +109,9 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
             ArrayList<String> topics = new ArrayList<>(this.topics);
             FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
 
-            flexboxLayoutManager.setFlexDirection(0);
-            flexboxLayoutManager.setJustifyContent(2);
-            flexboxLayoutManager.setAlignItems(2);
+            flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
+            flexboxLayoutManager.setJustifyContent(JustifyContent.CENTER);
+            flexboxLayoutManager.setAlignItems(AlignItems.CENTER);
 
             rv.setLayoutManager(flexboxLayoutManager);
 

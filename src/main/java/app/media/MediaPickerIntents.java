@@ -102,7 +102,7 @@ public class MediaPickerIntents {
                 break;
             case R.string.sendAudio:
                 mainIntent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-                mediaCaptureIntent = new Intent("android.provider.MediaStore.RECORD_SOUND");
+                mediaCaptureIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
                 break;
         }
 

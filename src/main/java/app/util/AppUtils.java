@@ -61,6 +61,7 @@ import com.amazonaws.services.rekognition.model.ModerationLabel;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.ByteArrayOutputStream;
@@ -100,7 +101,6 @@ import app.media.PushForwarder;
 import api.ServiceLauncher;
 import me.leolin.shortcutbadger.ShortcutBadger;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import imaging.ImageOptions;
 import beltavel.main.R;
 import beltavel.main.alerts.Alert;
 import beltavel.main.alerts.AlertProblemProfilePic;
@@ -477,7 +477,7 @@ public class AppUtils {
         PackageInfo info = null;
         try {
             info = manager.getPackageInfo(
-                    context.getPackageName(), 1);
+                    context.getPackageName(), PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1063,7 +1063,7 @@ public class AppUtils {
     public static void hideKeyboard(Activity activity) {
         // With no focused view, a temporary View is used. Its window token is null, so the call
         // may not hide anything.
-        InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Verificar si no se tiene ninguna vista enfocada:
         View v = activity.getCurrentFocus();
         if (v == null)
@@ -1146,12 +1146,12 @@ public class AppUtils {
 
         if (theme.equals(activity.getString(R.string.systemDefaultPref))) {
             /*sigue el valor por defecto del dispositivo*/
-            mode = -1;
+            mode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
 
         } else if (theme.equals(activity.getString(R.string.lightPref))) {
-            mode = 1;
+            mode = AppCompatDelegate.MODE_NIGHT_NO;
         } else if (theme.equals(activity.getString(R.string.darkPref))) {
-            mode = 2;
+            mode = AppCompatDelegate.MODE_NIGHT_YES;
         } else {
             return;
         }
@@ -1564,7 +1564,7 @@ public class AppUtils {
         if (AppUtils.isActivityAlive(context)) {/*loads only while the context can still be used*/
             // Glide throws for a destroyed activity, so loading happens only while the context can
             // still be used.
-            Glide.with(context).load(url).apply((new ImageOptions())
+            Glide.with(context).load(url).apply((new RequestOptions())
                     .placeholder(AppUtils.getDefaultProfileDrawable(context))).into(pic);
         }
 

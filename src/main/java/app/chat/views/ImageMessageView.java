@@ -12,10 +12,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
-import imaging.ImageOptions;
 import app.util.AppUtils;
 import beltavel.main.R;
 import beltavel.main.chat.ChatMediaViewer;
@@ -25,6 +26,9 @@ import beltavel.main.chat.Message;
  * Image message content view
  * */
 public class ImageMessageView extends Message{
+
+    /** Rounded corners of a chat image, matching the bubble. */
+    private static final int CORNER_RADIUS_DP = 12;
 
     public String url;
     /**
@@ -40,7 +44,7 @@ public class ImageMessageView extends Message{
     public void bindImage(ImageView imageView, Activity activity, TextView timeView, LinearLayout bubble,
                           LinearLayout bubbleLayout, LinearLayout footerLayout){
 
-        ImageOptions options = new ImageOptions().placeholder(R.drawable.progress_animation);
+        RequestOptions options = new RequestOptions().placeholder(R.drawable.progress_animation);
 
         // Alignment is applied for every message; the transform and bubble background only when
         // the image is not deleted.
@@ -79,7 +83,7 @@ public class ImageMessageView extends Message{
             footerLayout.setLayoutParams(footerParams);
 
             if (!deleted){
-                options = options.applyTransform();
+                options = options.transform(new RoundedCorners((int) AppUtils.dpToPx(CORNER_RADIUS_DP, activity)));
                 bubble.setBackgroundResource(AppUtils.getChatBackgroundRes(activity));
             }
         }else{
@@ -114,7 +118,7 @@ public class ImageMessageView extends Message{
             footerLayout.setLayoutParams(footerParams);
 
             if (!deleted){
-                options = options.applyTransform();
+                options = options.transform(new RoundedCorners((int) AppUtils.dpToPx(CORNER_RADIUS_DP, activity)));
 
                 switch (AppUtils.getThemeMode(activity)){
                     case Configuration.UI_MODE_NIGHT_NO:

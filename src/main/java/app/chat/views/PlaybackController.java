@@ -1,6 +1,7 @@
 package app.chat.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -88,7 +89,7 @@ public class PlaybackController extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
 
         playButton = new ImageButton(context);
-        playButton.setBackgroundColor(0);
+        playButton.setBackgroundColor(Color.TRANSPARENT);
         playButton.setImageResource(android.R.drawable.ic_media_play);
         playButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -128,7 +129,7 @@ public class PlaybackController extends LinearLayout {
 
         // Full screen: each player does the one it has (the profile video opens the viewer).
         fullScreenButton = new ImageButton(context);
-        fullScreenButton.setBackgroundColor(0);
+        fullScreenButton.setBackgroundColor(Color.TRANSPARENT);
         fullScreenButton.setImageResource(android.R.drawable.ic_menu_zoom);
         fullScreenButton.setOnClickListener(new OnClickListener() {
             @Override

@@ -135,7 +135,7 @@ public class ChatMediaViewer extends AppCompatActivity {
                 new NotificationCompat.Builder(this, "low priority");
         mBuilder.setContentTitle(c.getString(R.string.videoDownload))
                 .setContentText(c.getString(R.string.dowloading))
-                .setSmallIcon(2131231234);
+                .setSmallIcon(R.drawable.ic_stat_default);
         Toast.makeText(c, c.getString(R.string.dowloading), Toast.LENGTH_LONG).show();
         new AsyncTask<Void, Integer, File>() {
             @Override

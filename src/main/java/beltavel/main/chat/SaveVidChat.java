@@ -44,7 +44,7 @@ public class SaveVidChat extends Activity {
 
         notificationBuilder.setContentTitle(appContext.getString(R.string.videoDownload))
                 .setContentText(appContext.getString(R.string.dowloading))
-                .setSmallIcon(2131231234);
+                .setSmallIcon(R.drawable.ic_stat_default);
 
         Toast.makeText(appContext, appContext.getString(R.string.dowloading), Toast.LENGTH_LONG).show();
 

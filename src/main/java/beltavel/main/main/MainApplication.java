@@ -3,6 +3,7 @@ package beltavel.main.main;
 import android.app.Activity;
 import android.app.Application;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -148,7 +149,7 @@ public class MainApplication extends MultiDexApplication implements Application.
 		registerActivityLifecycleCallbacks(this);
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver() {
 			@Override
 			protected void onConnected() {

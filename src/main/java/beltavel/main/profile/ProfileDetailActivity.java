@@ -245,7 +245,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
     private void sendInvite() {
         Toast.makeText(getApplicationContext(), R.string.requestSent, Toast.LENGTH_LONG).show();
         sendFriendRequest();
-        ((FloatingActionButton) findViewById(R.id.btnInvite)).setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), 2131231206));
+        ((FloatingActionButton) findViewById(R.id.btnInvite)).setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_invited));
         hasInvited = true;
     }
 

@@ -202,7 +202,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(FcmListenerService.this, "high priority with vibration")
-                .setSmallIcon(2131231234)
+                .setSmallIcon(R.drawable.ic_stat_default)
                 .setStyle(new NotificationCompat.BigTextStyle())
                 .setContentTitle(filterType)
                 .setAutoCancel(true)
@@ -256,7 +256,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     final PendingIntent pendingIntent = PendingIntent.getActivity(FcmListenerService.this, notifyID, intentComment, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(4, data))
-                            .setSmallIcon(2131231234)
+                            .setSmallIcon(R.drawable.ic_stat_default)
                             .setLargeIcon(pictureThumb)
                             .setContentTitle(nameFriend)
                             .setAutoCancel(true)
@@ -462,7 +462,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 .build();
 
                         // Reply action carrying the remote input
-                        NotificationCompat.Action action = new NotificationCompat.Action.Builder(2131231230, getString(R.string.reply), pIntentReply)
+                        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_reply, getString(R.string.reply), pIntentReply)
                                 .addRemoteInput(remoteInput)
                                 .setAllowGeneratedReplies(true)
                                 .build();
@@ -472,7 +472,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         int age = Integer.parseInt(AppUtils.getAge(prefs.getString("birthdayUser", "")));
 
                         builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(1, data))
-                                .setSmallIcon(2131231234)
+                                .setSmallIcon(R.drawable.ic_stat_default)
                                 .setLargeIcon(pictureThumb)
                                 .setStyle(style)
                                 .setAllowSystemGeneratedContextualActions(true)
@@ -484,7 +484,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         builder.addAction(actionMarkAsRead);
                     } else {
                         builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(1, data))
-                                .setSmallIcon(2131231234)
+                                .setSmallIcon(R.drawable.ic_stat_default)
                                 .setLargeIcon(pictureThumb)
                                 .setColor(Color.BLUE)
                                 .setStyle(style)
@@ -558,7 +558,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     final PendingIntent pendingIntent = PendingIntent.getActivity(FcmListenerService.this, notifyID, intentPushRequest, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(2, data))
-                            .setSmallIcon(2131231234)
+                            .setSmallIcon(R.drawable.ic_stat_default)
                             .setLargeIcon(pictureThumb)
                             .setContentTitle(nameFriend)
                             .setAutoCancel(true)
@@ -725,7 +725,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 final PendingIntent pendingIntent = PendingIntent.getActivity(FcmListenerService.this, notifyID, intentChat, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(3, data))
-                        .setSmallIcon(2131231234)
+                        .setSmallIcon(R.drawable.ic_stat_default)
                         .setLargeIcon(pictureThumb)
                         .setContentTitle(AppUtils.base64Decode(nameFriend))
                         .setAutoCancel(true)
