@@ -181,7 +181,6 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
             // Other user's profile: a missing key reads as empty (topics as none, counts as 0), so
             // every field the code after the block reads is set.
             try {
-                TextView beCarefulTextView = (TextView) scrollView.findViewById(R.id.beCareful);
                 whatIsThisLink = (TextView) scrollView.findViewById(R.id.whatIsThis);
                 videoUrl = data.optString("video");
                 // A non-empty name is prefixed with "files/"; an empty name stays empty so no path
@@ -219,8 +218,8 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
                 });
 
                 if (likes - dislikes < 0) {
-                    beCarefulTextView.setText(getString(R.string.beCareful));
-                    beCarefulTextView.setVisibility(View.VISIBLE);
+                    beCareful.setText(getString(R.string.beCareful));
+                    beCareful.setVisibility(View.VISIBLE);
                     whatIsThisLink.setVisibility(View.VISIBLE);
                 }
 

@@ -115,7 +115,7 @@ public class ContactsFragment extends Fragment {
                         } else if (wasUpdatedLastMsg) {
                             adapter.contacts = AppUtils.removeAt(adapter.contacts, i);
                             if (selectedOrder.equals("by_unread_msgs"))
-                                adapter.contacts = AppUtils.insertNewMessageMarker(adapter.contacts, itemValue);
+                                adapter.contacts = AppUtils.insertBeforeReadMessages(adapter.contacts, itemValue);
                             else
                                 adapter.contacts = AppUtils.prependToArray(adapter.contacts, itemValue);
                         }
@@ -581,7 +581,7 @@ public class ContactsFragment extends Fragment {
         if (savedInstanceState != null)
             selection.onRestoreInstanceState(savedInstanceState);
 
-        actionBar = ((PrincipalTabs) getActivity()).getListPresenter();
+        actionBar = ((PrincipalTabs) getActivity()).getSupportActionBar();
 
         setHasOptionsMenu(true);
 

@@ -126,7 +126,7 @@ public class InvitationsFragment extends Fragment {
             }
         });
         // The host activity must be a PrincipalTabs, otherwise this cast throws.
-        tabsController = ((PrincipalTabs) getActivity()).getListPresenter();
+        tabsController = ((PrincipalTabs) getActivity()).getSupportActionBar();
         // Un layout de tipo Linear para administrar los elementos del recyclerView.
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // El evento disparado cuando se modifica el estado del scroll.
@@ -572,8 +572,6 @@ public class InvitationsFragment extends Fragment {
 
         // Clase interna para instanciar el ViewHolder
         public class RequestViewHolder extends RecyclerView.ViewHolder {
-            // vista a ser cargada
-            public View itemView;
             // imagen a ser cargada
             public ImageView avatarView;
             // nombre a ser cargado
@@ -590,7 +588,6 @@ public class InvitationsFragment extends Fragment {
 
             public RequestViewHolder(View v, int viewType) {
                 super(v);
-                itemView = v;
                 // Ad and footer holders skip the row lookups, so their row fields stay null. The
                 // footer holder also sets the fragment's progressBar, so showProgress and
                 // hideProgress do nothing until a footer has been created.
@@ -737,7 +734,7 @@ public class InvitationsFragment extends Fragment {
         loadRequests(true, false);
     }
 
-    public boolean isSearchCollapsed() {
+    public boolean isSearchExpanded() {
         return !searchView.isIconified();
     }
 

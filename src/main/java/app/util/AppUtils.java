@@ -950,7 +950,7 @@ public class AppUtils {
      * @param dataInsert JSONObject
      * @return JSONArray
      */
-    public static JSONArray insertNewMessageMarker(JSONArray data, JSONObject dataInsert) {
+    public static JSONArray insertBeforeReadMessages(JSONArray data, JSONObject dataInsert) {
         JSONArray jsonArrayInsert = new JSONArray();
         try {
             if (data.length() == 0)

@@ -145,7 +145,7 @@ public class ContactsFragmentTest {
         AppServer.await(() -> names(tabs).equals(friend));
 
         longPress(tabs, friend);
-        View bar = tabs.getListPresenter().getCustomView();
+        View bar = tabs.getSupportActionBar().getCustomView();
         assertEquals("1", ((TextView) bar.findViewById(R.id.counterSelections)).getText().toString());
         bar.findViewById(R.id.moveSelected).performClick();
         ShadowLooper.idleMainLooper();
@@ -168,7 +168,7 @@ public class ContactsFragmentTest {
         AppServer.await(() -> names(tabs).equals(other + " " + bad));
 
         longPress(tabs, bad);
-        tabs.getListPresenter().getCustomView().findViewById(R.id.blockSelected).performClick();
+        tabs.getSupportActionBar().getCustomView().findViewById(R.id.blockSelected).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(other, names(tabs));
         assertEquals(app.getResources().getQuantityText(R.plurals.usersWasBlocked, 1), ShadowToast.getTextOfLatestToast());

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -204,7 +203,7 @@ public class PrincipalTabs extends AppCompatActivity {
             contacts.clearQuery();
         else if (invitations != null && !invitations.searchQuery.isEmpty())
             invitations.clearSearchAndReload();
-        else if (invitations != null && invitations.isSearchCollapsed())
+        else if (invitations != null && invitations.isSearchExpanded())
             invitations.clearSearch();
         else
             super.onBackPressed();
@@ -216,10 +215,6 @@ public class PrincipalTabs extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(contactsChangedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(accountReceiver);
         super.onDestroy();
-    }
-
-    public ActionBar getListPresenter() {
-        return getSupportActionBar();
     }
 
     /** The live (attached) fragment of the given class, or null. */

@@ -580,7 +580,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 showInterstitialAd();
                 // When the main tabs screen is not running and no chat is open, this reopens the
                 // main tabs instead of just returning, and sends no result broadcast.
-                if (!PrincipalTabs.running && ChatActivity.activeChat.isEmpty()) {
+                if (!PrincipalTabs.running && ChatActivity.currentChatId.isEmpty()) {
                     Intent intent = new Intent(getApplicationContext(), PrincipalTabs.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);

@@ -1115,7 +1115,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         super.onCreate();
         mHandler = new Handler();
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        chatPref = getSharedPreferences(PrefKeys.PREF_LAST_MSG_KEY, Context.MODE_PRIVATE);
+        chatPref = getSharedPreferences(PrefKeys.lastMsgKey, Context.MODE_PRIVATE);
     }
 
     @Override
