@@ -1061,7 +1061,7 @@ public class Backend {
             // Text (type 1) is base64 of the message: kept re-encoded without the app's line breaks.
             if (m.type == 1) m.text = b64(unb64(m.text));
             String date = p.optString("info_date_str", "").trim();
-            // The same UTC key form the app makes for its own messages (Message.userId).
+            // The same UTC key form the app makes for its own messages (Message.dateKey).
             m.date = date.isEmpty() ? utcNow("yyyy-MM-dd HH:mm:ss.SSSSSSS") : date;
             r.chat.messages.add(m);
             long t = now();

@@ -1,7 +1,7 @@
 -- Stands in for the app's XMPP server (the product's own server, an ejabberd going by the name of
 -- the bundled certificate, can't be had): Debian's prosody 0.12 with the virtual host chat.example
 -- (XmppConnectionManager.xmppDomain) and the RPC component rcp.chat.example
--- (XmppConnectionManager.rcpFileName), which Backend.java serves.
+-- (XmppConnectionManager.rpcComponentJid), which Backend.java serves.
 -- start.sh runs it as `prosody --config <this file>` with BELTAVEL_SERVER_RUN (a temp dir for the
 -- data, pid and log files) and BELTAVEL_RCP_SECRET (the component secret) in the environment.
 

@@ -26,7 +26,7 @@ export BELTAVEL_RCP_SECRET="$(cat "$run/rcp.secret")"
 manager="$main/src/main/java/api/XmppConnectionManager.java"
 field() { sed -n "s/.*private String $1 = \"\(.*\)\";.*/\1/p" "$manager" | head -1; }
 user="$(field accountUser)"; password="$(field accountPassword)"; domain="$(field xmppDomain)"
-component="$(sed -n 's/.*static String rcpFileName = "\(.*\)";.*/\1/p' "$manager" | head -1)"
+component="$(sed -n 's/.*static String rpcComponentJid = "\(.*\)";.*/\1/p' "$manager" | head -1)"
 if [ -z "$user" ] || [ -z "$password" ] || [ "$domain" != chat.example ] || [ "$component" != rcp.chat.example ]; then
   echo "start.sh: unexpected account/domain/component in $manager" >&2
   exit 1

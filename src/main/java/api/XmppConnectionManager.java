@@ -67,7 +67,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
      * posts assume it is the main thread.
      */
     private Handler mainHandler = new Handler();
-    public static String rcpFileName = "rcp.chat.example";
+    public static String rpcComponentJid = "rcp.chat.example";
     /**
      * Static, so requests survive this manager being rebuilt and are shared by every instance in
      * the process.
@@ -211,9 +211,9 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                             Intent intent1 = new Intent(context, ProfileDetailActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent1.putExtra("isAccountProfile",false);
                             intent1.putExtra("data", jsonResponse);
-                            boolean saved = false;
+                            boolean alreadyOpen = false;
                             try {
-                                // A missing username throws JSONException, saved stays false and
+                                // A missing username throws JSONException, alreadyOpen stays false and
                                 // the profile screen still opens.
                                 JSONObject jsonObject = new JSONObject((Map) responseData);
                                 String username = jsonObject.getString("username");
@@ -221,14 +221,14 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                                 // that profile is shown; ProfileDetailActivity clears lastUsername
                                 // when it is destroyed.
                                 if(lastUsername.equals(username)){
-                                    saved = true;
+                                    alreadyOpen = true;
                                 }else{
                                     lastUsername = username;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            if(!saved){
+                            if(!alreadyOpen){
                                 context.startActivity(intent1);
                             }
                             break;
@@ -274,9 +274,9 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intentBlockedPeople);
                             break;
                         case "get_messages_chat":
-                            Intent intentGetMesssages= new Intent("getListMsgs");
-                            intentGetMesssages.putExtra("list",jsonResponse);
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(intentGetMesssages);
+                            Intent intentGetMessages= new Intent("getListMsgs");
+                            intentGetMessages.putExtra("list",jsonResponse);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intentGetMessages);
                             break;
                         case "device_repeated":
                             Intent intent5 = new Intent(context, AlertCreateAnotherAccount.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -383,9 +383,9 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
             // Broadcast and flush are in one try, so a failed flush is only logged and any
             // requests not yet sent stay queued.
             flushQueue();
-            Log.e("asasd", "smack authenticated !!!!!!!!!!! ");
+            Log.e("XmppConnectionManager", "smack authenticated !!!!!!!!!!! ");
         } catch (Exception e) {
-            Log.e("asasd", "smack authenticated !!!!!!!!!!! " + e.getMessage());
+            Log.e("XmppConnectionManager", "smack authenticated !!!!!!!!!!! " + e.getMessage());
         }
     }
 
@@ -406,7 +406,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                     try {
                         ServiceLauncher.startConnection(context);
                     } catch (Exception ex) {
-                        Log.e("asasd", "smack connectionClosedOnError !!!!!!!!!!! " + ex.getMessage());
+                        Log.e("XmppConnectionManager", "smack connectionClosedOnError !!!!!!!!!!! " + ex.getMessage());
                     }
                 } else {
                     mainHandler.postDelayed(this, 3000L);
@@ -425,7 +425,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
     @Override
     public void reconnectionFailed(Exception e) {
         SmackService.setConnected(false);
-        Log.e("asasd", "smack reconnectionFailed !!!!!!!!!!! " + e.getMessage());
+        Log.e("XmppConnectionManager", "smack reconnectionFailed !!!!!!!!!!! " + e.getMessage());
     }
 
     public void sendRequest(RpcStanza request) throws SmackException.NotConnectedException, InterruptedException {

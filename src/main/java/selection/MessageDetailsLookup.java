@@ -25,7 +25,7 @@ public class MessageDetailsLookup extends ItemDetailsLookup<String> {
         if (view != null) {
             RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
             if (holder instanceof MessageAdapter.MessageViewHolder)
-                return ((MessageAdapter.MessageViewHolder) holder).selectionKey();
+                return ((MessageAdapter.MessageViewHolder) holder).getItemDetails();
         }
         return null;
     }

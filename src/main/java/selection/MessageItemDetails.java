@@ -3,7 +3,7 @@ package selection;
 import androidx.recyclerview.selection.ItemDetailsLookup;
 
 /**
- * Adapter position and selection key (the message's userId timestamp) of one chat row.
+ * Adapter position and selection key (the message's dateKey timestamp) of one chat row.
  */
 public class MessageItemDetails extends ItemDetailsLookup.ItemDetails<String> {
     private final int position;

@@ -77,7 +77,7 @@ public class RpcRoundTripTest {
         AppServer.deliverServiceStarts();
         RpcStanza request = new RpcStanza(new JSONObject().put("username", user).put("orderBy", "by_unread_msgs")
                 .put("typeList", "contact").put("page", 1).toString(), "getContacts");
-        request.setTo(JidCreate.from(XmppConnectionManager.rcpFileName));
+        request.setTo(JidCreate.from(XmppConnectionManager.rpcComponentJid));
 
         // a manager not connected yet keeps the request until its session is up
         new XmppConnectionManager(app).sendRequest(request);

@@ -57,7 +57,7 @@ import app.util.AppUtils;
 public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, PlaybackController.PlayerControl {
     private String videoUrl;
     private String gender;
-    private String birthday;
+    private String age;
     private String username;
     private String name;
     private TreeSet topics;
@@ -134,10 +134,10 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
             e.printStackTrace();
         }
         // If "data" failed to parse, data is still null and this line throws.
-        Log.e("sdfsdf", data.toString());
+        Log.e("ProfileInfoFragment", data.toString());
 
         try {
-            Log.e("sdfsdf", AppUtils.localizeUnknown(AppUtils.base64Decode(data.getString("city")), getContext()));
+            Log.e("ProfileInfoFragment", AppUtils.localizeUnknown(AppUtils.base64Decode(data.getString("city")), getContext()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -160,7 +160,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
             status = prefs.getString("statusUser", "");
             name = prefs.getString("nameUser", "");
             gender = prefs.getString("genderUser", "");
-            birthday = AppUtils.getAge(prefs.getString("birthdayUser", ""));
+            age = AppUtils.getAge(prefs.getString("birthdayUser", ""));
             likes = prefs.getInt("likesUser", 0);
             dislikes = prefs.getInt("dislikesUser", 0);
             localTime = AppUtils.getLocalTime(prefs.getString("localTimeZone", ""));
@@ -195,7 +195,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
                 country = AppUtils.localizeUnknown(AppUtils.base64Decode(data.optString("country")), getContext());
                 city = AppUtils.localizeUnknown(AppUtils.base64Decode(data.optString("city")), getContext());
                 gender = data.optString("gender");
-                birthday = AppUtils.getAge(data.optString("birthdate"));
+                age = AppUtils.getAge(data.optString("birthdate"));
                 username = data.optString("username");
                 name = AppUtils.base64Decode(data.optString("name"));
                 status = AppUtils.base64Decode(data.optString("status"));
@@ -229,7 +229,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("sdfsdf", e.toString());
+                Log.e("ProfileInfoFragment", e.toString());
             }
         }
 
@@ -239,19 +239,19 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
             city += ", ";
 
         TextView ageAndLocation = (TextView) scrollView.findViewById(R.id.ageAndLocation);
-        TextView genreTextView = (TextView) scrollView.findViewById(R.id.genre);
+        TextView genderTextView = (TextView) scrollView.findViewById(R.id.genre);
         TextView usernameTextView = (TextView) scrollView.findViewById(R.id.username);
         TextView localTimeTextView = (TextView) scrollView.findViewById(R.id.localTime);
         EmojiTextView statusTextView = (EmojiTextView) scrollView.findViewById(R.id.status);
 
         // Any gender value other than "male" is shown as female.
-        String genre = getString(gender.equals("male") ? R.string.male : R.string.female).toLowerCase();
-        String yearsOld = getString(R.string.iAm) + " " + birthday + " " + getString(R.string.yearsOld);
+        String genderText = getString(gender.equals("male") ? R.string.male : R.string.female).toLowerCase();
+        String yearsOld = getString(R.string.iAm) + " " + age + " " + getString(R.string.yearsOld);
         final String usernameText = "@" + username;
 
         String description = yearsOld + " " + getString(R.string.and) + " " + getString(R.string.iAmFrom) + " " + city + country;
         ageAndLocation.setText(description);
-        genreTextView.setText(genre);
+        genderTextView.setText(genderText);
         usernameTextView.setText(usernameText);
         localTimeTextView.setText(localTime);
 
@@ -402,7 +402,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
      * Builds a new player for videoUrl on each call. If setting the data source fails, the error
      * is only logged and the player stays in a state where prepareAsync throws.
      */
-    public void prepareAudio() {
+    public void preparePlayer() {
         player = new MediaPlayer();
 
         try {
@@ -427,7 +427,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         try {
-            prepareAudio();
+            preparePlayer();
             player.setDisplay(surfaceHolder);
             player.prepareAsync();
         } catch (IllegalStateException e) {

@@ -59,17 +59,17 @@ public class DatePickerFragment extends DialogFragment implements
         }
 
         ContextThemeWrapper activity = getActivity();
-        ContextThemeWrapper contextDarkSlot;
+        ContextThemeWrapper dialogContext;
 
         // Only Samsung devices on API 21 to 22 get the Holo light dialog theme; all others use the
         // activity theme.
         if (needsSamsungTheme()) { //Samsung devices on Android 5.x get a Holo dialog theme
-            contextDarkSlot = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
+            dialogContext = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
         } else {
-            contextDarkSlot = activity;
+            dialogContext = activity;
         }
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(contextDarkSlot, DatePickerFragment.this, year, month, day);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(dialogContext, this, year, month, day);
 
         datePickerDialog.getDatePicker().setMaxDate(minAge.getTimeInMillis());
 

@@ -27,11 +27,10 @@ public class OrderInvitationsDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         builder.setMessage(getActivity().getString(R.string.orderBy));
 
-        final SharedPreferences prefsgetted = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        final SharedPreferences.Editor editor = prefsgetted.edit();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        final SharedPreferences.Editor editor = prefs.edit();
 
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.filters_inv_dialog, null);
 
@@ -39,7 +38,7 @@ public class OrderInvitationsDialog extends DialogFragment {
 
         // Defaults to "by_reputation" when nothing is stored; an unknown stored value leaves no
         // button checked.
-        switch(prefsgetted.getString("order_invitations", "by_reputation")) {
+        switch(prefs.getString("order_invitations", "by_reputation")) {
             case "by_reputation":
                 orderInvitations.check(R.id.byReputationInv);
                 break;

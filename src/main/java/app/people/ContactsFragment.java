@@ -259,10 +259,10 @@ public class ContactsFragment extends Fragment {
     }
 
     private void setupSelection() {
-        final String idViewPref = "my-selection-id";
+        final String selectionId = "my-selection-id";
 
         selection = new SelectionTracker.Builder<>(
-                idViewPref,
+                selectionId,
                 recyclerView,
 
                 new ItemKeyProvider<String>(0) {
@@ -719,7 +719,7 @@ public class ContactsFragment extends Fragment {
                 rootView.setActivated(isSelected);
             }
 
-            public ItemDetailsLookup.ItemDetails<String> createSelectionKey() {
+            public ItemDetailsLookup.ItemDetails<String> getItemDetails() {
                 try {
                     return new ContactItemDetails(getAdapterPosition(), contacts.getJSONObject(getAdapterPosition()).getString("person2__id"));
                 } catch (JSONException e) {

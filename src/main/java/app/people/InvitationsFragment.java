@@ -74,7 +74,7 @@ public class InvitationsFragment extends Fragment {
     private Parcelable listState;
     private int adViewType = -1;
     private int footerViewType = -2;
-    private ActionBar tabsController;
+    private ActionBar actionBar;
     private int totalPages;
     private NativeAd nativeAd;
     // Metodo onCreate, establece valores predeterminados:
@@ -107,7 +107,7 @@ public class InvitationsFragment extends Fragment {
         // de su ID.
         recyclerView = (RecyclerView) refreshLayout.findViewById(R.id.recyclerview);
         // Se asignan el adaptador y el layout manager al recyclerView.
-        resetSearchState();
+        setupAdapter();
         // Listener del SwipeRefreshLayout
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             // El mismo recibe un metodo onRefresh.
@@ -126,7 +126,7 @@ public class InvitationsFragment extends Fragment {
             }
         });
         // The host activity must be a PrincipalTabs, otherwise this cast throws.
-        tabsController = ((PrincipalTabs) getActivity()).getSupportActionBar();
+        actionBar = ((PrincipalTabs) getActivity()).getSupportActionBar();
         // Un layout de tipo Linear para administrar los elementos del recyclerView.
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // El evento disparado cuando se modifica el estado del scroll.
@@ -285,9 +285,9 @@ public class InvitationsFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String friendsNear = intent.getStringExtra("list");
+                String responseFromServer = intent.getStringExtra("list");
                 hideProgress();
-                final JSONObject root = new JSONObject(friendsNear);
+                final JSONObject root = new JSONObject(responseFromServer);
 
                 totalPages = root.getInt("totalPages");
                 sizePage = root.getInt("sizePage");
@@ -295,7 +295,7 @@ public class InvitationsFragment extends Fragment {
                 // When the reply carries withPostReset, the current rows are dropped and page goes
                 // back to 1 before the new data is added. The reply then replaces the list instead
                 // of extending it.
-                if (new JSONObject(friendsNear).optBoolean("withPostReset", false)) {
+                if (new JSONObject(responseFromServer).optBoolean("withPostReset", false)) {
                     resetList();
                 }
                 
@@ -415,7 +415,7 @@ public class InvitationsFragment extends Fragment {
                 final String username;
                 final int id;
                 String country;
-                String ocupation;
+                String city;
 
                 // Tomar el nombre
                 String name = items.getJSONObject(index).getString("fromp__name");
@@ -427,11 +427,11 @@ public class InvitationsFragment extends Fragment {
                 country = AppUtils.base64Decode(items.getJSONObject(index).getString("fromp__country"));
                 country = AppUtils.localizeUnknown(country, context);
                 // Establecer la ciudad de origen.
-                ocupation = AppUtils.base64Decode(items.getJSONObject(index).getString("fromp__city"));
-                ocupation = AppUtils.localizeUnknown(ocupation, context);
+                city = AppUtils.base64Decode(items.getJSONObject(index).getString("fromp__city"));
+                city = AppUtils.localizeUnknown(city, context);
                 // The location is displayed as "city, country", with the separator appended to the
                 // city.
-                ocupation = ocupation + ", ";
+                city = city + ", ";
 
                 // Tomar la URL del avatar del request.
                 String urlAvatar = items.getJSONObject(index).getString("fromp__profile_picture_thumb");
@@ -468,7 +468,7 @@ public class InvitationsFragment extends Fragment {
                 name = name.isEmpty() ? username : AppUtils.base64Decode(name);
                 holder.usernameView.setText(name);
                 // La ubicación se muestra como "ciudad, país".
-                holder.locationView.setText(ocupation + country);
+                holder.locationView.setText(city + country);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -638,7 +638,7 @@ public class InvitationsFragment extends Fragment {
 
                     if (menu.findItem(R.id.declineInvitations) != null)
                         menu.findItem(R.id.declineInvitations).setVisible(false);
-                    tabsController.setTitle("");
+                    actionBar.setTitle("");
                 }
                 return false;
             }
@@ -659,14 +659,14 @@ public class InvitationsFragment extends Fragment {
                     menu.findItem(R.id.declineInvitations).setVisible(true);
                 }
 
-                tabsController.setTitle(getResources().getString(R.string.app_name));
+                actionBar.setTitle(getResources().getString(R.string.app_name));
                 return false;
             }
         });
     }
 
-    // --  Método resetSearchState. ---  RecyclerView.Adapter----------
-    private void resetSearchState() {
+    // --  Método setupAdapter. ---  RecyclerView.Adapter----------
+    private void setupAdapter() {
         adapter = new RequestsAdapter(context, new JSONArray());
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(adapter);
@@ -697,7 +697,7 @@ public class InvitationsFragment extends Fragment {
     }
 
     // --  Metodo updateRequest. ---  Boolean -----
-    private void updateRequest(String to, Boolean state) {
+    private void updateRequest(String to, Boolean accepted) {
         // The counter and tab title are decremented locally before the RPC is sent. They are not
         // restored if the request fails.
         invitationsCount--;
@@ -709,7 +709,7 @@ public class InvitationsFragment extends Fragment {
         // Se coloca el nombre del usuario actual.
         map.put("from_username", username);
         // Se coloca el tipo de accion realizado.
-        map.put("accepted", state);
+        map.put("accepted", accepted);
         // Se envia la solicitud.
         ServiceLauncher.sendRpc(context, map, "update_list_requests");
     }
@@ -797,17 +797,17 @@ public class InvitationsFragment extends Fragment {
 
 
     // --  Metodo loadRequests. ---  showProgress -----------------------------------------------
-    public void loadRequests(boolean showProgress, boolean all) {
-        // With all=true the request always asks for page 1 and sets withPostReset. The reply then
+    public void loadRequests(boolean showProgress, boolean withPostReset) {
+        // A reset always asks for page 1 and sets withPostReset. The reply then
         // replaces the list through the receiver, and this.page is left untouched here.
-        int page = all ? 1 : this.page;
+        int page = withPostReset ? 1 : this.page;
         if (showProgress) showProgress();
         String orderBy = preferences.getString("order_invitations", "by_reputation");
         // HashMap identificado por String (nombre) y Objeto (valor/documento).
         Map<String, Object> map = new HashMap<>();
         // Nombre del usuario actual.
         map.put("username", username);
-        map.put("withPostReset", all);
+        map.put("withPostReset", withPostReset);
         map.put("orderBy", orderBy);
         // Se define un contador que identificará la página a cargar.
         map.put("page", page);

@@ -24,7 +24,7 @@ public class ContactItemDetailsLookup extends ItemDetailsLookup<String> {
         if (view != null) {
             RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
             if (holder instanceof ContactsFragment.ContactsAdapter.ContactViewHolder)
-                return ((ContactsFragment.ContactsAdapter.ContactViewHolder) holder).createSelectionKey();
+                return ((ContactsFragment.ContactsAdapter.ContactViewHolder) holder).getItemDetails();
         }
         return null;
     }

@@ -253,18 +253,18 @@ public class AppUtils {
         // Type codes: 1 for plain messages, 2 for media, 3 for audio, 4 for images and 5 for
         // deleted images. The checks run in this order, so a type that matches more than one view
         // class gets the first code that matches.
-        int userSentMsg = 1;
+        int type = 1;
         if (message instanceof MediaMessageView)
-            userSentMsg = 2;
+            type = 2;
         else if (message instanceof AudioMessageView)
-            userSentMsg = 3;
+            type = 3;
         else if (message instanceof ImageMessageView) {
-            userSentMsg = 4;
+            type = 4;
             if (((ImageMessageView) message).deleted)
-                userSentMsg = 5;
+                type = 5;
         }
 
-        return userSentMsg;
+        return type;
     }
 
     /**
@@ -277,15 +277,15 @@ public class AppUtils {
         try {
             if (TextUtils.isEmpty(bd))
                 return "0";
-            String[] dataSetUser = bd.split("/");
+            String[] dateParts = bd.split("/");
             // Expects year, month and day in that order. A missing part throws
             // ArrayIndexOutOfBounds and a non-number throws NumberFormatException; both are caught
             // and return "0".
-            int y = Integer.parseInt(dataSetUser[0]);
+            int y = Integer.parseInt(dateParts[0]);
             // Calendar months start at 0, so the month read from the string is shifted down by
             // one.
-            int m = Integer.parseInt(dataSetUser[1]) - 1;
-            int d = Integer.parseInt(dataSetUser[2]);
+            int m = Integer.parseInt(dateParts[1]) - 1;
+            int d = Integer.parseInt(dateParts[2]);
             Calendar dob = new GregorianCalendar();
             Calendar today = new GregorianCalendar();
             int td = today.get(Calendar.DAY_OF_MONTH);
@@ -406,16 +406,17 @@ public class AppUtils {
     /**
      * @param c  Context
      * @param id String
-     * @param b  boolean
+     * @param isRead boolean
      */
-    public static void updateUnreadBadge(Context c, String id, boolean b) {
+    public static void updateUnreadBadge(Context c, String id, boolean isRead) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         // The set returned by SharedPreferences must not be changed in place, so it is copied
         // before an id is removed.
         Set<String> unreadIds = new HashSet<>(prefs.getStringSet("countNotReadMsgs", new HashSet<>()));
         SharedPreferences.Editor ed = prefs.edit();
-        // When b is true the chat is read and its id is removed; when false it is added as unread.
-        if (b)
+        // When isRead is true the chat is read and its id is removed; when false it is added as
+        // unread.
+        if (isRead)
             unreadIds.remove(id);
         else
             unreadIds.add(id);
@@ -490,15 +491,15 @@ public class AppUtils {
     /**
      * @param activity  Activity;
      * @param action    Runnable
-     * @param isForCamera boolean
+     * @param forLocation boolean
      * @return boolean
      */
-    public static boolean runWithPermission(final Activity activity, final Runnable action, boolean isForCamera) {
+    public static boolean runWithPermission(final Activity activity, final Runnable action, boolean forLocation) {
         final Handler handler = new Handler(Looper.getMainLooper());
         final String[] permissions;
         final int requestCode;
-        if (isForCamera) {
-            // The camera branch asks for the two location permissions, with request code 3. The
+        if (forLocation) {
+            // The location branch asks for the two location permissions, with request code 3. The
             // caller's onRequestPermissionsResult must match that code and then run pendingAction.
             permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION};
@@ -554,8 +555,8 @@ public class AppUtils {
     }
 
     public static int getChatBackgroundRes(Activity activity) {
-        int isDark = AppUtils.getThemeMode(activity);
-        switch (isDark) {
+        int themeMode = AppUtils.getThemeMode(activity);
+        switch (themeMode) {
             case Configuration.UI_MODE_NIGHT_NO:
                 // The chat theme index runs from 0 to 7, matching bubbles 1 to 8; it defaults to
                 // 5. Out-of-range values fall back to bubble 5.
@@ -749,14 +750,14 @@ public class AppUtils {
      *
      * @param activity Context
      * @param data     Intent
-     * @param data1    String
+     * @param columnName    String
      * @return String
      */
-    public static String queryColumnFromIntent(Context activity, Intent data, String data1) {
+    public static String queryColumnFromIntent(Context activity, Intent data, String columnName) {
         Cursor cursor = null;
         Uri uri = data.getData();
         String path = "";
-        String[] column = {data1};
+        String[] column = {columnName};
         // The query can return null, for example when the provider is missing; this is reported
         // through the Alert screen, and "" is returned.
         cursor = activity.getContentResolver().query(uri, column, null, null, null);
@@ -788,8 +789,8 @@ public class AppUtils {
     }
 
     public static int getDefaultProfileDrawable(Context activity) {
-        int isDark = AppUtils.getThemeMode(activity);
-        switch (isDark) {
+        int themeMode = AppUtils.getThemeMode(activity);
+        switch (themeMode) {
             case Configuration.UI_MODE_NIGHT_YES:
                 return R.drawable.profile_photo_dark;
 
@@ -828,8 +829,8 @@ public class AppUtils {
     }
 
     public static int getDialogTheme(Activity activity) {
-        int isDark = AppUtils.getThemeMode(activity);
-        switch (isDark) {
+        int themeMode = AppUtils.getThemeMode(activity);
+        switch (themeMode) {
             case Configuration.UI_MODE_NIGHT_YES:
                 return android.R.style.Theme_DeviceDefault_Dialog_Alert;
 
@@ -1314,12 +1315,12 @@ public class AppUtils {
      * Checks if the user has configured their
      * profile
      *
-     * @param isRegistered String
+     * @param birthday String
      * @param activity     Activity
      */
-    public static void checkProfileComplete(String isRegistered, Activity activity) {
+    public static void checkProfileComplete(String birthday, Activity activity) {
         /*Verifica si el usuario ya ha configurado su perfil*/
-        if (isRegistered.equals("")) {
+        if (birthday.equals("")) {
             /*el usuario no se ha registrado*/
             Intent intent = new Intent(activity, EditProfileActivity.class);
             intent.putExtra("alertIncomplete", true);
@@ -1355,11 +1356,11 @@ public class AppUtils {
      * returns the error message when the moderation labels
      * are not allowed or no face was found, else ""
      */
-    private static String checkPictureLabels(List cList, String message, Context c) {
-        boolean search = message.equals("moderation");
+    private static String checkPictureLabels(List cList, String checkType, Context c) {
+        boolean isModeration = checkType.equals("moderation");
         String errorMessage = "";
-        if (search) {
-            // The list type is chosen from the message argument; passing a list of the other type
+        if (isModeration) {
+            // The list type is chosen from the checkType argument; passing a list of the other type
             // throws a ClassCastException.
             List<ModerationLabel> inspectedList = cList;
             for (ModerationLabel object : inspectedList) {

@@ -21,13 +21,10 @@ import beltavel.main.chat.Message;
 
 public class RemovedMessageView extends Message {
     public void bindRemoved(final ChatActivity activity, TextView timeView,
-                            final EmojiTextView messageTextView, TextView removedTextView,
+                            final EmojiTextView messageTextView, TextView mentionTextView,
                             LinearLayout contentLayout, final View bubble,
                             final LinearLayout bubbleLayout,
                             LinearLayout row, LinearLayout footerLayout){
-        // Local copy of the direction flag used by every branch below.
-        boolean outgoing = this.outgoing;
-
         timeView.setText(timestamp);
 
         LinearLayout.LayoutParams footerParams;

@@ -36,9 +36,6 @@ public class TextMessageView extends Message {
                          LinearLayout contentLayout, final View bubble, final LinearLayout bubbleLayout,
                          LinearLayout row, LinearLayout footerLayout){
 
-        // Local copy of the direction flag used by the branches below.
-        boolean outgoing = this.outgoing;
-
         //Get mention of message
         Matcher matcher = Pattern.compile("^::(.+(?:\\n*.)*)::\\n\\n").matcher(message);
         if (matcher.find()){

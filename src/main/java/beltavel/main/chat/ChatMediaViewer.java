@@ -150,7 +150,7 @@ public class ChatMediaViewer extends AppCompatActivity {
                     URLConnection ucon = urln.openConnection();
                     // This is -1 when the server sends no length, which makes the progress figures
                     // meaningless.
-                    int lenghtOfFile = ucon.getContentLength();
+                    int fileLength = ucon.getContentLength();
                     String myExt = MimeTypeMap.getFileExtensionFromUrl(urln.toString());
                     ucon.setReadTimeout(8000);
                     ucon.setConnectTimeout(30000);
@@ -163,9 +163,9 @@ public class ChatMediaViewer extends AppCompatActivity {
                     Date date = new Date();
                     SimpleDateFormat sdf = new SimpleDateFormat(
                             "yyyyMMdd_HHmmss");
-                    String photoName = sdf.format(date) + "." + myExt;
-                    File dirImg = new File(root + "/TalkFi Videos", photoName);
-                    FileOutputStream file = new FileOutputStream(dirImg);
+                    String fileName = sdf.format(date) + "." + myExt;
+                    File videoFile = new File(root + "/TalkFi Videos", fileName);
+                    FileOutputStream outStream = new FileOutputStream(videoFile);
                     byte[] data = new byte[1024 * 5];
                     int current = 0;
                     // Using the clock as the notification id keeps parallel downloads in separate
@@ -178,21 +178,21 @@ public class ChatMediaViewer extends AppCompatActivity {
                         total += current;
                         // Percentage of bytes read, e.g. 2,560 of 10,240 bytes gives 25. The value
                         // published is the previous one, so each notification lags one step.
-                        progress = (int) (((float) total / lenghtOfFile) * 100);
+                        progress = (int) (((float) total / fileLength) * 100);
                         if (progressOld != progress)
                             publishProgress(progressOld, idNotify);
                         progressOld = progress;
-                        file.write(data, 0, current);
+                        outStream.write(data, 0, current);
                     }
                     // The last step is posted too, so the notification always reaches 99 and goes.
                     publishProgress(99, idNotify);
-                    file.flush();
-                    file.close();
+                    outStream.flush();
+                    outStream.close();
                     inStream.close();
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    mediaScanIntent.setData(Uri.fromFile(dirImg));
+                    mediaScanIntent.setData(Uri.fromFile(videoFile));
                     c.sendBroadcast(mediaScanIntent);
-                    return dirImg;
+                    return videoFile;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
@@ -398,7 +398,7 @@ public class ChatMediaViewer extends AppCompatActivity {
                 params.gravity = Gravity.CENTER;
                 viewVideo.setLayoutParams(params);
 
-                final MediaController media_Controller = new MediaController(context) {
+                final MediaController mediaController = new MediaController(context) {
                     // The toolbar is shown and hidden together with the playback controls.
                     @Override
                     public void hide() {
@@ -422,16 +422,16 @@ public class ChatMediaViewer extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         if (toolbar.getVisibility() == View.VISIBLE)
-                            media_Controller.hide();
+                            mediaController.hide();
                         else
-                            media_Controller.show();
+                            mediaController.show();
                     }
                 });
-                media_Controller.setAnchorView(viewVideo);
-                media_Controller.setMediaPlayer((VideoView) viewVideo);
-                viewVideo.setMediaController(media_Controller);
+                mediaController.setAnchorView(viewVideo);
+                mediaController.setMediaPlayer((VideoView) viewVideo);
+                viewVideo.setMediaController(mediaController);
                 mediaLayout.addView(viewVideo);
-                controllers.put(position, media_Controller);
+                controllers.put(position, mediaController);
                 videoViews.put(position, viewVideo);
                 container.addView(mediaLayout);
                 // Playback waits until the video is prepared, and then starts only if this page is
@@ -467,7 +467,7 @@ public class ChatMediaViewer extends AppCompatActivity {
                 }
             }
             // The media type is kept even before the menu exists, so the first page's menu matches it.
-            Log.e("dssf", AppUtils.getMimeType(mediaItems.get(position)));
+            Log.e("ChatMediaViewer", AppUtils.getMimeType(mediaItems.get(position)));
             mediaType = AppUtils.getMimeType(mediaItems.get(position)).contains("image") ? "image" : "video";
             invalidateOptionsMenu();
             super.setPrimaryItem(container, position, object);

@@ -14,13 +14,13 @@ public class Message {
     protected boolean outgoing;
     protected String timestamp;
     protected boolean removed;
-    protected String userId;
+    protected String dateKey;
 
     public Message() {
         timestamp = DateFormat.getDateTimeInstance().format(new Date());
         // This UTC timestamp with 7 fractional digits is what the adapter uses as the selection
         // key.
-        userId = AppUtils.formatCurrentTime("UTC", "yyyy-MM-dd HH:mm:ss.SSS'0000'");
+        dateKey = AppUtils.formatCurrentTime("UTC", "yyyy-MM-dd HH:mm:ss.SSS'0000'");
     }
 
 }

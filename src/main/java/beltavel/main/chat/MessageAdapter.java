@@ -146,7 +146,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         notifyDataSetChanged();
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... argh) {
+            protected Void doInBackground(Void... params) {
                 releaseMedia(oldMessages);
                 return null;
             }
@@ -159,7 +159,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      */
     public int indexOfMessage(String key) {
         for (int i = 0; i < messages.size(); i++) {
-            if (key.equals(messages.get(i).userId)) {
+            if (key.equals(messages.get(i).dateKey)) {
                 return i + 1;
             }
         }
@@ -174,9 +174,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     @Override
                     @Nullable
                     public String getKey(int position) {
-                        // Keys are the messages' userId timestamps, shifted by the header offset.
+                        // Keys are the messages' dateKey timestamps, shifted by the header offset.
                         // Position 0 is never passed a message key.
-                        return String.valueOf(messages.get(position - headerOffset).userId);
+                        return String.valueOf(messages.get(position - headerOffset).dateKey);
                     }
 
                     @Override
@@ -341,9 +341,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         } else {
 
             Message message = getMessage(i);
-            // The selected state is keyed by userId, matching the ItemKeyProvider in
+            // The selected state is keyed by dateKey, matching the ItemKeyProvider in
             // setupSelection.
-            viewHolder.setActivatedState(selectionTracker.isSelected(String.valueOf(messages.get(i - headerOffset).userId)));
+            viewHolder.setActivatedState(selectionTracker.isSelected(String.valueOf(messages.get(i - headerOffset).dateKey)));
 
             if (type == 2)
                 ((MediaMessageView) message).bindMedia(viewHolder.videoContainer, activity, viewHolder.infoText, viewHolder.contentWithBackground, viewHolder.content, viewHolder.contentWrap);
@@ -356,13 +356,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             else if (type == 6) {
                 // A removed message is drawn through a temporary RemovedMessageView that copies
                 // the shared fields.
-                RemovedMessageView rmv = new RemovedMessageView();
-                rmv.outgoing = message.outgoing;
-                rmv.timestamp = message.timestamp;
-                rmv.userId = message.userId;
-                rmv.id = message.id;
-                rmv.removed = message.removed;
-                rmv.bindRemoved(activity, viewHolder.infoText, viewHolder.messageText, viewHolder.replyText, viewHolder.replyToContainer, viewHolder.rootView, viewHolder.contentWithBackground, viewHolder.content, viewHolder.contentWrap);
+                RemovedMessageView removedView = new RemovedMessageView();
+                removedView.outgoing = message.outgoing;
+                removedView.timestamp = message.timestamp;
+                removedView.dateKey = message.dateKey;
+                removedView.id = message.id;
+                removedView.removed = message.removed;
+                removedView.bindRemoved(activity, viewHolder.infoText, viewHolder.messageText, viewHolder.replyText, viewHolder.replyToContainer, viewHolder.rootView, viewHolder.contentWithBackground, viewHolder.content, viewHolder.contentWrap);
             }
         }
         // reaching the header row loads the next (older) page
@@ -425,14 +425,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         }
 
         @Nullable
-        public ItemDetailsLookup.ItemDetails<String> selectionKey() {
+        public ItemDetailsLookup.ItemDetails<String> getItemDetails() {
             // For the header, getMessage(0) reads index -1 and throws when messages exist. The
             // exception is caught and null is returned, so the header is never selectable.
             try {
                 int position = getAdapterPosition();
                 Message msg = getMessage(position);
                 if (msg != null) {
-                    String key = msg.userId;
+                    String key = msg.dateKey;
                     return new MessageItemDetails(position, String.valueOf(key));
                 } else {
                     return null;

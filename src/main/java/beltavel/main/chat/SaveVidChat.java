@@ -86,7 +86,7 @@ public class SaveVidChat extends Activity {
                     int lastProgressValue = 0;
                     // The current time in milliseconds, cast to int, is used as the notification
                     // id for this one download.
-                    int startId = (int) System.currentTimeMillis();
+                    int notificationId = (int) System.currentTimeMillis();
                     while ((len = inStream.read(buff)) != -1) {
                         total += len;
                         // Worked example: 2560 bytes read of 10240 gives 25. A notification is
@@ -95,13 +95,13 @@ public class SaveVidChat extends Activity {
                         if (lastProgressValue != progress) {
                             // This posts the previous percentage, so the notification trails the
                             // data by one step.
-                            publishProgress(lastProgressValue, startId);
+                            publishProgress(lastProgressValue, notificationId);
                         }
                         outStream.write(buff, 0, len);
                         lastProgressValue = progress;
                     }
                     // The last step is posted too, so the notification always reaches 99 and goes.
-                    publishProgress(99, startId);
+                    publishProgress(99, notificationId);
                     outStream.flush();
                     outStream.close();
                     inStream.close();

@@ -73,10 +73,10 @@ public class MainActivity extends AppCompatActivity {
 
 				for(Map.Entry<String,?> entry : keys.entrySet()){
 					String preString = preferences.getString(entry.getKey(), ":::::");
-					final String[] presignedUrlData = preString.split(":::::");
-					final long expiry = presignedUrlData.length;
+					final String[] parts = preString.split(":::::");
+					final long partCount = parts.length;
 
-					if (expiry == 0) {
+					if (partCount == 0) {
 						preferences.edit().remove(entry.getKey()).apply();
 					}
 				}

@@ -173,7 +173,7 @@ public class MainApplication extends MultiDexApplication implements Application.
 						wasDisconnected = false;
 						initBilling();
 					} catch (Exception e) {
-						Log.e("casd", "smack error conectado !!!!!!!!!!!!!!!!!!!!!1" + e.getMessage());
+						Log.e("MainApplication", "smack error conectado !!!!!!!!!!!!!!!!!!!!!1" + e.getMessage());
 					}
 				}
 			}
@@ -187,7 +187,7 @@ public class MainApplication extends MultiDexApplication implements Application.
 						AppUtils.showNoInternetSnackbar(currentActivity, instance);
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.e("casd", "smack error no conectado !!!!!!!!!!!!!!!!!!!!!1" + e.getMessage());
+						Log.e("MainApplication", "smack error no conectado !!!!!!!!!!!!!!!!!!!!!1" + e.getMessage());
 					}
 				}
 			}

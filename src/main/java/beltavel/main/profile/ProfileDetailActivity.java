@@ -434,9 +434,9 @@ public class ProfileDetailActivity extends AppCompatActivity {
         // Once the header has collapsed by 350 or more pixels, the status bar comes back.
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // Status bar is hidden while the header is expanded
-                    if (i <= -350) {
+                    if (verticalOffset <= -350) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     } else {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);

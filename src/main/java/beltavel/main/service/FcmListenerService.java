@@ -194,17 +194,17 @@ public class FcmListenerService extends FirebaseMessagingService {
     private void showAdminNotification(final JSONObject data) throws JSONException {
         final String msgText = AppUtils.base64Decode(data.getString("msg"));
 
-        String filterType = "Suscripcion";
+        String title = "Suscripcion";
         if (msgText.contains("eliminada")) {
-            filterType = "Cuenta borrada";
+            title = "Cuenta borrada";
         } else if (msgText.contains("error")) {
-            filterType = "Error";
+            title = "Error";
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(FcmListenerService.this, "high priority with vibration")
                 .setSmallIcon(R.drawable.ic_stat_default)
                 .setStyle(new NotificationCompat.BigTextStyle())
-                .setContentTitle(filterType)
+                .setContentTitle(title)
                 .setAutoCancel(true)
                 .setLights(Color.BLUE, 3000, 3000)
                 .setContentText(msgText);
@@ -646,8 +646,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         editor.putString(idChat, AppUtils.previewText(getString(R.string.removedMsg), 35));
                         editor.apply();
 
-                        Intent intentWrite = new Intent("updateListContacts");
-                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentWrite);
+                        Intent intentUpdateContacts = new Intent("updateListContacts");
+                        LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intentUpdateContacts);
                     }
                 }
             }
@@ -775,8 +775,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 Intent intMsg = new Intent("getNewMsg");
                 intMsg.putExtra("newMsg", data);
                 LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intMsg);
-                boolean boo = ChatActivity.isVisible;
-                if (!boo) {
+                if (!ChatActivity.isVisible) {
                     AppUtils.updateUnreadBadge(this, json.getString("id_chat"), false);
 
                     showMessageNotification(json);
@@ -1090,9 +1089,9 @@ public class FcmListenerService extends FirebaseMessagingService {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast userDoesntExistToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.banned), Toast.LENGTH_LONG);
-                            userDoesntExistToast.setGravity(Gravity.CENTER, 0, 0);
-                            userDoesntExistToast.show();
+                            Toast bannedToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.banned), Toast.LENGTH_LONG);
+                            bannedToast.setGravity(Gravity.CENTER, 0, 0);
+                            bannedToast.show();
                         }
                     });
 

@@ -42,7 +42,7 @@ public class SmackService extends BackgroundService {
         if (intent != null && ".xmpp.send".equals(intent.getAction())) {
             RpcStanza stanza = new RpcStanza(intent.getStringExtra("parameters"), intent.getStringExtra("method"));
             // Addressed to the RPC component; Smack accepts the reply only from the JID the IQ went to.
-            stanza.setTo(JidCreate.fromOrThrowUnchecked(XmppConnectionManager.rcpFileName));
+            stanza.setTo(JidCreate.fromOrThrowUnchecked(XmppConnectionManager.rpcComponentJid));
             XmppConnectionManager.pendingRequests.add(stanza);
         }
         runOnWorker(() -> {

@@ -300,7 +300,7 @@ public class ChatActivityTest {
 
         assertEquals(List.of(1), rowTypes(chat));
         assertTrue(adapter(chat).getMessage(1).outgoing);
-        String key = adapter(chat).getMessage(1).userId;
+        String key = adapter(chat).getMessage(1).dateKey;
         // an empty text sends nothing
         chat.findViewById(R.id.btnSend).performClick();
         close(screen);
