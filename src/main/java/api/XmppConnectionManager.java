@@ -133,7 +133,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
         connection.setUseStreamManagementResumption(SmackService.useStreamManagement);
         connection.setPreferredResumptionTime(SmackService.resumptionTime);
         ReconnectionManager reconnectionManager = ReconnectionManager.getInstanceFor(connection);
-        reconnectionManager.addReconnectionListener(XmppConnectionManager.this);
+        reconnectionManager.addReconnectionListener(this);
         // Reconnects are tried every 2 seconds, without backoff.
         reconnectionManager.setReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.FIXED_DELAY);
         reconnectionManager.setFixedDelay(2);
@@ -215,7 +215,7 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                             try {
                                 // A missing username throws JSONException, alreadyOpen stays false and
                                 // the profile screen still opens.
-                                JSONObject jsonObject = new JSONObject((Map) responseData);
+                                JSONObject jsonObject = new JSONObject(responseData);
                                 String username = jsonObject.getString("username");
                                 // A second response for the same username opens nothing while
                                 // that profile is shown; ProfileDetailActivity clears lastUsername
@@ -364,7 +364,6 @@ public class XmppConnectionManager implements ConnectionListener, ReconnectionLi
                     break;
             }
         } else if (rpcStanza.getType() == IQ.Type.error) {
-            String error = rpcStanza.getStanzaId();
             //response stanza has an error
         }
     }

@@ -158,7 +158,7 @@ public class CommentsFragment extends Fragment {
     }
 
     private void setupCommentInput() {
-        commentInput = (EmojiEditText) rootView.findViewById(R.id.comment);
+        commentInput = rootView.findViewById(R.id.comment);
         commentInput.clearFocus();
         commentInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -188,7 +188,7 @@ public class CommentsFragment extends Fragment {
             }
         });
 
-        emojiButton = (AppCompatButton) rootView.findViewById(R.id.emoji_btn);
+        emojiButton = rootView.findViewById(R.id.emoji_btn);
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,10 +236,10 @@ public class CommentsFragment extends Fragment {
                 // Footer rows (view type -1) hold only a progress bar, so their text and image
                 // fields stay null and are never bound.
                 if (viewType != -1) {
-                    avatar = (CircleImageView) row.findViewById(R.id.img);
-                    usernameText = (TextView) row.findViewById(R.id.username);
-                    dateText = (TextView) row.findViewById(R.id.datetime);
-                    commentText = (TextView) row.findViewById(R.id.comment);
+                    avatar = row.findViewById(R.id.img);
+                    usernameText = row.findViewById(R.id.username);
+                    dateText = row.findViewById(R.id.datetime);
+                    commentText = row.findViewById(R.id.comment);
                 }
             }
         }
@@ -440,15 +440,15 @@ public class CommentsFragment extends Fragment {
 
         // Inflate the layout for this fragment
         rootView = (NestedScrollView) inflater.inflate(R.layout.fragment_comments, container, false);
-        TextView leaveComment = (TextView) rootView.findViewById(R.id.leaveComment);
+        TextView leaveComment = rootView.findViewById(R.id.leaveComment);
         leaveComment.setText(getString(R.string.leaveComment, friendName));
 
-        TextView tvNoComments = (TextView) rootView.findViewById(R.id.tvNoComments),
-                tvShouldBeFriend = (TextView) rootView.findViewById(R.id.tvShouldBeAFriend);
-        CardView cardNoComments = (CardView) rootView.findViewById(R.id.cardNoComments),
-                cardLeaveComment = (CardView) rootView.findViewById(R.id.cardLeaveComment),
-                cardShouldBeFriend = (CardView) rootView.findViewById(R.id.cardYouShouldBeFriend);
-        Button removeBtn = (Button) rootView.findViewById(R.id.b_remove);
+        TextView tvNoComments = rootView.findViewById(R.id.tvNoComments),
+                tvShouldBeFriend = rootView.findViewById(R.id.tvShouldBeAFriend);
+        CardView cardNoComments = rootView.findViewById(R.id.cardNoComments),
+                cardLeaveComment = rootView.findViewById(R.id.cardLeaveComment),
+                cardShouldBeFriend = rootView.findViewById(R.id.cardYouShouldBeFriend);
+        Button removeBtn = rootView.findViewById(R.id.b_remove);
         if (isAccountProfile) {
             if (commentsCount == 0){
                 tvNoComments.setText(getString(R.string.noCommentsOwner));
@@ -469,7 +469,7 @@ public class CommentsFragment extends Fragment {
                 }
             }
         }
-        Button saveBtn = (Button) rootView.findViewById(R.id.b_save);
+        Button saveBtn = rootView.findViewById(R.id.b_save);
 
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -503,9 +503,6 @@ public class CommentsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Toast toast;
-                // This value is read but not used.
-                String comentario = commentInput.getText().toString();
-
                 commentInput.getText().clear();
 
                 // Only a comment known to exist is removed and counted down, so clearing an empty
@@ -528,7 +525,7 @@ public class CommentsFragment extends Fragment {
         // Cleared after setupCommentInput, whose setText marks the input as edited.
         commentEdited = false;
 
-        commentsList = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        commentsList = rootView.findViewById(R.id.recyclerview);
         setupRecyclerView();
         // Scroll position saved in onSaveInstanceState is restored when the view is rebuilt.
         if (listState != null){

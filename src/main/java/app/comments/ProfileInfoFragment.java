@@ -18,7 +18,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -84,12 +83,12 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
         loadProfile();
         // The profile video plays in the surface, driven by the controls under it.
         if (!videoUrl.isEmpty()) {
-            SurfaceView surface = (SurfaceView) scrollView.findViewById(R.id.profileVideo);
+            SurfaceView surface = scrollView.findViewById(R.id.profileVideo);
             surface.setVisibility(View.VISIBLE);
             surface.getHolder().addCallback(this);
             controller = new PlaybackController(getActivity());
             controller.setMediaPlayer(this);
-            controller.setAnchorView((ViewGroup) scrollView.findViewById(R.id.videoControls));
+            controller.setAnchorView(scrollView.findViewById(R.id.videoControls));
         }
         return scrollView;
     }
@@ -100,9 +99,9 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
      */
     private void showTopics() {
         if (topics.size() == 0) {
-            ((LinearLayout)scrollView.findViewById(R.id.contentInterests)).setVisibility(View.GONE);
+            scrollView.findViewById(R.id.contentInterests).setVisibility(View.GONE);
         } else {
-            RecyclerView rv = (RecyclerView) scrollView.findViewById(R.id.rvTopics);
+            RecyclerView rv = scrollView.findViewById(R.id.rvTopics);
             rv.setNestedScrollingEnabled(false);
             // Copied out of the TreeSet so the adapter gets indexed access in the set's sorted,
             // duplicate-free order.
@@ -142,8 +141,8 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
             e.printStackTrace();
         }
 
-        TextView beCareful = (TextView) scrollView.findViewById(R.id.beCareful);
-        TextView goodReputation = (TextView) scrollView.findViewById(R.id.goodReputation);
+        TextView beCareful = scrollView.findViewById(R.id.beCareful);
+        TextView goodReputation = scrollView.findViewById(R.id.goodReputation);
 
         String localTime = "";
 
@@ -181,12 +180,11 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
             // Other user's profile: a missing key reads as empty (topics as none, counts as 0), so
             // every field the code after the block reads is set.
             try {
-                whatIsThisLink = (TextView) scrollView.findViewById(R.id.whatIsThis);
+                whatIsThisLink = scrollView.findViewById(R.id.whatIsThis);
                 videoUrl = data.optString("video");
                 // A non-empty name is prefixed with "files/"; an empty name stays empty so no path
                 // is built.
                 videoUrl = videoUrl.isEmpty() ? "" : "files/" + videoUrl;
-                data.optString("picture");
                 // Topics arrive as a JSON array encoded as a string, each with a base64 "name";
                 // they are decoded and put into a TreeSet to sort and drop duplicates.
                 JSONArray jsonArrayOfTopics = new JSONArray(data.optString("topics", "[]"));
@@ -238,11 +236,11 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
         if (!city.isEmpty())
             city += ", ";
 
-        TextView ageAndLocation = (TextView) scrollView.findViewById(R.id.ageAndLocation);
-        TextView genderTextView = (TextView) scrollView.findViewById(R.id.genre);
-        TextView usernameTextView = (TextView) scrollView.findViewById(R.id.username);
-        TextView localTimeTextView = (TextView) scrollView.findViewById(R.id.localTime);
-        EmojiTextView statusTextView = (EmojiTextView) scrollView.findViewById(R.id.status);
+        TextView ageAndLocation = scrollView.findViewById(R.id.ageAndLocation);
+        TextView genderTextView = scrollView.findViewById(R.id.genre);
+        TextView usernameTextView = scrollView.findViewById(R.id.username);
+        TextView localTimeTextView = scrollView.findViewById(R.id.localTime);
+        EmojiTextView statusTextView = scrollView.findViewById(R.id.status);
 
         // Any gender value other than "male" is shown as female.
         String genderText = getString(gender.equals("male") ? R.string.male : R.string.female).toLowerCase();
@@ -279,7 +277,7 @@ public class ProfileInfoFragment extends Fragment implements MediaPlayer.OnPrepa
 
         // optBoolean leaves a missing flag false instead of throwing.
         if (data.optBoolean("isAFriend", false)) {
-            EmojiTextView youAreFriend = (EmojiTextView) scrollView.findViewById(R.id.youAreFriend);
+            EmojiTextView youAreFriend = scrollView.findViewById(R.id.youAreFriend);
             youAreFriend.setVisibility(View.VISIBLE);
             youAreFriend.setText(getActivity().getString(R.string.youAreFriend, AppUtils.codePointToString(0x2B50), name));
         }

@@ -126,10 +126,9 @@ public class MediaPickerIntents {
         }
 
         intentList.addAll(extras);
-        boolean dontCapture = photoPicker;
         // When the capture intent is left out, a list with no pickers and no extras is empty, and
         // remove(0) below throws.
-        if (!dontCapture) intentList.add(mediaCaptureIntent);
+        if (!photoPicker) intentList.add(mediaCaptureIntent);
 
         // The first entry becomes the chooser's target intent; the rest are passed as initial
         // intents.

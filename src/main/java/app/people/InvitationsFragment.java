@@ -105,7 +105,7 @@ public class InvitationsFragment extends Fragment {
                 R.layout.fragment_principal_list, container, false);
         // Obtiene el objeto recyclerView desde la instancia de refreshLayout a través
         // de su ID.
-        recyclerView = (RecyclerView) refreshLayout.findViewById(R.id.recyclerview);
+        recyclerView = refreshLayout.findViewById(R.id.recyclerview);
         // Se asignan el adaptador y el layout manager al recyclerView.
         setupAdapter();
         // Listener del SwipeRefreshLayout
@@ -341,7 +341,6 @@ public class InvitationsFragment extends Fragment {
 
         // Constructor del adaptador.
         public RequestsAdapter(Context context, JSONArray items) {
-            AppUtils.dpToPx(120, getContext());
             context.getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
             background = typedValue.resourceId;
             this.items = items;
@@ -593,18 +592,18 @@ public class InvitationsFragment extends Fragment {
                 // hideProgress do nothing until a footer has been created.
                 if (viewType == adViewType || viewType == footerViewType) {
                     if (viewType == footerViewType) {
-                        progressBar = (ProgressBar) v.findViewById(R.id.progressBarSmall);
+                        progressBar = v.findViewById(R.id.progressBarSmall);
                     }
                     return;
                 }
-                avatarView = (ImageView) v.findViewById(R.id.img);
-                usernameView = (TextView) v.findViewById(R.id.username);
-                beCarefulView = (TextView) v.findViewById(R.id.beCareful);
-                goodReputationView = (TextView) v.findViewById(R.id.goodReputation);
-                whatIsThisView = (TextView) v.findViewById(R.id.whatIsThis);
-                locationView = (TextView) v.findViewById(R.id.location);
-                acceptButton = (Button) v.findViewById(R.id.acceptButton);
-                blockButton = (Button) v.findViewById(R.id.BlockButton);
+                avatarView = v.findViewById(R.id.img);
+                usernameView = v.findViewById(R.id.username);
+                beCarefulView = v.findViewById(R.id.beCareful);
+                goodReputationView = v.findViewById(R.id.goodReputation);
+                whatIsThisView = v.findViewById(R.id.whatIsThis);
+                locationView = v.findViewById(R.id.location);
+                acceptButton = v.findViewById(R.id.acceptButton);
+                blockButton = v.findViewById(R.id.BlockButton);
             }
 
 

@@ -658,8 +658,6 @@ public class AppUtils {
      */
     public static void requestProfileInfo(String usernameToConsult, String usernameFrom, int posListFromProfile,
                          final Context context) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-
         Map<String, Object> data = new HashMap<>();
         data.put("from_username", usernameFrom);
         data.put("to_username", usernameToConsult);
@@ -1241,7 +1239,7 @@ public class AppUtils {
             }
             // findViewById returns null until the dialog is shown, so the link becomes clickable
             // only when canShow was true.
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             if (textView != null)
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -1525,7 +1523,7 @@ public class AppUtils {
      */
     public static float dpToPx(float size, Context context) {
         // 160 dpi is the baseline, so 10 dp at 480 dpi gives 30 px.
-        return size * (((float) context.getResources().getDisplayMetrics().densityDpi) / 160.0f);
+        return size * (context.getResources().getDisplayMetrics().densityDpi / 160.0f);
     }
 
     /**
@@ -1624,7 +1622,7 @@ public class AppUtils {
      * @param v SearchView
      */
     public static void setSearchTextSize(SearchView v) {
-        TextView txtv = (TextView) v.findViewById(R.id.search_src_text);
+        TextView txtv = v.findViewById(R.id.search_src_text);
         // Throws a NullPointerException if the SearchView has no view with that id.
         txtv.setTextSize(16f);
 

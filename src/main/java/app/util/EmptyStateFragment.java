@@ -51,7 +51,7 @@ public class EmptyStateFragment extends Fragment{
         String textMsg = args.getString("textMsg", "");
         String type = args.getString("type", "");
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)inflater.inflate(R.layout.fragment_empty_with_msg, parent, false);
-        TextView msg = (TextView) swipeRefresh.findViewById(R.id.msg);
+        TextView msg = swipeRefresh.findViewById(R.id.msg);
         msg.setText(textMsg);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -81,7 +81,6 @@ public class EmptyStateFragment extends Fragment{
             menu.findItem(R.id.search).setVisible(false);
         } else { // Contacts empty
             menu.removeItem(R.id.removeAll);
-            String currentList = main_prefs.getString("current_list", "contact");
             String orderSetting = main_prefs.getString("order_chats", "by_unread_msgs");
             // Any stored value other than "by_unread_msgs" maps to the last-update ordering, so
             // unknown values still check one item.

@@ -428,7 +428,7 @@ public class ChatMediaViewer extends AppCompatActivity {
                     }
                 });
                 mediaController.setAnchorView(viewVideo);
-                mediaController.setMediaPlayer((VideoView) viewVideo);
+                mediaController.setMediaPlayer(viewVideo);
                 viewVideo.setMediaController(mediaController);
                 mediaLayout.addView(viewVideo);
                 controllers.put(position, mediaController);

@@ -1,7 +1,6 @@
 package beltavel.main.chat;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -107,8 +106,7 @@ public class SaveVidChat extends Activity {
                     inStream.close();
                     // A media scan broadcast is sent so the new file shows up in gallery apps.
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri contentUri = Uri.fromFile(file);
-                    mediaScanIntent.setData(contentUri);
+                    mediaScanIntent.setData(Uri.fromFile(file));
                     appContext.sendBroadcast(mediaScanIntent);
                     return true;
                 } catch (MalformedURLException e) {
@@ -130,8 +128,7 @@ public class SaveVidChat extends Activity {
             protected void onProgressUpdate(Integer... progress) {
                 // progress[0] is the percentage and progress[1] is the notification id.
                 notificationBuilder.setProgress(100, progress[0], false);
-                Notification myNotication = notificationBuilder.build();
-                notificationManager.notify(progress[1], myNotication);
+                notificationManager.notify(progress[1], notificationBuilder.build());
                 // Reaching 99 removes the notification for this download.
                 if (progress[0] == 99) {
                     notificationManager.cancel(progress[1]);

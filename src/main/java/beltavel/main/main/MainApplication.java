@@ -143,8 +143,6 @@ public class MainApplication extends MultiDexApplication implements Application.
 
 			}
 		});
-        //Now create the instance
-		PlaceholderActivity customActivity = new PlaceholderActivity();
 
 		registerActivityLifecycleCallbacks(this);
 

@@ -33,7 +33,6 @@ public class SettingsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar();
 
         // Create a new Fragment to be placed in the activity layout
         SettingsFragment settingsFragment = new SettingsFragment();

@@ -79,7 +79,7 @@ public class SigupActivity extends AppCompatActivity {
         progressDialog = AppUtils.createProgressDialog(this);
 
         //making links clickable
-        TextView termsAndCond = (TextView)findViewById(R.id.termsAndConditions);
+        TextView termsAndCond = findViewById(R.id.termsAndConditions);
         termsAndCond.setMovementMethod(LinkMovementMethod.getInstance());
 
         emailField = findViewById(R.id.registEmail);

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -60,7 +59,7 @@ public class EditProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbarEdit));
+        setSupportActionBar(findViewById(R.id.toolbarEdit));
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         isFirstEdit = getIntent().getBooleanExtra("isFirstEdit", false);
         alertIncomplete = getIntent().getBooleanExtra("alertIncomplete", false);

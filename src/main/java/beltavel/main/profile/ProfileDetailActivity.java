@@ -113,8 +113,8 @@ public class ProfileDetailActivity extends AppCompatActivity {
      */
     private void populateProfile(JSONObject data) {
         try {
-            final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-            final FloatingActionButton btn = ((FloatingActionButton) findViewById(R.id.btnEdit));
+            final CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
+            final FloatingActionButton btn = findViewById(R.id.btnEdit);
 
             hasRelationship = data.optBoolean("hasRelationship", false);
             isInvisible = data.optBoolean("isInvisible", false);
@@ -122,7 +122,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
             hasBlockedYou = data.optBoolean("hasBlockedYou", false);
 
             String title = null;
-            ImageView backdrop = ((ImageView) findViewById(R.id.backdrop));
+            ImageView backdrop = findViewById(R.id.backdrop);
                 // For the viewer's own profile, the name and picture come from stored preferences
                 // and not from data. The username is overwritten with the stored one.
                 if (isAccountProfile) {
@@ -135,8 +135,6 @@ public class ProfileDetailActivity extends AppCompatActivity {
                             .placeholder(AppUtils.getDefaultProfileDrawable(this));
                     Glide.with(this).load(picture).apply(options).into(backdrop);
 
-                    preferences.getInt("likesUser", 0);
-                    preferences.getInt("dislikesUser", 0);
                     title = name;
                 } else {
                     // These fields are required: a missing key throws and skips everything after
@@ -158,7 +156,6 @@ public class ProfileDetailActivity extends AppCompatActivity {
                     title = AppUtils.base64Decode(name);
 
                     AppUtils.loadProfileImage(picture, this, backdrop, false);
-                    preferences.getString("genderUser", "").equals("female");
                     // At most one action button is shown, in order of priority: invited by you,
                     // invited you, blocked by you, blocked you, then invite if the user is
                     // visible. Nothing is shown when a relationship already exists or the viewer
@@ -169,23 +166,23 @@ public class ProfileDetailActivity extends AppCompatActivity {
                         hasInvited = data.optBoolean("hasInvited", false);
                         boolean wasInvited = data.optBoolean("wasInvited", false);
                         if (hasInvited) {
-                            button = (FloatingActionButton) findViewById(R.id.btnHasInvited);
+                            button = findViewById(R.id.btnHasInvited);
                             button.show();
                         } else if(wasInvited) {
-                            button = (FloatingActionButton) findViewById(R.id.btnAcceptRequest);
+                            button = findViewById(R.id.btnAcceptRequest);
                             button.show();
                             button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.gnt_ad_green)));
-                            FloatingActionButton btnBlock = (FloatingActionButton) findViewById(R.id.btnBlock);
+                            FloatingActionButton btnBlock = findViewById(R.id.btnBlock);
                             btnBlock.show();
                             btnBlock.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.red)));
                         } else if (isBlocked) {
-                            button = (FloatingActionButton) findViewById(R.id.btnUnblock);
+                            button = findViewById(R.id.btnUnblock);
                             button.show();
                         } else if (hasBlockedYou) {
-                                button = (FloatingActionButton) findViewById(R.id.btnBlockedYou);
+                                button = findViewById(R.id.btnBlockedYou);
                                 button.show();
                         } else if (!isInvisible) {
-                            button = (FloatingActionButton) findViewById(R.id.btnInvite);
+                            button = findViewById(R.id.btnInvite);
                             button.show();
                         }
                     }
@@ -196,7 +193,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
             // Only an admin viewer sees the ban button, and never on the admin's own profile. If
             // username is still null here, because nothing set it, this line throws.
             if (!username.equals("admin") && currentUsername.equals("admin")) {
-                FloatingActionButton btnBan = (FloatingActionButton) findViewById(R.id.btnBan);
+                FloatingActionButton btnBan = findViewById(R.id.btnBan);
                 btnBan.show();
             }
         } catch (JSONException ignored) {
@@ -268,7 +265,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         Intent intent = new Intent(this, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("message", getString(R.string.unblockedFriend));
         startActivity(intent);
-        FloatingActionButton btnUnblock = (FloatingActionButton) findViewById(R.id.btnUnblock);
+        FloatingActionButton btnUnblock = findViewById(R.id.btnUnblock);
         btnUnblock.setVisibility(View.GONE);
         btnUnblock.hide();
         unblocked = true;
@@ -430,7 +427,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        AppBarLayout appBar = ((AppBarLayout) findViewById(R.id.appbar));
+        AppBarLayout appBar = findViewById(R.id.appbar);
         // Once the header has collapsed by 350 or more pixels, the status bar comes back.
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
@@ -462,7 +459,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         ViewPager viewPager =  findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -506,7 +503,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 return true;
             }
         });
-        FloatingActionButton btnAcceptRequest = (FloatingActionButton) findViewById(R.id.btnAcceptRequest);
+        FloatingActionButton btnAcceptRequest = findViewById(R.id.btnAcceptRequest);
         btnAcceptRequest.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -516,7 +513,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 toast.show();
                 btnAcceptRequest.setEnabled(false);
                 btnAcceptRequest.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.blue_light)));
-                FloatingActionButton btnBlock = (FloatingActionButton) findViewById(R.id.btnBlock);
+                FloatingActionButton btnBlock = findViewById(R.id.btnBlock);
                 btnBlock.setEnabled(false);
                 Intent intent = new Intent("newInvAdded");
                 LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intent);
@@ -528,7 +525,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 return true;
             }
         });
-        FloatingActionButton btnBlock = (FloatingActionButton) findViewById(R.id.btnBlock);
+        FloatingActionButton btnBlock = findViewById(R.id.btnBlock);
         btnBlock.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -538,7 +535,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 toast.show();
                 btnBlock.setEnabled(false);
                 btnBlock.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.blue_light)));
-                FloatingActionButton btnAcceptRequest = (FloatingActionButton) findViewById(R.id.btnAcceptRequest);
+                FloatingActionButton btnAcceptRequest = findViewById(R.id.btnAcceptRequest);
                 btnAcceptRequest.setEnabled(false);
                 Intent intent = new Intent("newInvAdded");
                 LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(intent);

@@ -75,12 +75,7 @@ public class FcmListenerService extends FirebaseMessagingService {
      * never stops message handling.
      */
     private void showNotification(final int idFriend, Notification notification, String message, final String nameFriend, final int typeMessage, Bitmap picture, NotificationCompat.Style style, final String idChat, final JSONObject data) {
-        boolean isLogged;
-
         try {
-            // this is the "Main user" is logged state
-            isLogged = prefs.getBoolean("isLogged", false);
-
             NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(getApplicationContext());
 
             mNotifyMgr.notify(
@@ -98,7 +93,6 @@ public class FcmListenerService extends FirebaseMessagingService {
      */
     private String getNotificationPriority(int typeMessage, JSONObject data) {
         String currentPriority = "";
-        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         boolean isSilFriend = false;
         // Only messages (type 1) look at relationship_type, choosing between the contact and
@@ -125,7 +119,6 @@ public class FcmListenerService extends FirebaseMessagingService {
         } else if (isMuteAccept && typeMessage == 3) {
             currentPriority = "low priority";
         } else {
-            audio.getRingerMode();
             currentPriority = "high priority with vibration";
         }
 
@@ -229,9 +222,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             @Override
             protected Bitmap doInBackground(Void... voids) {
-                Bitmap pictureNotification = AppUtils.loadProfilePicture(pictureUrl, FcmListenerService.this);
-
-                return pictureNotification;
+                return AppUtils.loadProfilePicture(pictureUrl, FcmListenerService.this);
             }
 
             protected void onProgressUpdate(Integer... progress) {
@@ -314,8 +305,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             @Override
             protected Bitmap doInBackground(Void... voids) {
-                Bitmap pictureThumb = AppUtils.loadProfilePicture(pictureUrl, FcmListenerService.this);
-                return pictureThumb;
+                return AppUtils.loadProfilePicture(pictureUrl, FcmListenerService.this);
             }
 
             protected void onProgressUpdate(Integer... progress) {
@@ -469,8 +459,6 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                         NotificationCompat.Action actionMarkAsRead = new NotificationCompat.Action.Builder(0, getString(R.string.markAsRead), pIntentMark).build();
 
-                        int age = Integer.parseInt(AppUtils.getAge(prefs.getString("birthdayUser", "")));
-
                         builder = new NotificationCompat.Builder(FcmListenerService.this, getNotificationPriority(1, data))
                                 .setSmallIcon(R.drawable.ic_stat_default)
                                 .setLargeIcon(pictureThumb)
@@ -540,9 +528,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             @Override
             protected Bitmap doInBackground(Void... voids) {
-                Bitmap pictureNotification = AppUtils.loadProfilePicture(picUrl, FcmListenerService.this);
-
-                return pictureNotification;
+                return AppUtils.loadProfilePicture(picUrl, FcmListenerService.this);
             }
 
             protected void onProgressUpdate(Integer... progress) {
@@ -701,8 +687,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             @Override
             protected Bitmap doInBackground(Void... voids) {
-                Bitmap pictureThumb = AppUtils.loadProfilePicture(pictureUrl, FcmListenerService.this);
-                return pictureThumb;
+                return AppUtils.loadProfilePicture(pictureUrl, FcmListenerService.this);
             }
 
             protected void onProgressUpdate(Integer... progress) {
@@ -780,7 +765,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                     showMessageNotification(json);
                 }
-            } else if (isDontNotifyMsgs == true) {
+            } else if (isDontNotifyMsgs) {
                 AppUtils.updateUnreadBadge(this, json.getString("id_chat"), false);
             } else {
                 showMessageNotification(json);
@@ -861,8 +846,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             String response = data.get("response");
             try {
                 final JSONObject json = AppUtils.parseJsonObject(response);
-                Intent startMainApp;
-                startMainApp = null;
+                Intent startMainApp = null;
                 String received = json.getString("command");
                 Intent intentList;
 
@@ -1121,7 +1105,6 @@ public class FcmListenerService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String refreshedToken = token;
         // The new token is always saved; it is sent to the server only when a username is stored,
         // meaning the user has logged in.
         String username = prefs.getString("usernameUser", "");
@@ -1130,7 +1113,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         editor.apply();
 
         if (!username.isEmpty()) { // The user has been already logged
-            sendRefreshedToken(refreshedToken, username);
+            sendRefreshedToken(token, username);
         }
     }
 }
