@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 class LineReader implements Closeable {
 
@@ -23,7 +24,7 @@ class LineReader implements Closeable {
         // A zero-length buffer would make read return 0 without ever reaching end of stream.
         if (capacity <= 0)
             throw new IllegalArgumentException("capacity <= 0");
-        if (!charset.equals(LineCharsets.SUPPORTED))
+        if (!charset.equals(StandardCharsets.US_ASCII))
             throw new IllegalArgumentException("Unsupported encoding");
 
         this.stream = stream;

@@ -21,7 +21,7 @@ import beltavel.main.profile.EditProfileActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DatePickerFragmentTest {
 
-    /** Survey C 3.7: the stored one-based month used to open the picker a month late. */
+    /** The stored month is one-based; the picker opens on that same month, not a month late. */
     @Test
     public void storedBirthdayReopensOnItsOwnMonth() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

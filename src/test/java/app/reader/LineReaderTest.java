@@ -23,7 +23,7 @@ public class LineReaderTest {
     public void readsLfAndCrlfLinesAcrossRefills() throws IOException {
         // Capacity 4: the third line's CR ends one buffer and its LF starts the next; the fourth
         // line is longer than the buffer.
-        LineReader reader = new LineReader(in("ab\r\n\nab\r\ncdefgh\n"), 4, LineCharsets.SUPPORTED);
+        LineReader reader = new LineReader(in("ab\r\n\nab\r\ncdefgh\n"), 4, StandardCharsets.US_ASCII);
         assertEquals("ab", reader.readLine());
         assertEquals("", reader.readLine());
         assertEquals("ab", reader.readLine());
@@ -31,7 +31,7 @@ public class LineReaderTest {
         assertThrows(EOFException.class, reader::readLine);
         assertTrue(reader.isEndOfStream());
 
-        reader = new LineReader(in("one\ntail"), LineCharsets.SUPPORTED);
+        reader = new LineReader(in("one\ntail"), StandardCharsets.US_ASCII);
         assertEquals("one", reader.readLine());
         assertFalse(reader.isEndOfStream());
         assertThrows(EOFException.class, reader::readLine);
@@ -42,8 +42,8 @@ public class LineReaderTest {
 
     @Test
     public void rejectsBadArguments() {
-        assertThrows(NullPointerException.class, () -> new LineReader(null, LineCharsets.SUPPORTED));
+        assertThrows(NullPointerException.class, () -> new LineReader(null, StandardCharsets.US_ASCII));
         assertThrows(IllegalArgumentException.class, () -> new LineReader(in("x\n"), StandardCharsets.UTF_8));
-        assertThrows(IllegalArgumentException.class, () -> new LineReader(in("x\n"), 0, LineCharsets.SUPPORTED));
+        assertThrows(IllegalArgumentException.class, () -> new LineReader(in("x\n"), 0, StandardCharsets.US_ASCII));
     }
 }
