@@ -3,6 +3,7 @@ package app.chat.views;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -27,8 +28,9 @@ import beltavel.main.chat.Message;
  * */
 public class ImageMessageView extends Message{
 
-    /** Rounded corners of a chat image, matching the bubble. */
-    private static final int CORNER_RADIUS_DP = 12;
+    /** Rounded corners of a chat image, 12 dp, matching the bubble. */
+    private static final RoundedCorners ROUNDED_CORNERS =
+            new RoundedCorners((int) (12 * Resources.getSystem().getDisplayMetrics().density + 0.5f));
 
     public String url;
     /**
@@ -83,7 +85,7 @@ public class ImageMessageView extends Message{
             footerLayout.setLayoutParams(footerParams);
 
             if (!deleted){
-                options = options.transform(new RoundedCorners((int) AppUtils.dpToPx(CORNER_RADIUS_DP, activity)));
+                options = options.transform(ROUNDED_CORNERS);
                 bubble.setBackgroundResource(AppUtils.getChatBackgroundRes(activity));
             }
         }else{
@@ -118,7 +120,7 @@ public class ImageMessageView extends Message{
             footerLayout.setLayoutParams(footerParams);
 
             if (!deleted){
-                options = options.transform(new RoundedCorners((int) AppUtils.dpToPx(CORNER_RADIUS_DP, activity)));
+                options = options.transform(ROUNDED_CORNERS);
 
                 switch (AppUtils.getThemeMode(activity)){
                     case Configuration.UI_MODE_NIGHT_NO:
