@@ -239,17 +239,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     public boolean noneRemoved() {
         for (String i : selectionTracker.getSelection()) {
-            // getMessageById resolves through indexOfMessage. Keys that no longer match any
+            // getMessageByKey resolves through indexOfMessage. Keys that no longer match any
             // message have left the selection (see getPosition in setupSelection).
-            if (getMessageById(i).removed) {
+            if (getMessageByKey(i).removed) {
                 return false;
             }
         }
         return true;
     }
 
-    public Message getMessageById(String id) {
-        return getMessage(indexOfMessage(id));
+    public Message getMessageByKey(String key) {
+        return getMessage(indexOfMessage(key));
     }
 
 
